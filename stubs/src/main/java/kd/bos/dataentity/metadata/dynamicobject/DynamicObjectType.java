@@ -1,0 +1,43 @@
+/* Stand-in of the platform's DynamicObjectType (host platform, not rebuilt): the ordered properties of an entity or entry. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicObjectType implements IDataEntityType {
+    private String name;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public List<IDataEntityProperty> getProperties() {
+        return new ArrayList<>(properties.values());
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    public void registerSimpleProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.put(property.getName(), property);
+    }
+}

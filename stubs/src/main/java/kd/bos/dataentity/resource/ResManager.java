@@ -1,0 +1,8 @@
+/* Stand-in of the platform's ResManager (host platform, not rebuilt): a localised text is its default text. */
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+    public static String loadKDString(String text, String resourceId, String project, Object... args) {
+        return text;
+    }
+}

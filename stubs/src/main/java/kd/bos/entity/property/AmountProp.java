@@ -1,0 +1,4 @@
+/* Stand-in of the platform's AmountProp (host platform, not rebuilt): the property kind that instanceof checks and defaults need. */
+package kd.bos.entity.property;
+
+public class AmountProp extends DecimalProp {}

@@ -1,0 +1,126 @@
+/*
+ * Stand-in of the host platform's runner (not rebuilt): loads a data file into the store and the
+ * database, then calls one plug-in of this module as the host would and prints what came back.
+ *
+ * Run <data.json> <plug-in class> <operation key> <entity number> <bill ids...> [name=value options]
+ *
+ * The data file holds "entities" (shapes, see Store.defineTypes), "rows" (see Store.loadRows),
+ * "sql" ({"table": [{"column": value}]}, rows put into the database; a value "table:entity/key"
+ * stands for that table's id) and "operations" ({"entity": {"operation": ["plug-in class"]}}),
+ * the plug-ins the platform would run for operations that the plug-ins call in turn.
+ */
+package kd.bos.host;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+public final class Run {
+    private Run() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length < 4) {
+            System.err.println("usage: Run <data.json> <plug-in class> <operation key> <entity number> <bill ids...> [name=value ...]");
+            System.exit(2);
+        }
+        System.out.print(run(args));
+    }
+
+    /** Runs as main does and gives back what it prints. */
+    public static String run(String... args) throws IOException {
+        load(JsonParser.parseString(Files.readString(Paths.get(args[0]), StandardCharsets.UTF_8)).getAsJsonObject());
+        String operationKey = args[2];
+        String entity = args[3];
+        List<Object> ids = new ArrayList<>();
+        OperateOption option = OperateOption.create();
+        for (int i = 4; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            if (eq > 0) {
+                option.setVariableValue(args[i].substring(0, eq), args[i].substring(eq + 1));
+            } else {
+                ids.add(Long.valueOf(args[i]));
+            }
+        }
+        StringBuilder out = new StringBuilder();
+        AbstractOperationServicePlugIn plugin = Host.create(args[1]);
+        DynamicObject[] bills = Store.load(entity, ids.toArray()).toArray(new DynamicObject[0]);
+        OperationResult result = Host.execute(operationKey, entity, bills, option, List.of(plugin));
+        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            out.append("message ").append(info).append('\n');
+        }
+        out.append("result ").append(result.isSuccess() && result.getMessage() == null ? "success " : "failed ")
+                .append(result.getSuccessPkIds()).append(result.getMessage() == null ? "" : " " + result.getMessage()).append('\n');
+        for (String change : Store.CHANGES) {
+            out.append(change).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** Empties the store and the database, then fills them from the data file. */
+    public static void load(JsonObject data) {
+        Store.reset();
+        Host.reset();
+        DB.reset();
+        if (data.has("entities")) {
+            Store.defineTypes(data.getAsJsonObject("entities"));
+        }
+        if (data.has("rows")) {
+            Store.loadRows(data.getAsJsonObject("rows"));
+        }
+        if (data.has("sql")) {
+            for (Map.Entry<String, JsonElement> table : data.getAsJsonObject("sql").entrySet()) {
+                for (JsonElement row : table.getValue().getAsJsonArray()) {
+                    insert(table.getKey(), row.getAsJsonObject());
+                }
+            }
+        }
+        if (data.has("operations")) {
+            for (Map.Entry<String, JsonElement> entity : data.getAsJsonObject("operations").entrySet()) {
+                for (Map.Entry<String, JsonElement> op : entity.getValue().getAsJsonObject().entrySet()) {
+                    List<String> classes = new ArrayList<>();
+                    op.getValue().getAsJsonArray().forEach(c -> classes.add(c.getAsString()));
+                    Host.register(entity.getKey(), op.getKey(), classes);
+                }
+            }
+        }
+        Store.CHANGES.clear();
+    }
+
+    private static void insert(String table, JsonObject row) {
+        List<String> columns = new ArrayList<>(row.keySet());
+        Object[] params = new Object[columns.size()];
+        for (int i = 0; i < params.length; i++) {
+            JsonElement value = row.get(columns.get(i));
+            if (value.isJsonNull()) {
+                params[i] = null;
+            } else if (value.getAsJsonPrimitive().isNumber()) {
+                params[i] = value.getAsBigDecimal();
+            } else if (value.getAsString().startsWith("table:")) {
+                String[] names = value.getAsString().substring(6).split("/");
+                params[i] = TableDefine.idOf(names[0], names[1]);
+            } else {
+                params[i] = value.getAsString();
+            }
+        }
+        DB.update(DBRoute.of("fa"), "insert into " + table + "(" + String.join(", ", columns) + ") values ("
+                + String.join(", ", java.util.Collections.nCopies(columns.size(), "?")) + ")", params);
+    }
+}

@@ -1,0 +1,32 @@
+/* Stand-in of the platform's LogFactory (host platform, not rebuilt): logs through java.util.logging. */
+package kd.bos.logging;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        Logger logger = Logger.getLogger(type.getName());
+        return new Log() {
+            public void info(String message) {
+                logger.fine(message);
+            }
+
+            public void warn(String message) {
+                logger.warning(message);
+            }
+
+            public void error(String message) {
+                logger.severe(message);
+            }
+
+            public void error(Throwable error) {
+                logger.log(Level.SEVERE, error.getMessage(), error);
+            }
+
+            public void error(String message, Throwable error) {
+                logger.log(Level.SEVERE, message, error);
+            }
+        };
+    }
+}
