@@ -176,9 +176,8 @@ public final class Store {
         if (Long.valueOf(0L).equals(obj.getPkValue())) {
             obj.set("id", newId());
         }
-        long id = obj.getLong("id");
-        if (id > IDS.get()) {
-            IDS.set(id);
+        if (obj.getPkValue() instanceof Long && (Long) obj.getPkValue() > IDS.get()) {
+            IDS.set((Long) obj.getPkValue());
         }
         return obj;
     }
@@ -187,7 +186,7 @@ public final class Store {
         if (prop instanceof DecimalProp) {
             return value.getAsBigDecimal();
         }
-        if (prop instanceof LongProp || prop instanceof BasedataProp) {
+        if ((prop instanceof LongProp || prop instanceof BasedataProp) && value.getAsJsonPrimitive().isNumber()) {
             return value.getAsLong();
         }
         if (prop instanceof IntegerProp) {
