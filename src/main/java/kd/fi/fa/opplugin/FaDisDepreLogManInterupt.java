@@ -62,7 +62,7 @@ public class FaDisDepreLogManInterupt extends AbstractOperationServicePlugIn {
 
             // 没有被中断的子任务
             if (updateCount == 0) {
-                return;
+                continue;
             }
 
             // 判断：头 disLogId 下是否存在 子状态为初始化 or 执行中任务是否存在
@@ -70,13 +70,13 @@ public class FaDisDepreLogManInterupt extends AbstractOperationServicePlugIn {
             // While any sub-task is still initialised or running, the head status is left as it
             // is.
             if (isInitOrDoing) {
-                return;
+                continue;
             }
             // 无初始化或执行中的任务，更新子状态后将头表置为中断
             int updateSubStatusCount = FaDisDepreLogUtils.updateDisDepreLog4SubStatus(disLogId);
             // Goes on only when exactly one log row had its sub status updated.
             if (updateSubStatusCount != 1) {
-                return;
+                continue;
             }
             try {
                 FaDisDepreLogUtils
