@@ -2,3 +2,4 @@ create table t_fa_card_real_lk (fpkid bigint primary key, fid bigint, fseq int, 
 create table t_botp_billtracker (fid bigint primary key, fstableid bigint, fsbillid bigint, fsentryid bigint, fttableid bigint, ftbillid bigint, fcreatetime timestamp);
 create table t_fa_disdepre_task (fentryid bigint primary key, fid bigint, fentrystatus varchar(1));
 create table t_fa_function_mutex (ffunction varchar(50), fbookid bigint);
+create table t_fa_card_bizctr (fmasterid bigint, fsourceid bigint, fsourceentity varchar(80));
