@@ -1,11 +1,14 @@
 package kd.fi.fa.opplugin.merge;
 
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.utils.CompFieldsValuesUtils;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -48,5 +51,39 @@ public class FaMergeBillUtils {
                 new QFilter[] {new QFilter("periodtype", "=", period.getLong("periodtype")),
                         new QFilter("begindate", ">", period.getDate("enddate"))}, "begindate", 1)
                 .stream().findFirst().orElse(null);
+    }
+
+    /**
+     * 合并期间：组织主账簿期间类型下包含合并日期的期间。
+     */
+    public static void updateMergePeriod(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            DynamicObject mainBook = QueryServiceHelper.queryOne("fa_assetbook", "periodtype",
+                    new QFilter[] {new QFilter("org", "=", bill.getLong(Fa.id("org"))), new QFilter("ismainbook", "=", true)});
+            Date mergeDate = bill.getDate("mergedate");
+            DynamicObject period = mainBook == null || mergeDate == null ? null : QueryServiceHelper.queryOne("bd_period", "id",
+                    new QFilter[] {new QFilter("periodtype", "=", mainBook.getLong("periodtype")),
+                            new QFilter("begindate", "<=", mergeDate), new QFilter("enddate", ">=", mergeDate)});
+            bill.set("mergeperiod", period == null ? null : BusinessDataServiceHelper.loadSingleFromCache(period.getLong("id"), "bd_period"));
+        }
+    }
+
+    /**
+     * 比较字段：转入及并入分录记下其财务卡片当前的值。
+     */
+    public static void processMergeBillCompField(DynamicObject bill) {
+        for (DynamicObject inEntry : bill.getDynamicObjectCollection("inentryentity")) {
+            setCompField(inEntry, "infincard", "incompfieldsv");
+            for (DynamicObject outEntry : inEntry.getDynamicObjectCollection("outentryentity")) {
+                setCompField(outEntry, "outfincard", "outcompfieldsv");
+            }
+        }
+    }
+
+    private static void setCompField(DynamicObject entry, String finCardField, String compField) {
+        DynamicObject finCard = entry.getDynamicObject(finCardField);
+        if (finCard != null) {
+            entry.set(compField, CompFieldsValuesUtils.genCompfieldsvStyleS1(finCard));
+        }
     }
 }
