@@ -1,5 +1,9 @@
 package kd.fi.fa.business.utils;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
 /**
  * Fixed-asset helpers shared by the bill operations.
  */
@@ -8,5 +12,11 @@ public class FaUtils {
     /** Initial capacity for a hash map or set that holds the given count at the 0.75 load factor. */
     public static int getInitialCapacity43(int count) {
         return count * 4 / 3 + 1;
+    }
+
+    /** The org's main asset book, with its current period. */
+    public static DynamicObject getMainBookDyByOrg(Long orgId) {
+        return BusinessDataServiceHelper.loadSingleFromCache("fa_assetbook",
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", true)});
     }
 }
