@@ -3,3 +3,5 @@ create table t_botp_billtracker (fid bigint primary key, fstableid bigint, fsbil
 create table t_fa_disdepre_task (fentryid bigint primary key, fid bigint, fentrystatus varchar(1));
 create table t_fa_function_mutex (ffunction varchar(50), fbookid bigint);
 create table t_fa_card_bizctr (fmasterid bigint, fsourceid bigint, fsourceentity varchar(80));
+create table t_fa_sysparam (fkey varchar(80), forgid bigint, fvalue varchar(80));
+create table t_ai_daptracker (fbilltype varchar(80), fsourcebillid bigint, fvoucherid bigint);

@@ -14,6 +14,7 @@ import kd.fi.fa.common.util.Fa;
 /**
  * Looks for later business on physical cards: other bills of the org that hold one of the cards
  * with a business date after the given date.
+ * The bill itself is passed by id and left out.
  */
 public class FutureBizChecker {
     /** Bill entity, its card field and its business date field. */
@@ -38,12 +39,26 @@ public class FutureBizChecker {
 
     /** The numbers of the later bills, joined, or empty when there are none. */
     public Optional<String> check() {
+        return find(">");
+    }
+
+    /**
+     * For undoing a bill: business on the date itself counts too, and without a date any business
+     * on the cards counts.
+     */
+    public Optional<String> checkWhenun() {
+        return find(">=");
+    }
+
+    private Optional<String> find(String after) {
         List<String> numbers = new ArrayList<>();
         for (String[] bill : BILLS) {
             List<QFilter> filters = new ArrayList<>();
             filters.add(new QFilter("org", "=", orgId));
             filters.add(new QFilter(bill[1], "in", realCardIds));
-            filters.add(new QFilter(bill[2], ">", bizDate));
+            if (bizDate != null) {
+                filters.add(new QFilter(bill[2], after, bizDate));
+            }
             if (billId != null) {
                 filters.add(new QFilter("id", "!=", billId));
             }

@@ -1,0 +1,29 @@
+package kd.fi.fa.business.utils;
+
+import java.util.Collections;
+import java.util.List;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+
+/**
+ * Depreciation helpers. Vouchers made from bills are recorded in t_ai_daptracker (fbilltype,
+ * fsourcebillid, fvoucherid).
+ */
+public class FaDepreUtil {
+
+    /** Whether any of the bills of the entity has a voucher. */
+    public static boolean hashVouncherV2(List<Object> billIds, String entity) {
+        if (billIds.isEmpty()) {
+            return false;
+        }
+        Object[] params = new Object[billIds.size() + 1];
+        params[0] = entity;
+        for (int i = 0; i < billIds.size(); i++) {
+            params[i + 1] = billIds.get(i);
+        }
+        String in = String.join(",", Collections.nCopies(billIds.size(), "?"));
+        return DB.query(DBRoute.of("fa"), "select 1 from t_ai_daptracker where fbilltype = ? and fsourcebillid in (" + in + ")",
+                params, rs -> rs.next());
+    }
+}
