@@ -80,6 +80,10 @@ public final class Store {
         return type;
     }
 
+    public static java.util.Set<String> entityNames() {
+        return TYPES.keySet();
+    }
+
     public static boolean hasType(String entity) {
         return TYPES.containsKey(entity);
     }

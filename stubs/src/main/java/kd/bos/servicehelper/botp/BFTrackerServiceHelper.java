@@ -1,0 +1,39 @@
+/*
+ * Stand-in of the platform's bill-tracking service (host platform, not rebuilt): reads the link
+ * records of t_botp_billtracker from the embedded database.
+ */
+package kd.bos.servicehelper.botp;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.botp.runtime.TableDefine;
+import kd.bos.host.Store;
+
+public class BFTrackerServiceHelper {
+
+    /** The bills made from the given bills, by target entity. */
+    public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
+        Map<Long, String> entityOfTable = new HashMap<>();
+        for (String name : Store.entityNames()) {
+            entityOfTable.put(TableDefine.idOf(name, name), name);
+        }
+        Map<String, HashSet<Long>> targets = new HashMap<>();
+        for (Long billId : billIds) {
+            DB.query(DBRoute.of("botp"), "select fttableid, ftbillid from t_botp_billtracker where fstableid = ? and fsbillid = ?",
+                    new Object[]{TableDefine.idOf(entity, entity), billId}, rs -> {
+                        while (rs.next()) {
+                            String target = entityOfTable.get(rs.getLong(1));
+                            if (target != null) {
+                                targets.computeIfAbsent(target, k -> new HashSet<>()).add(rs.getLong(2));
+                            }
+                        }
+                        return null;
+                    });
+        }
+        return targets;
+    }
+}
