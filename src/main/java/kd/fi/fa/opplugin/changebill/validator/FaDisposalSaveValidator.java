@@ -119,7 +119,7 @@ public class FaDisposalSaveValidator extends AbstractValidator{
      */
     private void checkClearBillSource(ExtendedDataEntity dataEntity, Set<Long> clearBillIdSet) {
         QFilter[]filters=new QFilter[]{
-                new QFilter("id","in",clearBillIdSet),
+                new QFilter("detail_entry.id","in",clearBillIdSet),
                 new QFilter("clearsource","=",FaClearSourceEnum.MERGE.name())};
         DynamicObjectCollection clearBills = QueryServiceHelper.query(
                 "fa_clearbill", "billno", filters);
