@@ -223,7 +223,12 @@ public final class Store {
             return (DynamicObject) pk;
         }
         DynamicObject stored = hasType(entity) ? table(entity).get(key(pk)) : null;
-        return stored == null ? null : copy(stored, stored.getDataEntityType(), true);
+        if (stored == null) {
+            return null;
+        }
+        DynamicObject loaded = copy(stored, stored.getDataEntityType(), true);
+        loaded.getDataEntityState().setFromDatabase(true);
+        return loaded;
     }
 
     public static List<DynamicObject> load(String entity, Object[] pks) {

@@ -2,4 +2,9 @@
 package kd.bos.dataentity.entity;
 
 public abstract class DataEntityBase implements IDataEntityBase {
+    private final DataEntityState state = new DataEntityState();
+
+    public DataEntityState getDataEntityState() {
+        return state;
+    }
 }
