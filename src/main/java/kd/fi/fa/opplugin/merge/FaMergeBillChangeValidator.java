@@ -19,10 +19,7 @@ public class FaMergeBillChangeValidator extends AbstractValidator {
     public void validate() {
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject mergeBill = dataEntity.getDataEntity();
-            DynamicObject mergePeriod = mergeBill.getDynamicObject("mergeperiod");
-            if (mergePeriod == null) {
-                mergePeriod = mergeBill.getDynamicObject("org").getDynamicObject("curperiod");
-            }
+            DynamicObject mergePeriod = FaMergeBillUtils.getMergePeriod(mergeBill);
             Set<String> numbers = new TreeSet<>();
             for (DynamicObject row : QueryServiceHelper.query("fa_change_dept", "realentry.realcard.number", new QFilter[]{
                     new QFilter("changedate", ">=", mergePeriod.getDate("begindate")),

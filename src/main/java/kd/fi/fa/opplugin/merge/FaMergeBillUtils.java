@@ -38,13 +38,18 @@ public class FaMergeBillUtils {
     }
 
     /**
+     * 合并期间，无则取组织当前期间。
+     */
+    static DynamicObject getMergePeriod(DynamicObject mergeBill) {
+        DynamicObject mergePeriod = mergeBill.getDynamicObject("mergeperiod");
+        return mergePeriod == null ? mergeBill.getDynamicObject("org").getDynamicObject("curperiod") : mergePeriod;
+    }
+
+    /**
      * 合并期间（无则取组织当前期间）的下一期间，无下期时为 null。
      */
     public static DynamicObject getMergeBillNextPeriod(DynamicObject mergeBill) {
-        DynamicObject mergePeriod = mergeBill.getDynamicObject("mergeperiod");
-        if (mergePeriod == null) {
-            mergePeriod = mergeBill.getDynamicObject("org").getDynamicObject("curperiod");
-        }
+        DynamicObject mergePeriod = getMergePeriod(mergeBill);
         DynamicObject period = QueryServiceHelper.queryOne("bd_period", Fa.comma("periodtype", "enddate"),
                 new QFilter[] {new QFilter("id", "=", mergePeriod.getPkValue())});
         return QueryServiceHelper.query("bd_period", Fa.comma("id", "begindate", "enddate"),
