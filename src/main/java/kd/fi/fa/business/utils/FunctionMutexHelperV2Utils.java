@@ -24,9 +24,13 @@ public class FunctionMutexHelperV2Utils {
 
     public static void doFaOpWithWithOrgPcChildLock(String operationKey, String billName, DynamicObject[] dataEntities,
                                                     Map<String, Object> otherParams, IFaOpHandler handler) {
-        Set<Long> bookIds = new LinkedHashSet<>();
+        Set<Long> orgIds = new LinkedHashSet<>();
         for (DynamicObject bill : dataEntities) {
-            FaBizUtils.getAllBookByOrg(bill.getLong(Fa.id("org"))).forEach(book -> bookIds.add(book.getLong("id")));
+            orgIds.add(bill.getLong(Fa.id("org")));
+        }
+        Set<Long> bookIds = new LinkedHashSet<>();
+        for (Long orgId : orgIds) {
+            FaBizUtils.getAllBookByOrg(orgId).forEach(book -> bookIds.add(book.getLong("id")));
         }
         DBRoute route = DBRoute.of("fa");
         if (!bookIds.isEmpty()) {

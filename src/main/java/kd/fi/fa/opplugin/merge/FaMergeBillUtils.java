@@ -9,6 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.utils.CompFieldsValuesUtils;
+import kd.fi.fa.business.utils.FaUtils;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -63,8 +64,7 @@ public class FaMergeBillUtils {
      */
     public static void updateMergePeriod(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
-            DynamicObject mainBook = QueryServiceHelper.queryOne("fa_assetbook", "periodtype",
-                    new QFilter[] {new QFilter("org", "=", bill.getLong(Fa.id("org"))), new QFilter("ismainbook", "=", true)});
+            DynamicObject mainBook = FaUtils.getMainBookByOrg(bill.getLong(Fa.id("org")));
             Date mergeDate = bill.getDate("mergedate");
             DynamicObject period = mainBook == null || mergeDate == null ? null : QueryServiceHelper.queryOne("bd_period", "id",
                     new QFilter[] {new QFilter("periodtype", "=", mainBook.getLong("periodtype")),
