@@ -1,8 +1,16 @@
 package kd.fi.fa.utils;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.utils.FaUtils;
 
 /**
  * Checks shared by the card and bill operations.
@@ -12,5 +20,29 @@ public class FaOpUtils {
     /** Whether financial cards have been made from the real card. */
     public static boolean checkFinCard(DynamicObject realCard) {
         return QueryServiceHelper.exists("fa_card_fin", new QFilter[]{new QFilter("realcard", "=", realCard.getPkValue())});
+    }
+
+    /** Null when the org's asset books are set up (it has a main book), else the message to show. */
+    public static String checkAssetBookStruts(long orgId) {
+        return FaUtils.getMainBookByOrg(orgId) == null ? ResManager.loadKDString("核算组织未设置资产主账簿，请先维护资产账簿。",
+                "FaOpUtils_0", "fi-fa-opplugin") : null;
+    }
+
+    /**
+     * Throws when a card of the bill's entries (master id read by masterIdField) is held in
+     * t_fa_card_bizctr by a bill other than this one.
+     */
+    public static void checkDoOperable(DynamicObject bill, String entryName, String masterIdField, String entityName) {
+        Set<Long> masterIds = bill.getDynamicObjectCollection(entryName).stream()
+                .map(entry -> entry.getLong(masterIdField)).collect(Collectors.toSet());
+        for (Long masterId : masterIds) {
+            String holder = DB.query(DBRoute.of("fa"),
+                    "select fsourceentity from t_fa_card_bizctr where fmasterid = ? and (fsourceid <> ? or fsourceentity <> ?)",
+                    new Object[]{masterId, bill.getPkValue(), entityName}, rs -> rs.next() ? rs.getString(1) : null);
+            if (holder != null) {
+                throw new KDBizException(String.format(ResManager.loadKDString("卡片已被单据[%s]占用，不允许操作。",
+                        "FaOpUtils_1", "fi-fa-opplugin"), holder));
+            }
+        }
     }
 }

@@ -89,7 +89,13 @@ public final class Host {
                 extended[i] = new ExtendedDataEntity(passed.get(i), i);
             }
             validator.initialize(entity, operationKey, opOption, extended);
-            validator.validate();
+            try {
+                validator.validate();
+            } catch (RuntimeException ex) {
+                // A validator that throws stops the whole operation with its message.
+                result.addErrorInfo(new OperateErrorInfo("Error", null, String.valueOf(ex.getMessage())));
+                return result;
+            }
             for (OperateErrorInfo info : validator.getMessages()) {
                 result.addErrorInfo(info);
                 if (!"Warning".equals(info.getLevel())) {

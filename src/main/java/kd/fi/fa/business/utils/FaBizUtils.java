@@ -1,9 +1,15 @@
 package kd.fi.fa.business.utils;
 
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.common.util.DateUtil;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -26,5 +32,21 @@ public class FaBizUtils {
         long periods = getAllBookByOrg(orgId).stream().map(v -> v.getLong("curperiod")).distinct().count();
         return periods > 1 ? ResManager.loadKDString("核算组织各账簿的当前期间不一致，请先结账。",
                 "FaBizUtils_0", "fi-fa-business") : null;
+    }
+
+    /** The org's asset books as a list, fields as in getAllBookByOrg. */
+    public static List<DynamicObject> getAsstBooksByOrg(long orgId) {
+        return new ArrayList<>(getAllBookByOrg(orgId));
+    }
+
+    /** Whether the date lies, by day, in the current period of every one of the books. */
+    public static boolean isCurrentDate(Date date, List<DynamicObject> assetBooks) {
+        return assetBooks.stream().allMatch(book -> DateUtil.compareShortDate(date, book.getDate("begindate")) >= 0
+                && DateUtil.compareShortDate(date, book.getDate("enddate")) <= 0);
+    }
+
+    /** Whether the date lies in the current period of every asset book of the org. */
+    public static boolean isCurrentDate(Date date, long orgId) {
+        return isCurrentDate(date, getAsstBooksByOrg(orgId));
     }
 }

@@ -1,0 +1,17 @@
+package kd.fi.fa.common.util;
+
+import java.util.Date;
+
+/**
+ * Date comparisons used by the bill checks.
+ */
+public class DateUtil {
+
+    /** Compares the two dates by day, ignoring the time; no date counts as earlier than any date. */
+    public static int compareShortDate(Date date1, Date date2) {
+        if (date1 == null || date2 == null) {
+            return date1 == date2 ? 0 : date1 == null ? -1 : 1;
+        }
+        return Fa.getDF().format(date1).compareTo(Fa.getDF().format(date2));
+    }
+}

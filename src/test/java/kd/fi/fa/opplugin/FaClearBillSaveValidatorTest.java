@@ -1,0 +1,36 @@
+package kd.fi.fa.opplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Run;
+
+class FaClearBillSaveValidatorTest {
+    private static String save(String... ids) throws Exception {
+        String[] args = new String[4 + ids.length];
+        System.arraycopy(new String[]{"src/test/resources/clear.json", FaClearBillSaveValidator.class.getName(), "save", "fa_clearbill"}, 0, args, 0, 4);
+        System.arraycopy(ids, 0, args, 4, ids.length);
+        return Run.run(args);
+    }
+
+    @Test
+    void clearBillNeedsFreeCardsValidDatesAndNoLaterDepreAdjust() throws Exception {
+        assertEquals("message Error 3: 卡片已被单据[fa_change_dept]占用，不允许操作。\n"
+                + "message Error 2: 第1行,业务日期不能小于启用日期。\n"
+                + "message Error 2: 第2行,卡片新增当期不能做部分清理。\n"
+                + "message Error 2: 卡片编码：C3 清理日期之后存在折旧调整，不允许清理。\n"
+                + "result failed [1]\n"
+                + "save fa_clearbill 1 \n", save("1", "3", "2"));
+    }
+
+    @Test
+    void clearDateOutsideCurrentPeriodStopsTheOperation() throws Exception {
+        assertEquals("message Error null: 记账日期不在多个账簿当前期间的日期范围内。\nresult failed []\n", save("5", "1"));
+    }
+
+    @Test
+    void orgWithoutMainBookStopsTheCheck() throws Exception {
+        assertEquals("message Error 4: 核算组织未设置资产主账簿，请先维护资产账簿。\n", save("4").split("result")[0]);
+    }
+}
