@@ -53,10 +53,18 @@ public final class Host {
         return execute(operationKey, entity, bills, option, plugins);
     }
 
+    public static Class<?> type(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalArgumentException("no class " + className, ex);
+        }
+    }
+
     /** A plug-in by class name; a validator's class gives a plug-in that adds it, as the operation's metadata would. */
     public static AbstractOperationServicePlugIn create(String className) {
         try {
-            Object created = Class.forName(className).getDeclaredConstructor().newInstance();
+            Object created = type(className).getDeclaredConstructor().newInstance();
             if (created instanceof AbstractValidator) {
                 return new AbstractOperationServicePlugIn() {
                     @Override

@@ -3,6 +3,7 @@
  * database, then calls one plug-in of this module as the host would and prints what came back.
  *
  * Run <data.json> <plug-in class> <operation key> <entity number> <bill ids...> [name=value options]
+ * Run <data.json> <period-close check class> <org id> <period id> <period end yyyy-MM-dd>
  *
  * The data file holds "entities" (shapes, see Store.defineTypes), "rows" (see Store.loadRows),
  * "sql" ({"table": [{"column": value}]}, rows put into the database; a value "table:entity/key"
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +33,9 @@ import kd.bos.entity.botp.runtime.TableDefine;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.ext.fi.fcm.CheckContext;
+import kd.bos.ext.fi.fcm.CheckResult;
+import kd.bos.ext.fi.fcm.IClosePeriodCheckPlugin;
 
 public final class Run {
     private Run() {
@@ -47,6 +52,9 @@ public final class Run {
     /** Runs as main does and gives back what it prints. */
     public static String run(String... args) throws IOException {
         load(JsonParser.parseString(Files.readString(Paths.get(args[0]), StandardCharsets.UTF_8)).getAsJsonObject());
+        if (IClosePeriodCheckPlugin.class.isAssignableFrom(Host.type(args[1]))) {
+            return check(args);
+        }
         String operationKey = args[2];
         String entity = args[3];
         List<Object> ids = new ArrayList<>();
@@ -72,6 +80,26 @@ public final class Run {
             out.append(change).append('\n');
         }
         return out.toString();
+    }
+
+    /** Calls a period-close check on the org and period, as the close run does, and gives back what it reported. */
+    private static String check(String... args) {
+        try {
+            IClosePeriodCheckPlugin check = (IClosePeriodCheckPlugin) Host.type(args[1]).getDeclaredConstructor().newInstance();
+            CheckResult result = check.execute(new CheckContext(Long.valueOf(args[2]), Long.valueOf(args[3]),
+                    new SimpleDateFormat("yyyy-MM-dd").parse(args[4])));
+            StringBuilder out = new StringBuilder();
+            for (String message : result.getMessages()) {
+                out.append("message ").append(message).append('\n');
+            }
+            out.append("result ").append(Boolean.TRUE.equals(result.getIsSuccess()) ? "success" : "failed").append('\n');
+            if (result.getOnlineViewId() != null) {
+                out.append("view ").append(result.getOnlineViewId()).append(' ').append(result.getOnlineQueryParams()).append('\n');
+            }
+            return out.toString();
+        } catch (Throwable ex) {
+            throw new IllegalStateException("close check failed: " + args[1], ex);
+        }
     }
 
     /** Empties the store and the database, then fills them from the data file. */

@@ -13,6 +13,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
 
+import com.google.gson.Gson;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements Serializable {
@@ -189,6 +191,11 @@ public class QFilter implements Serializable {
             return x.compareTo(y);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    /** The filter as JSON text, as the platform hands filters to a view. */
+    public String toSerializedString() {
+        return new Gson().toJson(this);
     }
 
     @Override
