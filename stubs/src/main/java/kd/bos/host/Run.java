@@ -8,7 +8,9 @@
  * The data file holds "entities" (shapes, see Store.defineTypes), "rows" (see Store.loadRows),
  * "sql" ({"table": [{"column": value}]}, rows put into the database; a value "table:entity/key"
  * stands for that table's id) and "operations" ({"entity": {"operation": ["plug-in class"]}}),
- * the plug-ins the platform would run for operations that the plug-ins call in turn.
+ * the plug-ins the platform would run for operations that the plug-ins call in turn, and "forms"
+ * ({"entity": [rows]}), bills as a form hands them to the operation in place of the stored row with
+ * the same id, or as new bills when none is stored.
  */
 package kd.bos.host;
 
@@ -18,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -38,6 +41,8 @@ import kd.bos.ext.fi.fcm.CheckResult;
 import kd.bos.ext.fi.fcm.IClosePeriodCheckPlugin;
 
 public final class Run {
+    private static final Map<String, JsonObject> FORMS = new HashMap<>();
+
     private Run() {
     }
 
@@ -69,7 +74,12 @@ public final class Run {
         }
         StringBuilder out = new StringBuilder();
         AbstractOperationServicePlugIn plugin = Host.create(args[1]);
-        DynamicObject[] bills = Store.load(entity, ids.toArray()).toArray(new DynamicObject[0]);
+        List<DynamicObject> loaded = new ArrayList<>();
+        for (Object id : ids) {
+            JsonObject form = FORMS.get(entity + "/" + id);
+            loaded.addAll(form == null ? Store.load(entity, new Object[]{id}) : List.of(Store.form(entity, form)));
+        }
+        DynamicObject[] bills = loaded.toArray(new DynamicObject[0]);
         OperationResult result = Host.execute(operationKey, entity, bills, option, List.of(plugin));
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
             out.append("message ").append(info).append('\n');
@@ -118,6 +128,12 @@ public final class Run {
                 for (JsonElement row : table.getValue().getAsJsonArray()) {
                     insert(table.getKey(), row.getAsJsonObject());
                 }
+            }
+        }
+        FORMS.clear();
+        if (data.has("forms")) {
+            for (Map.Entry<String, JsonElement> entity : data.getAsJsonObject("forms").entrySet()) {
+                entity.getValue().getAsJsonArray().forEach(row -> FORMS.put(entity.getKey() + "/" + row.getAsJsonObject().get("id"), row.getAsJsonObject()));
             }
         }
         if (data.has("operations")) {

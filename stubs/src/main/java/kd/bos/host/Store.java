@@ -231,6 +231,13 @@ public final class Store {
         return loaded;
     }
 
+    /** A bill as a form hands it to an operation: read from the database when a row with its id is stored, else new. */
+    public static DynamicObject form(String entity, JsonObject row) {
+        DynamicObject obj = copy(fromJson(type(entity), row), type(entity), true);
+        obj.getDataEntityState().setFromDatabase(table(entity).containsKey(key(obj.getPkValue())));
+        return obj;
+    }
+
     public static List<DynamicObject> load(String entity, Object[] pks) {
         List<DynamicObject> result = new ArrayList<>();
         for (Object pk : pks) {
