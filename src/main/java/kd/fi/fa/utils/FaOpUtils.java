@@ -1,5 +1,7 @@
 package kd.fi.fa.utils;
 
+import java.util.Collections;
+import java.util.Date;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -10,6 +12,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.utils.FaBizUtils;
 import kd.fi.fa.business.utils.FaUtils;
 
 /**
@@ -44,5 +47,22 @@ public class FaOpUtils {
                         "FaOpUtils_1", "fi-fa-opplugin"), holder));
             }
         }
+    }
+
+    /** Throws as checkDoOperable does, for the real cards ("realcard") of the bill's entries being undone. */
+    public static void checkUndoOperable(DynamicObject bill, String entityName, String entryName) {
+        checkDoOperable(bill, entryName, "realcard.masterid", entityName);
+    }
+
+    /**
+     * The depreciation uses, joined by commas, of the org's books whose current period does not hold
+     * the bill's date; empty when all do.
+     */
+    public static String checkAssetBookDate(DynamicObject bill, String orgField, String dateField) {
+        Date date = bill.getDate(dateField);
+        return QueryServiceHelper.query("fa_assetbook", "depreuse.name name, curperiod.begindate begindate, curperiod.enddate enddate",
+                new QFilter[]{new QFilter("org", "=", bill.getLong(orgField + ".id"))}).stream()
+                .filter(book -> !FaBizUtils.isCurrentDate(date, Collections.singletonList(book)))
+                .map(book -> book.getString("name")).collect(Collectors.joining(","));
     }
 }

@@ -1,7 +1,9 @@
 package kd.fi.fa.business.utils;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -25,5 +27,10 @@ public class FaDepreUtil {
         String in = String.join(",", Collections.nCopies(billIds.size(), "?"));
         return DB.query(DBRoute.of("fa"), "select 1 from t_ai_daptracker where fbilltype = ? and fsourcebillid in (" + in + ")",
                 params, rs -> rs.next());
+    }
+
+    /** Whether any of the depreciation summaries (fa_depre_sum) has a voucher. */
+    public static boolean hashVouncher(Set<Object> depreSumIds) {
+        return hashVouncherV2(new ArrayList<>(depreSumIds), "fa_depre_sum");
     }
 }
