@@ -49,4 +49,26 @@ public class FaBizUtils {
     public static boolean isCurrentDate(Date date, long orgId) {
         return isCurrentDate(date, getAsstBooksByOrg(orgId));
     }
+
+    /**
+     * The org's first asset book, its begindate the latest and its enddate the earliest of all the
+     * org's books' current periods, so that a date between them lies in every current period;
+     * null when the org has no book.
+     */
+    public static DynamicObject getAsstBookByOrg(long orgId) {
+        DynamicObjectCollection books = getAllBookByOrg(orgId);
+        if (books.isEmpty()) {
+            return null;
+        }
+        DynamicObject book = books.get(0);
+        for (DynamicObject other : books) {
+            if (DateUtil.compareShortDate(other.getDate("begindate"), book.getDate("begindate")) > 0) {
+                book.set("begindate", other.getDate("begindate"));
+            }
+            if (DateUtil.compareShortDate(other.getDate("enddate"), book.getDate("enddate")) < 0) {
+                book.set("enddate", other.getDate("enddate"));
+            }
+        }
+        return book;
+    }
 }

@@ -1,5 +1,6 @@
 package kd.fi.fa.common.util;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
@@ -13,5 +14,10 @@ public class DateUtil {
             return date1 == date2 ? 0 : date1 == null ? -1 : 1;
         }
         return Fa.getDF().format(date1).compareTo(Fa.getDF().format(date2));
+    }
+
+    /** A format of dates by day, such as 2026-12-25. */
+    public static SimpleDateFormat getShortDate() {
+        return Fa.getDF();
     }
 }

@@ -7,6 +7,8 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,6 +35,10 @@ public class DynamicObject extends DataEntityBase {
 
     @Override
     public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
@@ -115,8 +121,14 @@ public class DynamicObject extends DataEntityBase {
         return value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(value.toString());
     }
 
+    /** A text value, such as a change bill's after-value, is read as a yyyy-MM-dd date. */
     public Date getDate(String name) {
-        return (Date) get(name);
+        Object value = get(name);
+        try {
+            return value instanceof String ? ("".equals(value) ? null : new SimpleDateFormat("yyyy-MM-dd").parse((String) value)) : (Date) value;
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(name + ": " + value, e);
+        }
     }
 
     public boolean getBoolean(String name) {

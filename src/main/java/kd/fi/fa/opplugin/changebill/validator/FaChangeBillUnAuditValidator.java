@@ -264,6 +264,9 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                                     }
                                 }
                             }
+                            if (StringUtils.isNotEmpty(billErrMsgBd2)) {
+                                this.addErrorMessage(dataEntity, billErrMsgBd2.toString());
+                            }
                             //检查各折旧用途当前期间的折旧汇总是否已生成凭证
                             Set<Long> depreUseIdSet = new HashSet<>(3);
                             // Collects the distinct depreciation uses of the financial cards on
