@@ -60,8 +60,7 @@ public class FaOpUtils {
      */
     public static String checkAssetBookDate(DynamicObject bill, String orgField, String dateField) {
         Date date = bill.getDate(dateField);
-        return QueryServiceHelper.query("fa_assetbook", "depreuse.name name, curperiod.begindate begindate, curperiod.enddate enddate",
-                new QFilter[]{new QFilter("org", "=", bill.getLong(orgField + ".id"))}).stream()
+        return FaBizUtils.getAllBookByOrg(bill.getLong(orgField + ".id")).stream()
                 .filter(book -> !FaBizUtils.isCurrentDate(date, Collections.singletonList(book)))
                 .map(book -> book.getString("name")).collect(Collectors.joining(","));
     }
