@@ -18,12 +18,12 @@ import kd.fi.fa.common.util.Fa;
 public class FaBizUtils {
 
     /**
-     * The org's asset books with their depreciation use (depreuse, name), period type and current
+     * The org's asset books with their org, depreciation use (depreuse, name), period type and current
      * period (curperiod, begindate, enddate).
      */
     public static DynamicObjectCollection getAllBookByOrg(long orgId) {
         return QueryServiceHelper.query("fa_assetbook",
-                Fa.comma("id", "depreuse", "depreuse.name name", "periodtype", "curperiod", "curperiod.begindate begindate", "curperiod.enddate enddate"),
+                Fa.comma("id", "org", "depreuse", "depreuse.name name", "periodtype", "curperiod", "curperiod.begindate begindate", "curperiod.enddate enddate"),
                 new QFilter[]{new QFilter("org", "=", orgId)});
     }
 

@@ -66,7 +66,7 @@ public class DynamicObject extends DataEntityBase {
             }
             return value;
         }
-        if (name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+        if (name.toLowerCase().endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref == null ? 0L : ref;
         }
