@@ -64,4 +64,14 @@ public class FaOpUtils {
                 .filter(book -> !FaBizUtils.isCurrentDate(date, Collections.singletonList(book)))
                 .map(book -> book.getString("name")).collect(Collectors.joining(","));
     }
+
+    /** Sets each entry's master card id (cardField + "masterid") from the master id of its card. */
+    public static void updateMasterIdByRealCard4Entries(DynamicObject[] bills, String entryName, String cardField) {
+        for (DynamicObject bill : bills) {
+            for (DynamicObject entry : bill.getDynamicObjectCollection(entryName)) {
+                DynamicObject realCard = entry.getDynamicObject(cardField);
+                entry.set(cardField + "masterid", realCard == null ? 0L : realCard.getLong("masterid"));
+            }
+        }
+    }
 }
