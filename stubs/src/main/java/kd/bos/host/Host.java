@@ -84,7 +84,7 @@ public final class Host {
         MainEntityType type = Store.type(entity);
         OperateOption opOption = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
-        AddValidatorsEventArgs validators = new AddValidatorsEventArgs();
+        AddValidatorsEventArgs validators = new AddValidatorsEventArgs(bills);
         for (AbstractOperationServicePlugIn plugin : plugins) {
             plugin.initialize(type, operationKey, opOption, result);
             plugin.onPreparePropertys(new PreparePropertysEventArgs());

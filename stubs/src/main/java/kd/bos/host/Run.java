@@ -10,7 +10,7 @@
  * stands for that table's id) and "operations" ({"entity": {"operation": ["plug-in class"]}}),
  * the plug-ins the platform would run for operations that the plug-ins call in turn, and "forms"
  * ({"entity": [rows]}), bills as a form hands them to the operation in place of the stored row with
- * the same id, or as new bills when none is stored.
+ * the same id, or as new bills when none is stored. "user" is the id of the user running the operation.
  */
 package kd.bos.host;
 
@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -130,6 +131,7 @@ public final class Run {
                 }
             }
         }
+        RequestContext.get().setCurrUserId(data.has("user") ? data.get("user").getAsLong() : 0L);
         FORMS.clear();
         if (data.has("forms")) {
             for (Map.Entry<String, JsonElement> entity : data.getAsJsonObject("forms").entrySet()) {
