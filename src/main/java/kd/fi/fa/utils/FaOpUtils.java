@@ -6,10 +6,12 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.utils.FaBizUtils;
@@ -73,5 +75,22 @@ public class FaOpUtils {
                 entry.set(cardField + "masterid", realCard == null ? 0L : realCard.getLong("masterid"));
             }
         }
+    }
+
+    /** A new bill or base data object (level 1, given its id at once) of the entity. */
+    public static DynamicObject getDyn(ORM orm, String entityName, int level) {
+        return giveId(orm, orm.newDynamicObject(entityName), level);
+    }
+
+    /** A new object of the type: an entry row (level 2, given its id when saved) or, at level 1, a bill with its id. */
+    public static DynamicObject getDyn(ORM orm, DynamicObjectType type, int level) {
+        return giveId(orm, new DynamicObject(type), level);
+    }
+
+    private static DynamicObject giveId(ORM orm, DynamicObject dyn, int level) {
+        if (level == 1) {
+            dyn.set("id", orm.genLongId(dyn.getDataEntityType().getName()));
+        }
+        return dyn;
     }
 }
