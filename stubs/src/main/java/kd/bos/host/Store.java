@@ -363,14 +363,22 @@ public final class Store {
         }
         List<String> entries = new ArrayList<>();
         for (String path : paths) {
-            String head = path.trim().split("\\.")[0];
-            if (type.getProperty(head) instanceof EntryProp && !entries.contains(head)) {
-                entries.add(head);
+            DynamicObjectType owner = type;
+            String entry = "";
+            for (String segment : path.trim().split("\\.")) {
+                if (!(owner.getProperty(segment) instanceof EntryProp)) {
+                    break;
+                }
+                entry = entry.isEmpty() ? segment : entry + "." + segment;
+                if (!entries.contains(entry)) {
+                    entries.add(entry);
+                }
+                owner = ((EntryProp) owner.getProperty(segment)).getItemType();
             }
         }
         List<Map<String, Object>> result = new ArrayList<>();
         for (DynamicObject stored : new ArrayList<>(table(entity).values())) {
-            for (Map<String, DynamicObject> context : contexts(stored, entries, 0)) {
+            for (Map<String, DynamicObject> context : contexts(stored, entries)) {
                 if (conditions.stream().allMatch(f -> f.test(p -> read(stored, context, p)))) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (String field : fields) {
@@ -383,23 +391,48 @@ public final class Store {
         return result;
     }
 
-    private static List<Map<String, DynamicObject>> contexts(DynamicObject stored, List<String> entries, int index) {
+    /**
+     * The combinations of entry rows, keyed by entry name; rows of an entry nested in another
+     * ("entry.subentry") come from the row of its parent entry in the same combination.
+     */
+    private static List<Map<String, DynamicObject>> contexts(DynamicObject stored, List<String> entries) {
         List<Map<String, DynamicObject>> result = new ArrayList<>();
-        if (index == entries.size()) {
-            result.add(new HashMap<>());
-            return result;
+        result.add(new HashMap<>());
+        for (String entry : entries) {
+            int dot = entry.lastIndexOf('.');
+            String name = entry.substring(dot + 1);
+            List<Map<String, DynamicObject>> next = new ArrayList<>();
+            if (dot < 0) {
+                for (DynamicObject row : rowsOf(stored, name)) {
+                    for (Map<String, DynamicObject> context : result) {
+                        next.add(with(context, name, row));
+                    }
+                }
+            } else {
+                String parent = entry.substring(entry.lastIndexOf('.', dot - 1) + 1, dot);
+                for (Map<String, DynamicObject> context : result) {
+                    for (DynamicObject row : rowsOf(context.get(parent), name)) {
+                        next.add(with(context, name, row));
+                    }
+                }
+            }
+            result = next;
         }
-        List<DynamicObject> rows = new ArrayList<>(stored.getDynamicObjectCollection(entries.get(index)));
+        return result;
+    }
+
+    /** The rows of the owner's entry, or one empty row when it has none. */
+    private static List<DynamicObject> rowsOf(DynamicObject owner, String entry) {
+        List<DynamicObject> rows = owner == null ? new ArrayList<>() : new ArrayList<>(owner.getDynamicObjectCollection(entry));
         if (rows.isEmpty()) {
             rows.add(null);
         }
-        for (Map<String, DynamicObject> rest : contexts(stored, entries, index + 1)) {
-            for (DynamicObject row : rows) {
-                Map<String, DynamicObject> context = new HashMap<>(rest);
-                context.put(entries.get(index), row);
-                result.add(context);
-            }
-        }
+        return rows;
+    }
+
+    private static Map<String, DynamicObject> with(Map<String, DynamicObject> context, String entry, DynamicObject row) {
+        Map<String, DynamicObject> result = new HashMap<>(context);
+        result.put(entry, row);
         return result;
     }
 

@@ -1,0 +1,21 @@
+package kd.fi.fa.business.dao.impl;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.business.dao.IFaBaseDao;
+
+/**
+ * The records of one entity through the entity store.
+ */
+public class FaBaseDaoOrmImpl implements IFaBaseDao {
+    private final String entityName;
+
+    public FaBaseDaoOrmImpl(String entityName) {
+        this.entityName = entityName;
+    }
+
+    @Override
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName, selectFields);
+    }
+}
