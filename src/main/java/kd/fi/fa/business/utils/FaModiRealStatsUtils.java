@@ -23,6 +23,11 @@ public class FaModiRealStatsUtils {
         updateBizStatus(FaMergeBillUtils.getMergeBillRealCardIds(mergeBill), to, from);
     }
 
+    /** The split bill's before-split cards (assetsplitentry.realcard) that stand in status from are set to status to. */
+    public static void update_splitbill_bizStatus(DynamicObject splitBill, BizStatusEnum to, BizStatusEnum from) {
+        updateBizStatus(getEntryCardIds(new DynamicObject[]{splitBill}, "assetsplitentry", "realcard"), to, from);
+    }
+
     /**
      * On save of the operation's bills: their entries' cards (cardField) that stand in status from
      * are set to status to, and the cards that the stored bills held but the saved ones no longer

@@ -104,6 +104,9 @@ public class FaSplitCardBillSaveOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		super.beforeExecuteOperationTransaction(e);
+		for (DynamicObject bill : e.getDataEntities()) {
+			reCalcSplitFinCard(bill);
+		}
 	}
 
 	/**
