@@ -27,7 +27,7 @@ class AbstractBizCtrOperationServicePlugInTest {
 
     @Test
     void controlledBillWithoutCardFieldMappingIsRefused() throws Exception {
-        assertEquals("message Error null: 单据标识[fa_transferbill]没有配置单据元数据实物基础资料对应关系\nresult failed []\n",
+        assertEquals("message Error null: 单据标识[fa_transferbill]没有配置单据元数据实物基础资料对应关系\nresult failed []\nrollback\n",
                 run("audit", "fa_transferbill", "6"));
     }
 }

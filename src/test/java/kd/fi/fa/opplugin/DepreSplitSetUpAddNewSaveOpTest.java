@@ -30,7 +30,7 @@ class DepreSplitSetUpAddNewSaveOpTest {
 
     @Test
     void percentagesOffHundredAndCardsAlreadySetUpStopTheSave() throws Exception {
-        assertEquals("message Error null: 卡片C3分摊比例之和不等于100%\nresult failed []\n", save("2"));
-        assertEquals("message Error null: 卡片B4已存在当期分摊配置\nresult failed []\n", save("3"));
+        assertEquals("message Error null: 卡片C3分摊比例之和不等于100%\nresult failed []\nrollback\n", save("2"));
+        assertEquals("message Error null: 卡片B4已存在当期分摊配置\nresult failed []\nrollback\n", save("3"));
     }
 }

@@ -63,9 +63,11 @@ public final class Store {
         return copy;
     }
 
+    /** Puts the tables back as the snapshot took them; the changes printed so far are then marked as rolled back. */
     public static void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
         ROWS.clear();
         ROWS.putAll(snapshot);
+        CHANGES.add("rollback");
     }
 
     public static long newId() {
