@@ -7,6 +7,9 @@ import kd.bos.dataentity.entity.DynamicObject;
  */
 public interface IFaBaseDao {
 
+    /** The record with the primary key. */
+    DynamicObject queryOne(Object pk);
+
     /** The record with the primary key, with the selected fields. */
     DynamicObject queryOne(String selectFields, Object pk);
 }

@@ -10,6 +10,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.utils.CompFieldsValuesUtils;
 import kd.fi.fa.business.utils.FaUtils;
+import kd.fi.fa.business.utils.PeriodUtil;
 import kd.fi.fa.common.util.Fa;
 
 /**
@@ -50,19 +51,7 @@ public class FaMergeBillUtils {
      * 合并期间（无则取组织当前期间）的下一期间，无下期时为 null。
      */
     public static DynamicObject getMergeBillNextPeriod(DynamicObject mergeBill) {
-        return getNextPeriod(getMergePeriod(mergeBill).getPkValue());
-    }
-
-    /**
-     * 期间的下一期间，无下期时为 null。
-     */
-    public static DynamicObject getNextPeriod(Object periodId) {
-        DynamicObject period = QueryServiceHelper.queryOne("bd_period", Fa.comma("periodtype", "enddate"),
-                new QFilter[] {new QFilter("id", "=", periodId)});
-        return QueryServiceHelper.query("bd_period", Fa.comma("id", "begindate", "enddate"),
-                new QFilter[] {new QFilter("periodtype", "=", period.getLong("periodtype")),
-                        new QFilter("begindate", ">", period.getDate("enddate"))}, "begindate", 1)
-                .stream().findFirst().orElse(null);
+        return PeriodUtil.getNextPeriod(getMergePeriod(mergeBill).getPkValue());
     }
 
     /**

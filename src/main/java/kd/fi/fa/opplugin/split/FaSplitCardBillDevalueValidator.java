@@ -6,7 +6,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.fa.opplugin.merge.FaMergeBillUtils;
+import kd.fi.fa.business.utils.PeriodUtil;
 
 /**
  * 资产拆分单减值校验：被拆分卡片存在业务日期为拆分期间下期起始日的减值（影响下期的减值业务）时，不允许拆分。
@@ -18,7 +18,7 @@ public class FaSplitCardBillDevalueValidator extends AbstractValidator {
             DynamicObject splitBill = dataEntity.getDataEntity();
             DynamicObject realCard = splitBill.getDynamicObject("split_realcard");
             DynamicObject splitPeriod = splitBill.getDynamicObject("splitperiod");
-            DynamicObject nextPeriod = realCard == null || splitPeriod == null ? null : FaMergeBillUtils.getNextPeriod(splitPeriod.getPkValue());
+            DynamicObject nextPeriod = realCard == null || splitPeriod == null ? null : PeriodUtil.getNextPeriod(splitPeriod.getPkValue());
             if (nextPeriod != null && QueryServiceHelper.exists("fa_asset_devalue", new QFilter[]{
                     new QFilter("changebillentry.realcard", "=", realCard.getPkValue()),
                     new QFilter("changebillentry.bizdate", "=", nextPeriod.getDate("begindate"))})) {

@@ -15,6 +15,11 @@ public class FaBaseDaoOrmImpl implements IFaBaseDao {
     }
 
     @Override
+    public DynamicObject queryOne(Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
+    @Override
     public DynamicObject queryOne(String selectFields, Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectFields);
     }
