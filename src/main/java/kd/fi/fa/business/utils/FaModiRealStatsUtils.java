@@ -29,6 +29,11 @@ public class FaModiRealStatsUtils {
         updateBizStatus(getEntryCardIds(new DynamicObject[]{splitBill}, "assetsplitentry", "realcard"), to, from);
     }
 
+    /** The bill's entries' cards (cardField) that stand in status from are set to status to. */
+    public static void update_oneBill_bizStatus(DynamicObject bill, String entryName, String cardField, BizStatusEnum from, BizStatusEnum to) {
+        updateBizStatus(getEntryCardIds(new DynamicObject[]{bill}, entryName, cardField), to, from);
+    }
+
     /**
      * On save of the operation's bills: their entries' cards (cardField) that stand in status from
      * are set to status to, and the cards that the stored bills held but the saved ones no longer

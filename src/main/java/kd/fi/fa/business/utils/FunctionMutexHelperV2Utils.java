@@ -12,12 +12,14 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.operate.IFaOpHandler;
 import kd.fi.fa.common.util.Fa;
 
 /**
- * Runs a bill operation while it holds the function lock (t_fa_function_mutex) of every asset
- * book of the bills' orgs, so that no other locked work, such as depreciation, runs on those books
+ * Runs a bill operation while it holds the function lock (t_fa_function_mutex) of the asset books
+ * of the bills (every book of their orgs, or the book of each bill's org and depreciation use), so that no other locked work, such as depreciation, runs on those books
  * meanwhile.
  */
 public class FunctionMutexHelperV2Utils {
@@ -32,6 +34,22 @@ public class FunctionMutexHelperV2Utils {
         for (Long orgId : orgIds) {
             FaBizUtils.getAllBookByOrg(orgId).forEach(book -> bookIds.add(book.getLong("id")));
         }
+        doFaOpWithBookLocks(bookIds, operationKey, billName, dataEntities, otherParams, handler);
+    }
+
+    /** Runs the operation while it holds the function lock of the asset book of each bill's org and depreciation use. */
+    public static void doFaOpWithWithBookPcChildLock(String operationKey, String billName, DynamicObject[] dataEntities,
+                                                     Map<String, Object> otherParams, IFaOpHandler handler) {
+        Set<Long> bookIds = new LinkedHashSet<>();
+        for (DynamicObject bill : dataEntities) {
+            QueryServiceHelper.query("fa_assetbook", "id", new QFilter[]{new QFilter("org", "=", bill.getLong(Fa.id("org"))),
+                    new QFilter("depreuse", "=", bill.getLong(Fa.id("depreuse")))}).forEach(book -> bookIds.add(book.getLong("id")));
+        }
+        doFaOpWithBookLocks(bookIds, operationKey, billName, dataEntities, otherParams, handler);
+    }
+
+    private static void doFaOpWithBookLocks(Set<Long> bookIds, String operationKey, String billName, DynamicObject[] dataEntities,
+                                            Map<String, Object> otherParams, IFaOpHandler handler) {
         DBRoute route = DBRoute.of("fa");
         if (!bookIds.isEmpty()) {
             String in = String.join(",", Collections.nCopies(bookIds.size(), "?"));

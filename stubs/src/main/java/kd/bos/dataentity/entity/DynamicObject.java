@@ -57,6 +57,10 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public Object get(String name) {
+        DynamicProperty named = values.containsKey(name) ? null : type.getProperty(name);
+        if (named != null) {
+            name = named.getName();
+        }
         if (values.containsKey(name)) {
             Object value = values.get(name);
             DynamicProperty prop = type.getProperty(name);

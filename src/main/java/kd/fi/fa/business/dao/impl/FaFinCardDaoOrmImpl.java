@@ -1,8 +1,14 @@
 package kd.fi.fa.business.dao.impl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -13,17 +19,56 @@ import kd.fi.fa.business.dao.IFaFinCardDao;
  * 99999999999.
  */
 public class FaFinCardDaoOrmImpl implements IFaFinCardDao {
+    private static final long CURRENT = 99999999999L;
 
     @Override
-    public void restoreCard(long periodId, long depreUseId, Object[] realCardMasterIds, Consumer<DynamicObject> handler, String... selector) {
-        DynamicObject[] finCards = BusinessDataServiceHelper.load("fa_card_fin",
-                "id,bizperiod,accumdepre,decval,preresidualval,networth,netamount,monthdepre,monthdeprechg,monthaccumdeprechg,isneeddepre,"
-                        + String.join(",", selector),
-                new QFilter[]{new QFilter("realcard.masterid", "in", realCardMasterIds), new QFilter("depreuse", "=", depreUseId),
-                        new QFilter("endperiod", "=", 99999999999L)});
+    public Map<Long, Map<Long, Long>> restoreCard(long periodId, long depreUseId, Object[] realCardMasterIds, Consumer<DynamicObject> handler, String... selector) {
+        DynamicObject[] finCards = loadCurrent(depreUseId, realCardMasterIds, selector, null);
         for (DynamicObject finCard : finCards) {
             handler.accept(finCard);
         }
         SaveServiceHelper.save(finCards);
+        return byRealCard(finCards);
+    }
+
+    @Override
+    public Map<Long, Map<Long, Long>> copyFinCards(long periodId, long depreUseId, Object[] realCardMasterIds, Consumer<DynamicObject> handler,
+            String[] selector, QFilter filter) {
+        List<DynamicObject> saved = new ArrayList<>();
+        List<DynamicObject> current = new ArrayList<>();
+        for (DynamicObject finCard : loadCurrent(depreUseId, realCardMasterIds, selector, filter)) {
+            DynamicObject card = finCard;
+            if (finCard.getLong("bizperiod_id") != periodId) {
+                card = new DynamicObject(finCard.getDynamicObjectType());
+                for (IDataEntityProperty property : finCard.getDynamicObjectType().getProperties()) {
+                    card.set(property.getName(), finCard.get(property.getName()));
+                }
+                card.set("id", 0L);
+                card.set("bizperiod_id", periodId);
+                finCard.set("endperiod", periodId);
+                saved.add(finCard);
+            }
+            handler.accept(card);
+            current.add(card);
+        }
+        saved.addAll(current);
+        SaveServiceHelper.save(saved.toArray(new DynamicObject[0]));
+        return byRealCard(current.toArray(new DynamicObject[0]));
+    }
+
+    private DynamicObject[] loadCurrent(long depreUseId, Object[] realCardMasterIds, String[] selector, QFilter filter) {
+        QFilter[] filters = {new QFilter("realcard.masterid", "in", realCardMasterIds), new QFilter("depreuse", "=", depreUseId),
+                new QFilter("endperiod", "=", CURRENT), filter};
+        return BusinessDataServiceHelper.load("fa_card_fin",
+                "id,realcard,depreuse,bizperiod,endperiod,accumdepre,decval,preresidualval,networth,netamount,monthdepre,monthdeprechg,monthaccumdeprechg,isneeddepre,"
+                        + String.join(",", selector), filter == null ? Arrays.copyOf(filters, 3) : filters);
+    }
+
+    private Map<Long, Map<Long, Long>> byRealCard(DynamicObject[] finCards) {
+        Map<Long, Map<Long, Long>> result = new HashMap<>();
+        for (DynamicObject finCard : finCards) {
+            result.computeIfAbsent(finCard.getLong("realcard_id"), k -> new HashMap<>()).put(finCard.getLong("depreuse_id"), (Long) finCard.getPkValue());
+        }
+        return result;
     }
 }

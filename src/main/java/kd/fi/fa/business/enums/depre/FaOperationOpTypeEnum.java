@@ -5,5 +5,7 @@ package kd.fi.fa.business.enums.depre;
  */
 public enum FaOperationOpTypeEnum {
     /** 结账 */
-    PERIODCLOSE
+    PERIODCLOSE,
+    /** 计提折旧 */
+    DEPRE
 }

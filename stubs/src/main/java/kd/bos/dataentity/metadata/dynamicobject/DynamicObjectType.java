@@ -32,8 +32,13 @@ public class DynamicObjectType implements IDataEntityType {
         return new ArrayList<>(properties.values());
     }
 
+    /** Property names are matched ignoring case, as the platform does. */
     public DynamicProperty getProperty(String name) {
-        return properties.get(name);
+        DynamicProperty property = properties.get(name);
+        if (property == null && name != null) {
+            property = properties.values().stream().filter(p -> p.getName().equalsIgnoreCase(name)).findFirst().orElse(null);
+        }
+        return property;
     }
 
     public void registerSimpleProperty(DynamicProperty property) {
