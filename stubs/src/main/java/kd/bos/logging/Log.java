@@ -4,6 +4,9 @@ package kd.bos.logging;
 public interface Log {
     void info(String message);
 
+    /** The message with each "{}" replaced by the next argument. */
+    void info(String format, Object... args);
+
     void warn(String message);
 
     void error(String message);

@@ -12,6 +12,14 @@ public class LogFactory {
                 logger.fine(message);
             }
 
+            public void info(String format, Object... args) {
+                String message = format;
+                for (Object arg : args) {
+                    message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                logger.fine(message);
+            }
+
             public void warn(String message) {
                 logger.warning(message);
             }

@@ -1,0 +1,40 @@
+package kd.fi.fa.utils;
+
+import java.lang.reflect.Type;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * The financial cards behind an asset card (fa_asset_card, its finentry rows).
+ */
+public class FaAssetCardUtils {
+    private static final Type FIN_INFO = new TypeToken<Map<String, Map<String, Object>>>() { }.getType();
+
+    /**
+     * The financial cards as the asset card operation hands them: each stored card (its selected
+     * fields, all when null) with the values that the option's assetCardFinInfo (JSON: card id to
+     * field values) gives for it, in the order of the cards given.
+     */
+    public static DynamicObject[] getFinCardsForOperate(OperateOption option, String selectFields, List<DynamicObject> finCards) {
+        Map<String, Map<String, Object>> finInfo = new Gson().fromJson(option.getVariableValue("assetCardFinInfo"), FIN_INFO);
+        DynamicObject[] result = new DynamicObject[finCards.size()];
+        for (int i = 0; i < result.length; i++) {
+            Object pk = finCards.get(i).getPkValue();
+            DynamicObject finCard = selectFields == null ? BusinessDataServiceHelper.loadSingle(pk, "fa_card_fin")
+                    : BusinessDataServiceHelper.loadSingle(pk, "fa_card_fin", selectFields);
+            Map<String, Object> values = finInfo == null ? null : finInfo.get(String.valueOf(pk));
+            if (values != null) {
+                values.forEach(finCard::set);
+            }
+            result[i] = finCard;
+        }
+        return result;
+    }
+}
