@@ -13,4 +13,8 @@ public class ConvertDataService {
         }
         return null;
     }
+
+    public TableDefine loadTableDefine(String entityNumber, String entityKey) {
+        return TableDefine.of(entityNumber, entityKey);
+    }
 }
