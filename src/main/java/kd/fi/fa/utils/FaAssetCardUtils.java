@@ -1,15 +1,21 @@
 package kd.fi.fa.utils;
 
 import java.lang.reflect.Type;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * The financial cards behind an asset card (fa_asset_card, its finentry rows).
@@ -36,5 +42,22 @@ public class FaAssetCardUtils {
             result[i] = finCard;
         }
         return result;
+    }
+
+    /** Each saved financial card gets a fin entry row on the asset cards of its real card that do not have one for it yet. */
+    public static void updateAssetCardFinEntry4FinSave(DynamicObject[] finCards) {
+        Set<Long> realCardIds = Arrays.stream(finCards).map(v -> v.getLong("realcard_id")).collect(Collectors.toSet());
+        DynamicObject[] assetCards = BusinessDataServiceHelper.load("fa_asset_card", "realcard,finentry",
+                new QFilter[]{new QFilter("realcard", "in", realCardIds)});
+        for (DynamicObject assetCard : assetCards) {
+            DynamicObjectCollection finEntries = assetCard.getDynamicObjectCollection("finentry");
+            for (DynamicObject finCard : finCards) {
+                if (finCard.getLong("realcard_id") == assetCard.getLong("realcard_id")
+                        && finEntries.stream().noneMatch(entry -> entry.getLong("fincard_id") == finCard.getLong("id"))) {
+                    finEntries.addNew().set("fincard", finCard.getPkValue());
+                }
+            }
+        }
+        SaveServiceHelper.save(assetCards);
     }
 }
