@@ -60,4 +60,15 @@ public class FaAssetCardUtils {
         }
         SaveServiceHelper.save(assetCards);
     }
+
+    /** The fin entry rows of the asset cards that point to the deleted financial cards are removed. */
+    public static void deleteAssetCardFinEntry4FinDelete(DynamicObject[] finCards) {
+        Set<Object> finCardIds = Arrays.stream(finCards).map(DynamicObject::getPkValue).collect(Collectors.toSet());
+        DynamicObject[] assetCards = BusinessDataServiceHelper.load("fa_asset_card", "finentry",
+                new QFilter[]{new QFilter("finentry.fincard", "in", finCardIds)});
+        for (DynamicObject assetCard : assetCards) {
+            assetCard.getDynamicObjectCollection("finentry").removeIf(entry -> finCardIds.contains(entry.getLong("fincard_id")));
+        }
+        SaveServiceHelper.save(assetCards);
+    }
 }

@@ -26,4 +26,13 @@ public interface IFaFinCardDao {
      */
     Map<Long, Map<Long, Long>> copyFinCards(long periodId, long depreUseId, Object[] realCardMasterIds, Consumer<DynamicObject> handler,
             String[] selector, QFilter filter);
+
+    /** The financial cards that meet the filter, with the selected fields. */
+    DynamicObject[] query(String selectFields, QFilter filter);
+
+    /** The financial cards that meet all the filters, with the selected fields. */
+    DynamicObject[] query(String selectFields, QFilter[] filters);
+
+    /** Deletes the financial cards that meet the filter. */
+    void delete(QFilter filter);
 }

@@ -63,6 +63,17 @@ public class FinCardValidator {
         return result;
     }
 
+    /** Delete checks of initial cards: only a card without a business period (an initial card) may be deleted here. */
+    public Map<Integer, List<String>> validateInitFinCardForDelete() {
+        Map<Integer, List<String>> result = new HashMap<>();
+        for (int i = 0; i < finCards.size(); i++) {
+            if (finCards.get(i).getLong("bizperiod_id") != 0L) {
+                add(result, i, ResManager.loadKDString("不是初始化财务卡片，不能在此删除。", "FinCardValidator_4", "fi-fa-business"));
+            }
+        }
+        return result;
+    }
+
     private static void add(Map<Integer, List<String>> result, int index, String message) {
         result.computeIfAbsent(index, k -> new ArrayList<>()).add(message);
     }

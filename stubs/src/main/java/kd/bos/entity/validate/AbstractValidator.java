@@ -67,6 +67,11 @@ public abstract class AbstractValidator {
         messages.add(new OperateErrorInfo(level.name(), dataEntity.getBillPkId(), message));
     }
 
+    /** The title (such as the operation's name) is not shown by the host; the message is. */
+    public void addMessage(ExtendedDataEntity dataEntity, String title, String message, ErrorLevel level) {
+        addMessage(dataEntity, message, level);
+    }
+
     public void addMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }

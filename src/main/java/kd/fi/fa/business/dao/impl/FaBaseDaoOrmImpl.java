@@ -1,6 +1,7 @@
 package kd.fi.fa.business.dao.impl;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fa.business.dao.IFaBaseDao;
 
@@ -17,6 +18,11 @@ public class FaBaseDaoOrmImpl implements IFaBaseDao {
     @Override
     public DynamicObject queryOne(Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
+    }
+
+    @Override
+    public DynamicObject[] query(String selectFields, QFilter filter) {
+        return BusinessDataServiceHelper.load(entityName, selectFields, filter.toArray());
     }
 
     @Override

@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fa.business.dao.IFaFinCardDao;
 
@@ -70,5 +71,20 @@ public class FaFinCardDaoOrmImpl implements IFaFinCardDao {
             result.computeIfAbsent(finCard.getLong("realcard_id"), k -> new HashMap<>()).put(finCard.getLong("depreuse_id"), (Long) finCard.getPkValue());
         }
         return result;
+    }
+
+    @Override
+    public DynamicObject[] query(String selectFields, QFilter filter) {
+        return query(selectFields, filter.toArray());
+    }
+
+    @Override
+    public DynamicObject[] query(String selectFields, QFilter[] filters) {
+        return BusinessDataServiceHelper.load("fa_card_fin", selectFields, filters);
+    }
+
+    @Override
+    public void delete(QFilter filter) {
+        DeleteServiceHelper.delete("fa_card_fin", filter.toArray());
     }
 }
