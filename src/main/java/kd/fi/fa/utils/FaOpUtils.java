@@ -1,7 +1,9 @@
 package kd.fi.fa.utils;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -10,6 +12,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -92,5 +95,10 @@ public class FaOpUtils {
             dyn.set("id", orm.genLongId(dyn.getDataEntityType().getName()));
         }
         return dyn;
+    }
+
+    /** The operation's bills as a list. */
+    public static List<DynamicObject> getDataEntities(BeginOperationTransactionArgs e) {
+        return Arrays.asList(e.getDataEntities());
     }
 }

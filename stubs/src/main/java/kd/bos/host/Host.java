@@ -150,7 +150,7 @@ public final class Host {
         return result;
     }
 
-    /** Save, submit, audit and unaudit store the bills with the status the platform gives them; delete removes them. */
+    /** Save (and keys ending in "save"), submit, audit and unaudit store the bills with the status the platform gives them; delete removes them. */
     private static void write(String operationKey, String entity, DynamicObject[] bills) {
         String status;
         switch (operationKey) {
@@ -165,7 +165,12 @@ public final class Host {
                 }
                 Store.delete(entity, pks);
                 return;
-            default: return;
+            default:
+                // A form's own save operations (such as "assetcardinitsave") save as save does.
+                if (!operationKey.endsWith("save")) {
+                    return;
+                }
+                status = null;
         }
         for (DynamicObject bill : bills) {
             if (bill.containsProperty("billstatus")) {

@@ -22,7 +22,8 @@ public interface IFaFinCardDao {
     /**
      * As restoreCard, but a current card that stems from an earlier period is kept as it is and
      * closed at the period (endperiod), and a copy made current from the period (bizperiod) is
-     * handed to the handler instead; the further filter, when given, narrows the cards.
+     * handed to the handler (when given) instead; depreciation use 0 takes every use, and the
+     * further filter, when given, narrows the cards.
      */
     Map<Long, Map<Long, Long>> copyFinCards(long periodId, long depreUseId, Object[] realCardMasterIds, Consumer<DynamicObject> handler,
             String[] selector, QFilter filter);

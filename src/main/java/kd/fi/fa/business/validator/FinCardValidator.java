@@ -63,6 +63,20 @@ public class FinCardValidator {
         return result;
     }
 
+    /** Submit checks: the save checks, a financial entry date and an original value above 0. */
+    public Map<Integer, List<String>> validateFinCardForSubmit() {
+        Map<Integer, List<String>> result = validateFinCardForSave();
+        for (int i = 0; i < finCards.size(); i++) {
+            if (finCards.get(i).getDate("finaccountdate") == null) {
+                add(result, i, ResManager.loadKDString("财务入账日期不能为空。", "FinCardValidator_5", "fi-fa-business"));
+            }
+            if (finCards.get(i).getBigDecimal("originalval").signum() <= 0) {
+                add(result, i, ResManager.loadKDString("原值必须大于0。", "FinCardValidator_6", "fi-fa-business"));
+            }
+        }
+        return result;
+    }
+
     /** Delete checks of initial cards: only a card without a business period (an initial card) may be deleted here. */
     public Map<Integer, List<String>> validateInitFinCardForDelete() {
         Map<Integer, List<String>> result = new HashMap<>();

@@ -49,7 +49,9 @@ public class FaFinCardDaoOrmImpl implements IFaFinCardDao {
                 finCard.set("endperiod", periodId);
                 saved.add(finCard);
             }
-            handler.accept(card);
+            if (handler != null) {
+                handler.accept(card);
+            }
             current.add(card);
         }
         saved.addAll(current);
@@ -57,12 +59,19 @@ public class FaFinCardDaoOrmImpl implements IFaFinCardDao {
         return byRealCard(current.toArray(new DynamicObject[0]));
     }
 
+    /** The current cards of the real cards, of the depreciation use (of every use when 0), narrowed by the filter when given. */
     private DynamicObject[] loadCurrent(long depreUseId, Object[] realCardMasterIds, String[] selector, QFilter filter) {
-        QFilter[] filters = {new QFilter("realcard.masterid", "in", realCardMasterIds), new QFilter("depreuse", "=", depreUseId),
-                new QFilter("endperiod", "=", CURRENT), filter};
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("realcard.masterid", "in", realCardMasterIds),
+                new QFilter("endperiod", "=", CURRENT)));
+        if (depreUseId != 0L) {
+            filters.add(new QFilter("depreuse", "=", depreUseId));
+        }
+        if (filter != null) {
+            filters.add(filter);
+        }
         return BusinessDataServiceHelper.load("fa_card_fin",
-                "id,realcard,depreuse,bizperiod,endperiod,accumdepre,decval,preresidualval,networth,netamount,monthdepre,monthdeprechg,monthaccumdeprechg,isneeddepre,"
-                        + String.join(",", selector), filter == null ? Arrays.copyOf(filters, 3) : filters);
+                "id,realcard,depreuse,bizperiod,endperiod,accumdepre,decval,preresidualval,networth,netamount,monthdepre,monthdeprechg,monthaccumdeprechg,isneeddepre"
+                        + (selector == null ? "" : "," + String.join(",", selector)), filters.toArray(new QFilter[0]));
     }
 
     private Map<Long, Map<Long, Long>> byRealCard(DynamicObject[] finCards) {
