@@ -8,6 +8,12 @@ import kd.bos.orm.query.QFilter;
  */
 public interface IFaBaseDao {
 
+    /** A new, unsaved record of the entity. */
+    DynamicObject getEmptyDynamicObject();
+
+    /** Whether a record meets the filter. */
+    boolean isExist(QFilter filter);
+
     /** The record with the primary key. */
     DynamicObject queryOne(Object pk);
 

@@ -1,8 +1,10 @@
 package kd.fi.fa.business.dao.impl;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.dao.IFaBaseDao;
 
 /**
@@ -13,6 +15,16 @@ public class FaBaseDaoOrmImpl implements IFaBaseDao {
 
     public FaBaseDaoOrmImpl(String entityName) {
         this.entityName = entityName;
+    }
+
+    @Override
+    public DynamicObject getEmptyDynamicObject() {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    @Override
+    public boolean isExist(QFilter filter) {
+        return QueryServiceHelper.exists(entityName, filter.toArray());
     }
 
     @Override
