@@ -13,6 +13,11 @@ public class MainEntityType extends DynamicObjectType {
         super(name);
     }
 
+    /** A new, empty object of this type. */
+    public Object createInstance() {
+        return new kd.bos.dataentity.entity.DynamicObject(this);
+    }
+
     /** The fields of the header and of every entry, by name. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

@@ -22,11 +22,12 @@ public interface IFaFinCardDao {
     /**
      * As restoreCard, but a current card that stems from an earlier period is kept as it is and
      * closed at the period (endperiod), and a copy made current from the period (bizperiod) is
-     * handed to the handler (when given) instead; depreciation use 0 takes every use, and the
-     * further filter, when given, narrows the cards.
+     * handed to the handler (when given) instead; depreciation use 0 takes every use. When a map
+     * of real card ids is given, the closed version moves to the real card its own card maps to
+     * (the real card's backup copy).
      */
     Map<Long, Map<Long, Long>> copyFinCards(long periodId, long depreUseId, Object[] realCardMasterIds, Consumer<DynamicObject> handler,
-            String[] selector, QFilter filter);
+            String[] selector, Map<Object, Object> realCardIdMap);
 
     /** The financial cards that meet the filter, with the selected fields. */
     DynamicObject[] query(String selectFields, QFilter filter);

@@ -71,4 +71,10 @@ public class FaBizUtils {
         }
         return book;
     }
+
+    /** The asset book of the org and depreciation use, with the selected fields; null when there is none. */
+    public static DynamicObject getAsstBookByOrgAndDepreuse(Long orgId, long depreUseId, String selectFields) {
+        return QueryServiceHelper.queryOne("fa_assetbook", selectFields,
+                new QFilter[]{new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId)});
+    }
 }

@@ -1,13 +1,18 @@
 package kd.fi.fa.business.dao.factory;
 
-import kd.fi.fa.business.dao.IFaBaseDao;
+import kd.fi.fa.business.dao.IFaRealCardDao;
+import kd.fi.fa.business.dao.impl.FaRealCardDaoOrmImpl;
 
 /**
- * Gives the access in use to the real cards (fa_card_real).
+ * Gives the access in use to the real cards (fa_card_real) and to the asset cards (fa_asset_card).
  */
 public class FaRealCardDaoFactory {
 
-    public static IFaBaseDao getInstance() {
-        return FaBaseDaoFactory.getInstance("fa_card_real");
+    public static IFaRealCardDao getInstance() {
+        return new FaRealCardDaoOrmImpl("fa_card_real");
+    }
+
+    public static IFaRealCardDao getAssetCardInstance() {
+        return new FaRealCardDaoOrmImpl("fa_asset_card");
     }
 }

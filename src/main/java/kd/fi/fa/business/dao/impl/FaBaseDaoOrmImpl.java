@@ -11,7 +11,7 @@ import kd.fi.fa.business.dao.IFaBaseDao;
  * The records of one entity through the entity store.
  */
 public class FaBaseDaoOrmImpl implements IFaBaseDao {
-    private final String entityName;
+    protected final String entityName;
 
     public FaBaseDaoOrmImpl(String entityName) {
         this.entityName = entityName;

@@ -24,7 +24,7 @@ public class FaFinCardDaoOrmImpl implements IFaFinCardDao {
 
     @Override
     public Map<Long, Map<Long, Long>> restoreCard(long periodId, long depreUseId, Object[] realCardMasterIds, Consumer<DynamicObject> handler, String... selector) {
-        DynamicObject[] finCards = loadCurrent(depreUseId, realCardMasterIds, selector, null);
+        DynamicObject[] finCards = loadCurrent(depreUseId, realCardMasterIds, selector);
         for (DynamicObject finCard : finCards) {
             handler.accept(finCard);
         }
@@ -34,10 +34,10 @@ public class FaFinCardDaoOrmImpl implements IFaFinCardDao {
 
     @Override
     public Map<Long, Map<Long, Long>> copyFinCards(long periodId, long depreUseId, Object[] realCardMasterIds, Consumer<DynamicObject> handler,
-            String[] selector, QFilter filter) {
+            String[] selector, Map<Object, Object> realCardIdMap) {
         List<DynamicObject> saved = new ArrayList<>();
         List<DynamicObject> current = new ArrayList<>();
-        for (DynamicObject finCard : loadCurrent(depreUseId, realCardMasterIds, selector, filter)) {
+        for (DynamicObject finCard : loadCurrent(depreUseId, realCardMasterIds, selector)) {
             DynamicObject card = finCard;
             if (finCard.getLong("bizperiod_id") != periodId) {
                 card = new DynamicObject(finCard.getDynamicObjectType());
@@ -47,6 +47,9 @@ public class FaFinCardDaoOrmImpl implements IFaFinCardDao {
                 card.set("id", 0L);
                 card.set("bizperiod_id", periodId);
                 finCard.set("endperiod", periodId);
+                if (realCardIdMap != null && realCardIdMap.containsKey(finCard.getLong("realcard_id"))) {
+                    finCard.set("realcard_id", realCardIdMap.get(finCard.getLong("realcard_id")));
+                }
                 saved.add(finCard);
             }
             if (handler != null) {
@@ -59,15 +62,12 @@ public class FaFinCardDaoOrmImpl implements IFaFinCardDao {
         return byRealCard(current.toArray(new DynamicObject[0]));
     }
 
-    /** The current cards of the real cards, of the depreciation use (of every use when 0), narrowed by the filter when given. */
-    private DynamicObject[] loadCurrent(long depreUseId, Object[] realCardMasterIds, String[] selector, QFilter filter) {
+    /** The current cards of the real cards, of the depreciation use (of every use when 0). */
+    private DynamicObject[] loadCurrent(long depreUseId, Object[] realCardMasterIds, String[] selector) {
         List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("realcard.masterid", "in", realCardMasterIds),
                 new QFilter("endperiod", "=", CURRENT)));
         if (depreUseId != 0L) {
             filters.add(new QFilter("depreuse", "=", depreUseId));
-        }
-        if (filter != null) {
-            filters.add(filter);
         }
         return BusinessDataServiceHelper.load("fa_card_fin",
                 "id,realcard,depreuse,bizperiod,endperiod,accumdepre,decval,preresidualval,networth,netamount,monthdepre,monthdeprechg,monthaccumdeprechg,isneeddepre"
