@@ -44,6 +44,11 @@ public final class Host {
         PLUGINS.put(entity + "/" + operationKey, pluginClasses);
     }
 
+    /** Whether the data file registers plug-ins for the entity's operation. */
+    public static boolean isRegistered(String entity, String operationKey) {
+        return PLUGINS.containsKey(entity + "/" + operationKey);
+    }
+
     /** Runs the operation with the plug-ins registered for it. */
     public static OperationResult execute(String operationKey, String entity, DynamicObject[] bills, OperateOption option) {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();

@@ -4,13 +4,15 @@
  *
  * Run <data.json> <plug-in class> <operation key> <entity number> <bill ids...> [name=value options]
  * Run <data.json> <period-close check class> <org id> <period id> <period end yyyy-MM-dd>
+ * Run <data.json> <form plug-in class> <toolbar item key> <entity number> <bill id> [selectRows=i,j,...]
  *
  * The data file holds "entities" (shapes, see Store.defineTypes), "rows" (see Store.loadRows),
  * "sql" ({"table": [{"column": value}]}, rows put into the database; a value "table:entity/key"
  * stands for that table's id) and "operations" ({"entity": {"operation": ["plug-in class"]}}),
  * the plug-ins the platform would run for operations that the plug-ins call in turn, and "forms"
  * ({"entity": [rows]}), bills as a form hands them to the operation in place of the stored row with
- * the same id, or as new bills when none is stored. "user" is the id of the user running the operation.
+ * the same id, or as new bills when none is stored. "user" is the id of the user running the operation,
+ * and "conversions" the push rules (see ConvertServiceHelper).
  */
 package kd.bos.host;
 
@@ -20,6 +22,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.EventObject;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +35,17 @@ import com.google.gson.JsonParser;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -61,6 +77,9 @@ public final class Run {
         if (IClosePeriodCheckPlugin.class.isAssignableFrom(Host.type(args[1]))) {
             return check(args);
         }
+        if (AbstractFormPlugin.class.isAssignableFrom(Host.type(args[1]))) {
+            return form(args);
+        }
         String operationKey = args[2];
         String entity = args[3];
         List<Object> ids = new ArrayList<>();
@@ -91,6 +110,51 @@ public final class Run {
             out.append(change).append('\n');
         }
         return out.toString();
+    }
+
+    /**
+     * Opens the bill in a form with the form plug-in, the rows of selectRows=i,j,... selected in
+     * each entry grid, and clicks the toolbar item; when the data file registers the item's key as
+     * an operation of the entity, the form then runs it. Prints the messages, what the form showed
+     * and what changed.
+     */
+    private static String form(String... args) {
+        StringBuilder out = new StringBuilder();
+        try {
+            AbstractFormPlugin plugin = (AbstractFormPlugin) Host.type(args[1]).getDeclaredConstructor().newInstance();
+            String key = args[2];
+            String entity = args[3];
+            DynamicObject bill = Store.load(entity, new Object[]{Long.valueOf(args[4])}).get(0);
+            int[] rows = args.length > 5 && args[5].startsWith("selectRows=") && args[5].length() > 11
+                    ? Arrays.stream(args[5].substring(11).split(",")).mapToInt(Integer::parseInt).toArray() : new int[0];
+            List<Control> grids = new ArrayList<>();
+            for (IDataEntityProperty property : bill.getDataEntityType().getProperties()) {
+                if (property instanceof EntryProp) {
+                    grids.add(new EntryGrid(property.getName(), rows));
+                }
+            }
+            IFormView view = new IFormView();
+            plugin.initialize(new IDataModel(bill), view, grids);
+            plugin.registerListener(new EventObject(plugin));
+            try {
+                plugin.itemClick(new ItemClickEvent(plugin, key));
+                if (Host.isRegistered(entity, key)) {
+                    FormOperate operate = new FormOperate(key);
+                    plugin.beforeDoOperation(new BeforeDoOperationEventArgs(operate));
+                    OperationResult result = Host.execute(key, entity, new DynamicObject[]{bill}, operate.getOption());
+                    for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                        out.append("message ").append(info).append('\n');
+                    }
+                }
+            } catch (RuntimeException ex) {
+                out.append("message ").append(ex.getMessage()).append('\n');
+            }
+            view.getShown().forEach(line -> out.append(line).append('\n'));
+            Store.CHANGES.forEach(line -> out.append(line).append('\n'));
+            return out.toString();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("form plug-in failed: " + args[1], ex);
+        }
     }
 
     /** Calls a period-close check on the org and period, as the close run does, and gives back what it reported. */
@@ -133,6 +197,15 @@ public final class Run {
         }
         RequestContext.get().setCurrUserId(data.has("user") ? data.get("user").getAsLong() : 0L);
         FORMS.clear();
+        Map<String, Map<String, String>> rules = new HashMap<>();
+        if (data.has("conversions")) {
+            for (Map.Entry<String, JsonElement> rule : data.getAsJsonObject("conversions").entrySet()) {
+                Map<String, String> fields = new LinkedHashMap<>();
+                rule.getValue().getAsJsonObject().entrySet().forEach(f -> fields.put(f.getKey(), f.getValue().getAsString()));
+                rules.put(rule.getKey(), fields);
+            }
+        }
+        ConvertServiceHelper.setRules(rules);
         if (data.has("forms")) {
             for (Map.Entry<String, JsonElement> entity : data.getAsJsonObject("forms").entrySet()) {
                 entity.getValue().getAsJsonArray().forEach(row -> FORMS.put(entity.getKey() + "/" + row.getAsJsonObject().get("id"), row.getAsJsonObject()));

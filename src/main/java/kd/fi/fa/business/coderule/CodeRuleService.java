@@ -1,36 +1,31 @@
 package kd.fi.fa.business.coderule;
 
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 /**
- * The coding rule (fa_coderule: bill entity, org, prefix and last serial number) that numbers a
- * bill of an org: prefix followed by the next serial, four digits.
+ * The platform's coding rule of a bill's entity for an org, numbering that bill.
  */
 public class CodeRuleService {
-    private final DynamicObject rule;
+    private final DynamicObject bill;
+    private final CodeRuleInfo rule;
 
-    private CodeRuleService(DynamicObject rule) {
+    private CodeRuleService(DynamicObject bill, CodeRuleInfo rule) {
+        this.bill = bill;
         this.rule = rule;
     }
 
     public static CodeRuleService getInstance(DynamicObject bill, String orgId) {
-        DynamicObject[] rules = BusinessDataServiceHelper.load("fa_coderule", "billentity,org,prefix,serial", new QFilter[]{
-                new QFilter("billentity", "=", bill.getDataEntityType().getName()), new QFilter("org", "=", Long.valueOf(orgId))});
-        return new CodeRuleService(rules.length == 0 ? null : rules[0]);
+        return new CodeRuleService(bill, CodeRuleServiceHelper.getCodeRule(bill.getDataEntityType().getName(), bill, orgId));
     }
 
     public boolean isExistRule() {
         return rule != null;
     }
 
-    /** The next number; the rule keeps the serial it gave. */
+    /** The next number the rule gives. */
     public String getNumber() {
-        int serial = rule.getInt("serial") + 1;
-        rule.set("serial", serial);
-        SaveServiceHelper.update(rule);
-        return rule.getString("prefix") + String.format("%04d", serial);
+        return CodeRuleServiceHelper.getNumber(rule, bill);
     }
 }

@@ -20,7 +20,7 @@ class FaAssetTransferAuditOpTest {
 
     @Test
     void auditBuildsANumberedChangeBillFromTheCardsAndHandsThemToTheReceiver() throws Exception {
-        assertEquals("result success [1]\nsave fa_coderule 1  serial=0->1\n"
+        assertEquals("result success [1]\nsave bos_coderule 1  serial=0->1\n"
                 + "save fa_change_dept ID (new) id=ID billno=BG-0001 billstatus=C org=1 changedate=2026-12-20 appliantid=9 auditor=7"
                 + " changetype=733953285719123968 sourcetype=fa_asset_transfer voucherflag=A sourceid=1 creator=7 createtime=DAY auditdate=DAY"
                 + " realentry rows 0->1 fieldentry rows 0->2\n"
