@@ -7,3 +7,4 @@ create table t_fa_sysparam (fkey varchar(80), forgid bigint, fvalue varchar(80))
 create table t_ai_daptracker (fbilltype varchar(80), fsourcebillid bigint, fvoucherid bigint);
 create table t_fa_operation_log (forgname varchar(80), fdepreusename varchar(80), fbookname varchar(80), fperiodname varchar(80), fcount int, fentity varchar(80), fparams varchar(500), foptype varchar(30), fstatus varchar(30), fmessage varchar(500), fcreatetime timestamp);
 create table t_fa_card_fin_tc (fid bigint, ftid bigint);
+create table t_fa_assetbook (fid bigint primary key, forgid bigint);

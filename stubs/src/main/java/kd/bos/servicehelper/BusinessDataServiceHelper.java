@@ -56,6 +56,10 @@ public class BusinessDataServiceHelper {
         return byId(Store.load(entity, pks));
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
+        return loadFromCache(entity, "", filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {
         return byId(List.of(load(entity, filters)));
     }

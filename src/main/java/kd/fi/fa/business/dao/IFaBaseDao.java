@@ -17,6 +17,9 @@ public interface IFaBaseDao {
     /** The record with the primary key. */
     DynamicObject queryOne(Object pk);
 
+    /** The records that meet all the filters. */
+    DynamicObject[] query(QFilter[] filters);
+
     /** The records that meet the filter, with the selected fields. */
     DynamicObject[] query(String selectFields, QFilter filter);
 

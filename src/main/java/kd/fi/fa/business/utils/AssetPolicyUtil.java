@@ -1,12 +1,15 @@
 package kd.fi.fa.business.utils;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.common.util.Tuple;
 
 /**
  * Asset policies (fa_depresystem): per depreciation system, an entry (entryentity) per asset category.
@@ -26,5 +29,36 @@ public class AssetPolicyUtil {
             }
         }
         return result;
+    }
+
+    /** Per depreciation system, its entries as (category long number, entry); the entries carry the policy values (e.g. nodepre). */
+    public static Map<Object, List<Tuple<String, DynamicObject>>> getAssetPolicyInfoByDepreSystemIds(Object[] depreSystemIds) {
+        Map<Object, List<Tuple<String, DynamicObject>>> result = new HashMap<>();
+        for (DynamicObject depreSystem : BusinessDataServiceHelper.load("fa_depresystem", "entryentity",
+                new QFilter[]{new QFilter("id", "in", depreSystemIds)})) {
+            List<Tuple<String, DynamicObject>> info = new ArrayList<>();
+            for (DynamicObject entry : depreSystem.getDynamicObjectCollection("entryentity")) {
+                info.add(new Tuple<>(entry.getString("assetcat.longnumber"), entry));
+            }
+            result.put(depreSystem.getPkValue(), info);
+        }
+        return result;
+    }
+
+    /**
+     * The policy entry of the category: the entry of the category itself or of its nearest parent
+     * (the longest long number the category's long number starts with, levels split by "."); null
+     * when there is none.
+     */
+    public static DynamicObject getByAssetPolicyInfoAndCateLongNumber(String cateLongNumber, List<Tuple<String, DynamicObject>> assetPolicyInfo) {
+        Tuple<String, DynamicObject> found = null;
+        for (Tuple<String, DynamicObject> policy : assetPolicyInfo == null ? new ArrayList<Tuple<String, DynamicObject>>() : assetPolicyInfo) {
+            String number = policy.getItem1();
+            if (number != null && (cateLongNumber.equals(number) || cateLongNumber.startsWith(number + "."))
+                    && (found == null || number.length() > found.getItem1().length())) {
+                found = policy;
+            }
+        }
+        return found == null ? null : found.getItem2();
     }
 }

@@ -77,4 +77,17 @@ public class FaBizUtils {
         return QueryServiceHelper.queryOne("fa_assetbook", selectFields,
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("depreuse", "=", depreUseId)});
     }
+
+    /** The period offset periods after (before, when negative) the given one in its period type (id, begindate, enddate); null when there is none. */
+    public static DynamicObject queryNeighborPeriod(Long periodId, int offset) {
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodtype", new QFilter[]{new QFilter("id", "=", periodId)});
+        List<DynamicObject> periods = new ArrayList<>(QueryServiceHelper.query("bd_period", Fa.comma("id", "begindate", "enddate"),
+                new QFilter[]{new QFilter("periodtype", "=", period.getLong("periodtype"))}, "begindate"));
+        for (int i = 0; i < periods.size(); i++) {
+            if (periods.get(i).getLong("id") == periodId) {
+                return i + offset >= 0 && i + offset < periods.size() ? periods.get(i + offset) : null;
+            }
+        }
+        return null;
+    }
 }

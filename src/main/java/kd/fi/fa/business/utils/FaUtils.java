@@ -1,6 +1,12 @@
 package kd.fi.fa.business.utils;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -25,5 +31,22 @@ public class FaUtils {
     public static DynamicObject getMainBookByOrg(long orgId) {
         return QueryServiceHelper.queryOne("fa_assetbook", "id,depreuse,periodtype,curperiod",
                 new QFilter[]{new QFilter("org", "=", orgId), new QFilter("ismainbook", "=", true)});
+    }
+
+    /**
+     * The current financial cards (end period 99999999999) of the real cards, of the depreciation
+     * use when given, with the selected fields (all when null), narrowed by the filter when given.
+     */
+    public static List<DynamicObject> queryFinCardList(Set<Object> realCardIds, Long depreUseId, String selectFields, QFilter filter) {
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(new QFilter("realcard", "in", realCardIds), new QFilter("endperiod", "=", 99999999999L)));
+        if (depreUseId != null) {
+            filters.add(new QFilter("depreuse", "=", depreUseId));
+        }
+        if (filter != null) {
+            filters.add(filter);
+        }
+        String fields = selectFields != null ? selectFields
+                : String.join(",", EntityMetadataCache.getDataEntityType("fa_card_fin").getAllFields().keySet());
+        return Arrays.asList(BusinessDataServiceHelper.load("fa_card_fin", fields, filters.toArray(new QFilter[0])));
     }
 }

@@ -1,5 +1,6 @@
 package kd.fi.fa.common.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -19,5 +20,17 @@ public class DateUtil {
     /** A format of dates by day, such as 2026-12-25. */
     public static SimpleDateFormat getShortDate() {
         return Fa.getDF();
+    }
+
+    /** The start of the date's day; null for no date. */
+    public static Date getCurrentDayStart(Date date) {
+        if (date == null) {
+            return null;
+        }
+        try {
+            return Fa.getDF().parse(Fa.getDF().format(date));
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

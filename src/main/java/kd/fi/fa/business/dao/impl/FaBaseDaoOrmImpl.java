@@ -33,6 +33,11 @@ public class FaBaseDaoOrmImpl implements IFaBaseDao {
     }
 
     @Override
+    public DynamicObject[] query(QFilter[] filters) {
+        return BusinessDataServiceHelper.load(entityName, String.join(",", EntityMetadataCache.getDataEntityType(entityName).getAllFields().keySet()), filters);
+    }
+
+    @Override
     public DynamicObject[] query(String selectFields, QFilter filter) {
         return BusinessDataServiceHelper.load(entityName, selectFields, filter.toArray());
     }
