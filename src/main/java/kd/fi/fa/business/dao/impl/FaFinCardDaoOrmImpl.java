@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
 
+import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
@@ -40,11 +40,7 @@ public class FaFinCardDaoOrmImpl implements IFaFinCardDao {
         for (DynamicObject finCard : loadCurrent(depreUseId, realCardMasterIds, selector)) {
             DynamicObject card = finCard;
             if (finCard.getLong("bizperiod_id") != periodId) {
-                card = new DynamicObject(finCard.getDynamicObjectType());
-                for (IDataEntityProperty property : finCard.getDynamicObjectType().getProperties()) {
-                    card.set(property.getName(), finCard.get(property.getName()));
-                }
-                card.set("id", 0L);
+                card = (DynamicObject) new CloneUtils(true, true).clone(finCard);
                 card.set("bizperiod_id", periodId);
                 finCard.set("endperiod", periodId);
                 if (realCardIdMap != null && realCardIdMap.containsKey(finCard.getLong("realcard_id"))) {
