@@ -26,7 +26,7 @@ public class FaModiRealStatsUtils {
 
     /** The split bill's before-split cards (assetsplitentry.realcard) that stand in status from are set to status to. */
     public static void update_splitbill_bizStatus(DynamicObject splitBill, BizStatusEnum to, BizStatusEnum from) {
-        updateBizStatus(getEntryCardIds(new DynamicObject[]{splitBill}, "assetsplitentry", "realcard"), to, from);
+        update_oneBill_bizStatus(splitBill, "assetsplitentry", "realcard", from, to);
     }
 
     /** The bill's entries' cards (cardField) that stand in status from are set to status to. */

@@ -5,7 +5,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.fa.common.util.Fa;
 
 /**
  * Accounting periods (bd_period).
@@ -14,12 +13,7 @@ public class PeriodUtil {
 
     /** The period after the given one in its period type (id, begindate, enddate); null when there is none. */
     public static DynamicObject getNextPeriod(Object periodId) {
-        DynamicObject period = QueryServiceHelper.queryOne("bd_period", Fa.comma("periodtype", "enddate"),
-                new QFilter[] {new QFilter("id", "=", periodId)});
-        return QueryServiceHelper.query("bd_period", Fa.comma("id", "begindate", "enddate"),
-                new QFilter[] {new QFilter("periodtype", "=", period.getLong("periodtype")),
-                        new QFilter("begindate", ">", period.getDate("enddate"))}, "begindate", 1)
-                .stream().findFirst().orElse(null);
+        return FaBizUtils.queryNeighborPeriod(((Number) periodId).longValue(), 1);
     }
 
     /**

@@ -10,29 +10,26 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.botp.ConvertDataService;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.botp.runtime.BFRow;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.TableDefine;
-import kd.bos.host.Store;
 
 public class BFTrackerServiceHelper {
 
     /** The bills made from the given bills, by target entity. */
     public static Map<String, HashSet<Long>> findTargetBills(String entity, Long[] billIds) {
-        Map<Long, String> entityOfTable = new HashMap<>();
-        for (String name : Store.entityNames()) {
-            entityOfTable.put(TableDefine.idOf(name, name), name);
-        }
+        ConvertDataService tables = new ConvertDataService();
         Map<String, HashSet<Long>> targets = new HashMap<>();
         for (Long billId : billIds) {
             DB.query(DBRoute.of("botp"), "select fttableid, ftbillid from t_botp_billtracker where fstableid = ? and fsbillid = ?",
                     new Object[]{TableDefine.idOf(entity, entity), billId}, rs -> {
                         while (rs.next()) {
-                            String target = entityOfTable.get(rs.getLong(1));
+                            TableDefine target = tables.loadTableDefine(rs.getLong(1));
                             if (target != null) {
-                                targets.computeIfAbsent(target, k -> new HashSet<>()).add(rs.getLong(2));
+                                targets.computeIfAbsent(target.getEntityNumber(), k -> new HashSet<>()).add(rs.getLong(2));
                             }
                         }
                         return null;
