@@ -316,7 +316,7 @@ public final class Store {
                     sb.append(' ').append(e.getKey()).append(" rows changed");
                 }
             } else if (before == null ? now != null && !"".equals(now) : !String.valueOf(old).equals(String.valueOf(now))) {
-                sb.append(' ').append(e.getKey()).append('=').append(before == null ? "" : old + "->").append(text(now));
+                sb.append(' ').append(e.getKey()).append('=').append(before == null ? "" : text(old) + "->").append(text(now));
             }
         }
         return sb.toString();

@@ -1,6 +1,7 @@
 /* Stand-in of the platform's BusinessDataServiceHelper (host platform, not rebuilt): whole objects loaded from the store; the cache is the store itself. */
 package kd.bos.servicehelper;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +24,9 @@ public class BusinessDataServiceHelper {
         return Store.load(entity, Store.ids(entity, filters).toArray()).toArray(new DynamicObject[0]);
     }
 
+    /** Each object once, as the platform loads it, however often its id is given. */
     public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
-        return Store.load(type.getName(), pks).toArray(new DynamicObject[0]);
+        return Store.load(type.getName(), Arrays.stream(pks).distinct().toArray()).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity) {
@@ -58,6 +60,10 @@ public class BusinessDataServiceHelper {
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return loadFromCache(entity, "", filters);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(IDataEntityType type, QFilter[] filters) {
+        return loadFromCache(type.getName(), "", filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entity, String fields, QFilter[] filters) {

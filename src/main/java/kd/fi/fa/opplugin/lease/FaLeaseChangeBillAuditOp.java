@@ -166,7 +166,7 @@ public class FaLeaseChangeBillAuditOp extends AbstractPcLockOperationServicePlug
 			Date planPayDate = contract.getDate(Fa.dot("payplanentryentity", "planpaydate"));
 			// Entries planned on or after the cutoff count: an entry on the cutoff day itself is
 			// included, one a day earlier is not.
-			if (DateUtil.compareDate(planPayDate, date) >= 0) {
+			if (DateUtil.compareShortDate(planPayDate, date) >= 0) {
 				BigDecimal unpaidRent = contract.getBigDecimal(Fa.dot("payplanentryentity", "unpaidrent"));
 				totalUnpaidRent = totalUnpaidRent.add(unpaidRent);
 			}
@@ -220,7 +220,7 @@ public class FaLeaseChangeBillAuditOp extends AbstractPcLockOperationServicePlug
 			Date effectiveDate = bill.getDate("effectivedate");
 			// Example: an effective date before the period begin date is moved up to the begin
 			// date; an effective date on or after it is kept.
-			if (DateUtil.compareDate(effectiveDate, curPeriodBeginDate) < 0) {
+			if (DateUtil.compareShortDate(effectiveDate, curPeriodBeginDate) < 0) {
 				bill.set("amortizationdate", curPeriodBeginDate);
 			} else {
 				bill.set("amortizationdate", effectiveDate);
