@@ -41,7 +41,7 @@ class FaLeaseChangeBillOpTest {
     }
 
     @Test
-    void auditPutsTheChangeIntoTheContractAndRentSettlementUnlessTheSumsDiffer() throws Exception {
+    void auditPutsTheChangeIntoTheContractAndRentSettlementUnlessTheSumsDifferOrTheOrgHasNoLeaseInit() throws Exception {
         String out = run(FaLeaseChangeBillAuditOp.class, "audit", "2");
         assertTrue(out.contains("save fa_lease_contract 2  rent=100->120 contractamount=600->660 payplanentryentity rows changed\n"), out);
         assertTrue(out.endsWith("delete fa_lease_rent_settle 3\n"
@@ -53,6 +53,8 @@ class FaLeaseChangeBillOpTest {
         out = run(FaLeaseChangeBillAuditOp.class, "audit", "5");
         assertTrue(out.startsWith("message Error null: 合同[HT-4]变更后，摊销与计息的累计租金(360)不等于未付租金之和(240)。\n"
                 + "result failed []\n") && out.endsWith("rollback\n"), out);
+        assertEquals("message Error null: 合同[HT-5]对应的核算组织尚未进行租赁初始化，请先初始化。\nresult failed []\nrollback\n",
+                run(FaLeaseChangeBillAuditOp.class, "audit", "8"));
     }
 
     @Test
