@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
@@ -26,6 +27,8 @@ import kd.fi.fa.business.lease.backup.LeaseContractBackupUtils;
  */
 public class LeaseChangeUtil {
 
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.BIG_DECIMAL).create();
+
     private static final Type VALUES = new TypeToken<Map<String, Object>>() { }.getType();
 
     /** Change items (fa_lease_change_bill.changeitems) that change the payment plan: A rent, B lease term. */
@@ -35,10 +38,7 @@ public class LeaseChangeUtil {
     public static void updateChangeBakContract(OperateOption option, BeginOperationTransactionArgs e) {
         Map<String, Object> changed = getChangedValues(option);
         for (DynamicObject bill : e.getDataEntities()) {
-            DynamicObject changeBakContract = getChangeBakContract(bill);
-            if (changed != null) {
-                changed.forEach(changeBakContract::set);
-            }
+            DynamicObject changeBakContract = getChangedContract(bill, changed);
             SaveServiceHelper.save(new DynamicObject[]{changeBakContract});
             bill.set("changebakcontract", changeBakContract);
         }
@@ -61,12 +61,7 @@ public class LeaseChangeUtil {
         if (e.getDataEntities().length == 0) {
             return null;
         }
-        DynamicObject aftContract = getChangeBakContract(e.getDataEntities()[0]);
-        Map<String, Object> changed = getChangedValues(option);
-        if (changed != null) {
-            changed.forEach(aftContract::set);
-        }
-        return aftContract;
+        return getChangedContract(e.getDataEntities()[0], getChangedValues(option));
     }
 
     /** Whether the bill's change items include one that changes the payment plan. */
@@ -86,16 +81,19 @@ public class LeaseChangeUtil {
     }
 
     private static Map<String, Object> getChangedValues(OperateOption option) {
-        return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.BIG_DECIMAL).create().fromJson(option.getVariableValue("changeBakContract", null), VALUES);
+        return GSON.fromJson(option.getVariableValue("changeBakContract", null), VALUES);
     }
 
-    /** The stored change backup contract of the bill, or a new backup of its contract. */
-    private static DynamicObject getChangeBakContract(DynamicObject bill) {
+    /** The stored change backup contract of the bill, or a new backup of its contract, with the changed values (none when null). */
+    private static DynamicObject getChangedContract(DynamicObject bill, Map<String, Object> changed) {
         DynamicObject changeBakContract = bill.getDynamicObject("changebakcontract");
-        if (changeBakContract != null) {
-            return BusinessDataServiceHelper.loadSingle(changeBakContract.getPkValue(), "fa_lease_contract");
+        DynamicObject contract = changeBakContract != null
+                ? BusinessDataServiceHelper.loadSingle(changeBakContract.getPkValue(), "fa_lease_contract")
+                : LeaseContractBackupUtils.newBackup(
+                        BusinessDataServiceHelper.loadSingle(bill.getDynamicObject("leasecontract").getPkValue(), "fa_lease_contract"));
+        if (changed != null) {
+            changed.forEach(contract::set);
         }
-        return LeaseContractBackupUtils.newBackup(
-                BusinessDataServiceHelper.loadSingle(bill.getDynamicObject("leasecontract").getPkValue(), "fa_lease_contract"));
+        return contract;
     }
 }
