@@ -4,14 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Run;
-
 class FaClearBillSaveValidatorTest {
     private static String save(String... ids) throws Exception {
-        String[] args = new String[4 + ids.length];
-        System.arraycopy(new String[]{"src/test/resources/clear.json", FaClearBillSaveValidator.class.getName(), "save", "fa_clearbill"}, 0, args, 0, 4);
-        System.arraycopy(ids, 0, args, 4, ids.length);
-        return Run.run(args);
+        return OperationRun.run("src/test/resources/clear.json", FaClearBillSaveValidator.class, "save", "fa_clearbill", ids);
     }
 
     @Test

@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Run;
+import kd.fi.fa.opplugin.OperationRun;
 
 class AssetCardOpsTest {
     private static final String DATA = "src/test/resources/assetcard.json";
     private static final String FIN = "save fa_card_fin %s  number=->C1 billno=->K1%s depredept=null->8 realcardmasterid=0->1%s\n";
 
     private static String run(Class<?> op, String key, String... ids) throws Exception {
-        String[] args = new String[4 + ids.length];
-        System.arraycopy(new String[]{DATA, op.getName(), key, "fa_asset_card"}, 0, args, 0, 4);
-        System.arraycopy(ids, 0, args, 4, ids.length);
-        return Run.run(args);
+        return OperationRun.run(DATA, op, key, "fa_asset_card", ids);
     }
 
     @Test

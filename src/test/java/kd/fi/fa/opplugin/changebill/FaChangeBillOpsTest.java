@@ -4,17 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Run;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.fi.fa.opplugin.OperationRun;
 
 class FaChangeBillOpsTest {
     private static final String DATA = "src/test/resources/change.json";
 
     private static String run(Class<?> op, String key, String... ids) throws Exception {
-        String[] args = new String[4 + ids.length];
-        System.arraycopy(new String[]{DATA, op.getName(), key, "fa_change_dept"}, 0, args, 0, 4);
-        System.arraycopy(ids, 0, args, 4, ids.length);
-        return Run.run(args);
+        return OperationRun.run(DATA, op, key, "fa_change_dept", ids);
     }
 
     @Test

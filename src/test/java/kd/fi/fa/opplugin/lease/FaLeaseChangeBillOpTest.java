@@ -5,20 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.host.Run;
+import kd.fi.fa.opplugin.OperationRun;
 
 class FaLeaseChangeBillOpTest {
     private static final String LOCK = "sql insert into t_fa_function_mutex (ffunction, fbookid) values (?, ?) -> 1 row(s)\n"
             + "sql delete from t_fa_function_mutex where ffunction = ? and fbookid = ? -> 1 row(s)\n";
 
     private static String run(Class<?> plugin, String operation, String... args) throws Exception {
-        String[] all = new String[args.length + 4];
-        all[0] = "src/test/resources/lease-change.json";
-        all[1] = plugin.getName();
-        all[2] = operation;
-        all[3] = "fa_lease_change_bill";
-        System.arraycopy(args, 0, all, 4, args.length);
-        return Run.run(all).replaceAll("\\b1\\d{6,}\\b", "ID");
+        return OperationRun.run("src/test/resources/lease-change.json", plugin, operation, "fa_lease_change_bill", args)
+                .replaceAll("\\b1\\d{6,}\\b", "ID");
     }
 
     @Test
