@@ -10,8 +10,8 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.fa.business.enums.lease.LeaseContractBizStatus;
+import kd.fi.fa.business.validator.lease.LeaseChangeBillValidator;
 
 /**
  * 租赁合同变更单保存校验
@@ -31,12 +31,10 @@ public class FaLeaseChangeBillSaveValidator extends AbstractValidator {
 						"FaLeaseChangeBillSaveValidator_0", "fi-fa-opplugin"), number));
 				continue;
 			}
-			QFilter filter = new QFilter("leasecontract", "=", contract.getPkValue())
-					.and(new QFilter("billstatus", "!=", "C")).and(new QFilter("id", "!=", bill.getPkValue()));
-			DynamicObject other = QueryServiceHelper.queryOne("fa_lease_change_bill", "billno", filter.toArray());
-			if (other != null) {
+			String otherBillNo = LeaseChangeBillValidator.getOtherBillNo(bill, new QFilter("billstatus", "!=", "C"));
+			if (otherBillNo != null) {
 				addErrorMessage(dataEntity, String.format(ResManager.loadKDString("合同[%1$s]存在未审核的变更单[%2$s]。",
-						"FaLeaseChangeBillSaveValidator_1", "fi-fa-opplugin"), number, other.getString("billno")));
+						"FaLeaseChangeBillSaveValidator_1", "fi-fa-opplugin"), number, otherBillNo));
 			}
 		}
 	}

@@ -41,11 +41,15 @@ public class LeaseChangeBillValidator {
 
     /** The number of another audited change bill of the same contract that takes effect on or after this bill; null when there is none. */
     public static String getLaterAuditedBillNo(DynamicObject bill) {
+        return getOtherBillNo(bill, new QFilter("billstatus", "=", "C")
+                .and(new QFilter("effectivedate", ">=", bill.getDate("effectivedate"))));
+    }
+
+    /** The number of another change bill of the same contract that meets the condition; null when there is none. */
+    public static String getOtherBillNo(DynamicObject bill, QFilter condition) {
         QFilter filter = new QFilter("leasecontract", "=", bill.getDynamicObject("leasecontract").getPkValue())
-                .and(new QFilter("billstatus", "=", "C"))
-                .and(new QFilter("effectivedate", ">=", bill.getDate("effectivedate")))
-                .and(new QFilter("id", "!=", bill.getPkValue()));
-        DynamicObject later = QueryServiceHelper.queryOne("fa_lease_change_bill", "billno", filter.toArray());
-        return later == null ? null : later.getString("billno");
+                .and(condition).and(new QFilter("id", "!=", bill.getPkValue()));
+        DynamicObject other = QueryServiceHelper.queryOne("fa_lease_change_bill", "billno", filter.toArray());
+        return other == null ? null : other.getString("billno");
     }
 }
