@@ -22,7 +22,7 @@ class FaMergeBillSaveOpTest {
                 + "save fa_card_real 1  bizstatus=READY->MERGING\n"
                 + "save fa_card_real 2  bizstatus=READY->MERGING\n"
                 + "save fa_card_real 3  bizstatus=READY->MERGING\n"
-                + "save fa_mergebill 1  inentryentity rows changed\n",
+                + "save fa_mergebill 1  billstatus=->A inentryentity rows changed\n",
                 Run.run("src/test/resources/merge.json", FaMergeBillSaveOp.class.getName(), "save", "fa_mergebill", "1", "2", "3"));
         DynamicObject inEntry = BusinessDataServiceHelper.loadSingle(1L, "fa_mergebill").getDynamicObjectCollection("inentryentity").get(0);
         CompFieldsValuesPo out = CompFieldsValuesUtils.convert(inEntry.getDynamicObjectCollection("outentryentity").get(0).getString("outcompfieldsv"));

@@ -18,7 +18,7 @@ class FaMergeBillSubmitChecksTest {
                 + "result failed [4]\n"
                 + "save fa_card_real 6  bizstatus=READY->MERGING\n"
                 + "save fa_card_real 7  bizstatus=READY->MERGING\n"
-                + "save fa_mergebill 4  voucherflag=->B inentryentity rows changed\n",
+                + "save fa_mergebill 4  billstatus=->B voucherflag=->B inentryentity rows changed\n",
                 run(FaMergeBillSubmitOp.class, "1", "4"));
     }
 

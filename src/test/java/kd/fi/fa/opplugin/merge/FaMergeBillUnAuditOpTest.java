@@ -22,4 +22,13 @@ class FaMergeBillUnAuditOpTest {
                 + "save fa_card_real 8  bizstatus=READY->MERGING\nsave fa_card_real 9  bizstatus=READY->MERGING\n"
                 + "sql delete from t_fa_function_mutex where ffunction = ? and fbookid = ? -> 1 row(s)\n"), out);
     }
+
+    @Test
+    void anOutCardOnTwoOutEntriesIsCheckedAgainstTheirSum() throws Exception {
+        // U-62 kept original value 500 and went out on two entries of 300 and 200, so its fin card stands at 0.
+        String out = Run.run("src/test/resources/merge.json", FaMergeBillUnAuditOp.class.getName(), "unaudit", "fa_mergebill", "6");
+        assertTrue(out.startsWith("result success [6]\n"), out);
+        assertTrue(out.contains("save fa_card_fin 62  originalval=0->500 preresidualval=0->25 ")
+                && out.endsWith("save fa_mergebill 6  billstatus=C->A\n"), out);
+    }
 }
