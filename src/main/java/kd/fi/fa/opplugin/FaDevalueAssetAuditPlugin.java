@@ -186,7 +186,7 @@ public class FaDevalueAssetAuditPlugin extends AbstractOperationServicePlugIn im
             // 还原财务卡片后，将分录上的财务卡片id更新为还原后的卡片
             updateEntryFinCard(dataEntity, resultMap);
             deValueBillIds.add(dataEntity.getPkValue());
-            // Reverses the audit status switch, so cards in DEVALUE go back to READY.
+            // Reverses the audit status switch, so cards in READY are held in DEVALUE again.
             FaModiRealStatsUtils.update_oneBill_bizStatus(dataEntity, "changebillentry", "realcard", BizStatusEnum.DEVALUE, BizStatusEnum.READY);
         }
         QFilter[] filters = new QFilter[]{
@@ -239,7 +239,7 @@ public class FaDevalueAssetAuditPlugin extends AbstractOperationServicePlugIn im
 
             // 为尚无卡片动态记录的实物卡片生成动态记录
             dynamicCards.addAll(buildDynamicCard(realCardIds, dataEntity));
-            // Marks the bill's physical cards as DEVALUE where they were READY.
+            // Releases the bill's physical cards: DEVALUE goes back to READY.
             FaModiRealStatsUtils.update_oneBill_bizStatus(dataEntity, "changebillentry", "realcard", BizStatusEnum.READY, BizStatusEnum.DEVALUE);
         }
         // Dynamic records of all bills are saved in one call.

@@ -22,7 +22,7 @@ class FaDevalueAssetAuditPluginTest {
                 + " accumdepre=100 decval=30 preresidualval=50 networth=900 netamount=870 monthdepre=0 monthdeprechg=30 monthaccumdeprechg=0"
                 + " preusingamount=60 depredamount=10 isneeddepre=true\n"
                 + "save fa_card_fin 41  decval=10->30 netamount=490->470 monthdeprechg=0->20\n"
-                + "save fa_card_real 4  bizstatus=READY->DEVALUE\n"
+                + "save fa_card_real 2  bizstatus=DEVALUE->READY\n"
                 + "save fa_card_dynamic ID (new) id=ID realcard=2 assetbook=1 depreuse=1 entityname=fa_asset_devalue changebillid=3 date=2026-12-15\n"
                 + "save fa_card_dynamic ID (new) id=ID realcard=4 assetbook=1 depreuse=1 entityname=fa_asset_devalue changebillid=3 date=2026-12-15\n"
                 + "save fa_asset_devalue 3  changebillentry rows changed\n" + UNLOCK
@@ -35,7 +35,7 @@ class FaDevalueAssetAuditPluginTest {
     void unauditTakesTheImpairmentBackAndDropsTheDynamicRecords() throws Exception {
         assertEquals("result success [5]\n" + LOCK
                 + "save fa_card_fin 31  decval=20->0 netamount=680->700 monthdeprechg=0->-20 isneeddepre=false->true\n"
-                + "save fa_card_real 3  bizstatus=DEVALUE->READY\n"
+                + "save fa_card_real 3  bizstatus=READY->DEVALUE\n"
                 + "delete fa_card_dynamic 1\n"
                 + "save fa_asset_devalue 5 \n" + UNLOCK
                 + "save fa_asset_devalue 5  billstatus=C->A\n"

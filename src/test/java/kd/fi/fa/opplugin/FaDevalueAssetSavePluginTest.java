@@ -19,7 +19,7 @@ class FaDevalueAssetSavePluginTest {
                 + "message Error 2: 卡片已被单据[fa_change_dept]占用，不允许操作。\n"
                 + "message Error 2: 第1行,减值准备转回金额不能大于卡片已计提的减值准备。\n"
                 + "result failed [1]\n"
-                + "save fa_card_real 3  bizstatus=DEVALUE->READY\n"
+                + "save fa_card_real 6  bizstatus=DEVALUE->READY\n"
                 + "save fa_card_real 4  bizstatus=READY->DEVALUE\n"
                 + "save fa_asset_devalue 1  billstatus=->A decvalsum=0->50 changebillentry rows changed\n",
                 Run.run(DATA, FaDevalueAssetSavePlugin.class.getName(), "save", "fa_asset_devalue", "1", "2"));

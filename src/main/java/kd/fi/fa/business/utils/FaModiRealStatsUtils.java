@@ -26,11 +26,11 @@ public class FaModiRealStatsUtils {
 
     /** The split bill's before-split cards (assetsplitentry.realcard) that stand in status from are set to status to. */
     public static void update_splitbill_bizStatus(DynamicObject splitBill, BizStatusEnum to, BizStatusEnum from) {
-        update_oneBill_bizStatus(splitBill, "assetsplitentry", "realcard", from, to);
+        update_oneBill_bizStatus(splitBill, "assetsplitentry", "realcard", to, from);
     }
 
     /** The bill's entries' cards (cardField) that stand in status from are set to status to. */
-    public static void update_oneBill_bizStatus(DynamicObject bill, String entryName, String cardField, BizStatusEnum from, BizStatusEnum to) {
+    public static void update_oneBill_bizStatus(DynamicObject bill, String entryName, String cardField, BizStatusEnum to, BizStatusEnum from) {
         updateBizStatus(getEntryCardIds(new DynamicObject[]{bill}, entryName, cardField), to, from);
     }
 

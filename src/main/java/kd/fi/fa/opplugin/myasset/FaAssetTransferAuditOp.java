@@ -53,7 +53,7 @@ public class FaAssetTransferAuditOp extends AbstractOperationServicePlugIn {
                 realCard.set("headuseperson", bill.getDynamicObject("receiver"));
                 SaveServiceHelper.update(realCard);
             }
-            FaModiRealStatsUtils.update_oneBill_bizStatus(bill, "assettransferentry", "realcard", BizStatusEnum.TRANSFERING, BizStatusEnum.READY);
+            FaModiRealStatsUtils.update_oneBill_bizStatus(bill, "assettransferentry", "realcard", BizStatusEnum.READY, BizStatusEnum.TRANSFERING);
         }
     }
 }
