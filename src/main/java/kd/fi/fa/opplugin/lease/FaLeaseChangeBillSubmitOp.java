@@ -72,7 +72,7 @@ public class FaLeaseChangeBillSubmitOp extends AbstractPcLockOperationServicePlu
 				// the backup ids.
 				oriContract = changeBakContractMap.get(oriContract.getLong("id"));
 				// 生成付款计划
-				LeaseUtil.generatePayPlan4Chg(changeBakContract, oriContract);
+				LeaseUtil.generatePayPlan4Chg(changeBakContract, oriContract, bill.getDate("effectivedate"));
 				// 计算合同金额
 				LeaseUtil.calLeaseContractAmount4Submit(changeBakContract);
 			}

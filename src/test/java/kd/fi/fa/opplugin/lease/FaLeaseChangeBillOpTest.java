@@ -33,6 +33,9 @@ class FaLeaseChangeBillOpTest {
                 + "save fa_lease_contract ID (new) id=ID number=HT-1 org=1 status=C bizstatus=A isbak=true oricontract=1"), out);
         assertTrue(out.endsWith("save fa_lease_contract ID  contractamount=600->660 payplanentryentity rows changed\n"
                 + "save fa_lease_change_bill 1  billstatus=A->B changebakcontract=null->ID\n"), out);
+        // ZL-510's February and March entries fall due before the change takes effect on 2026-03-10, so only April takes the new rent.
+        out = run(FaLeaseChangeBillSubmitOp.class, "submit", "620", "changeBakContract={\"rent\":120}");
+        assertTrue(out.contains("save fa_lease_contract ID  contractamount=400->420 payplanentryentity rows changed\n"), out);
     }
 
     @Test

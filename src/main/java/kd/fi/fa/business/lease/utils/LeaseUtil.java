@@ -16,17 +16,19 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public class LeaseUtil {
 
     /**
-     * The plan of the contract after a change: the entries of the original contract that are paid
-     * in full or in part stay, and the changed terms give the payments after the last of them.
+     * The plan of the contract after a change: the entries of the original contract that fall due
+     * before the change's effective date or are paid in full or in part stay, and the changed terms
+     * give the payments after the last of them.
      */
-    public static void generatePayPlan4Chg(DynamicObject changeBakContract, DynamicObject oriContract) {
+    public static void generatePayPlan4Chg(DynamicObject changeBakContract, DynamicObject oriContract, Date effectiveDate) {
         DynamicObjectCollection plan = changeBakContract.getDynamicObjectCollection("payplanentryentity");
         plan.clear();
         int interval = Math.max(1, changeBakContract.getInt("payinterval"));
         Calendar next = Calendar.getInstance();
         next.setTime(changeBakContract.getDate("leasetermstartdate"));
         for (DynamicObject entry : oriContract.getDynamicObjectCollection("payplanentryentity")) {
-            if (entry.getBigDecimal("unpaidrent").compareTo(entry.getBigDecimal("rent")) < 0) {
+            if (entry.getDate("planpaydate").before(effectiveDate)
+                    || entry.getBigDecimal("unpaidrent").compareTo(entry.getBigDecimal("rent")) < 0) {
                 plan.add((DynamicObject) new CloneUtils(true, true).clone(entry));
                 next.setTime(entry.getDate("planpaydate"));
                 next.add(Calendar.MONTH, interval);
