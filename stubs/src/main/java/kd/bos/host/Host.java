@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.coderule.api.CodeRuleInfo;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -28,6 +29,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class Host {
     private static final Log LOG = LogFactory.getLog(Host.class);
@@ -155,7 +157,10 @@ public final class Host {
         return result;
     }
 
-    /** Save (and keys ending in "save"), submit, audit and unaudit store the bills with the status the platform gives them; delete removes them. */
+    /**
+     * Save (and keys ending in "save"), submit, audit and unaudit store the bills with the status the platform gives them; delete removes them.
+     * A save numbers a bill without a bill number from the coding rule of its entity and org, and gives an empty number the same code.
+     */
     private static void write(String operationKey, String entity, DynamicObject[] bills) {
         String status;
         switch (operationKey) {
@@ -181,11 +186,26 @@ public final class Host {
             if (bill.containsProperty("billstatus")) {
                 if (status != null) {
                     bill.set("billstatus", status);
-                } else if (bill.getString("billstatus") == null || bill.getString("billstatus").isEmpty()) {
+                } else if (isEmpty(bill, "billstatus")) {
                     bill.set("billstatus", "A");
+                }
+            }
+            if (status == null && isEmpty(bill, "billno") && bill.containsProperty("org") && bill.getDynamicObject("org") != null
+                    && Store.hasType("bos_coderule")) {
+                CodeRuleInfo codeRule = CodeRuleServiceHelper.getCodeRule(entity, bill, String.valueOf(bill.getDynamicObject("org").getPkValue()));
+                if (codeRule != null) {
+                    String number = CodeRuleServiceHelper.getNumber(codeRule, bill);
+                    bill.set("billno", number);
+                    if (isEmpty(bill, "number")) {
+                        bill.set("number", number);
+                    }
                 }
             }
         }
         Store.save(bills);
+    }
+
+    private static boolean isEmpty(DynamicObject bill, String field) {
+        return bill.containsProperty(field) && (bill.getString(field) == null || bill.getString(field).isEmpty());
     }
 }

@@ -14,8 +14,10 @@ class InvdifferToCardPluginTest {
     @Test
     void pushTurnsSurplusRowsIntoRealCardsAndLossRowsIntoClearBills() throws Exception {
         assertEquals("notification 下推保存成功。\nupdateView\n"
-                + "save fa_card_real ID (new) id=ID billstatus=A org=1 assetname=盘盈资产 assetamount=1 bizstatus=ADD\n"
-                + "save fa_clearbill ID (new) id=ID billstatus=A org=1 clearsource=ADDNEW detail_entry rows 0->1\n"
+                + "save bos_coderule 1  serial=0->1\n"
+                + "save fa_card_real ID (new) id=ID number=K-0001 billno=K-0001 billstatus=A org=1 assetname=盘盈资产 assetamount=1 bizstatus=ADD\n"
+                + "save bos_coderule 2  serial=0->1\n"
+                + "save fa_clearbill ID (new) id=ID billno=QL-0001 billstatus=A org=1 clearsource=ADDNEW detail_entry rows 0->1\n"
                 + "save fa_invdiffer 1  billstatus=C->D fa_invdiffererentry rows changed\n",
                 click("inventorypush", "1", "0,1,2").replaceAll("\\b1\\d{6,}\\b", "ID"));
     }
