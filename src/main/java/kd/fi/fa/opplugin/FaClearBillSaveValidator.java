@@ -5,7 +5,7 @@
  * cards still present, and whether the cards can be operated on. Problems found with the books or
  * the clearing date, and a row without a card, throw KDBizException, which ends the whole
  * validation. Most other problems are recorded against the bill. Three checks record a message and
- * then return from validate, so no later bill in the batch is checked.
+ * skip the rest of that bill's checks; the next bill in the batch is then checked.
  */
 package kd.fi.fa.opplugin;
 
@@ -32,7 +32,7 @@ public class FaClearBillSaveValidator extends AbstractValidator{
 
   @Override
   public void validate() {
-    for(ExtendedDataEntity dataEntity : this.dataEntities){
+    bills: for(ExtendedDataEntity dataEntity : this.dataEntities){
       // An empty entry list is recorded as an error, but checking goes on; the row loop then does
       // nothing, and the finance card check further down finds no rows.
       int entrySize = dataEntity.getDataEntity().getDynamicObjectCollection("detail_entry").size();
@@ -135,7 +135,7 @@ public class FaClearBillSaveValidator extends AbstractValidator{
       String errorMsg = FaOpUtils.checkAssetBookStruts(org.getLong("id"));
       if (errorMsg != null) {
         addMessage(dataEntity, errorMsg, ErrorLevel.Error);
-        return;
+        continue;
       }
 
       //清理分摊期间后续折旧调整
@@ -147,7 +147,7 @@ public class FaClearBillSaveValidator extends AbstractValidator{
         String result = ClearBillGeneratorHelper.checkDepAdjustAfterFinCardClear(bill, checkResult);
         if (!result.isEmpty()) {
           addMessage(dataEntity, result);
-          return;
+          continue;
         }
       }
 
@@ -160,7 +160,7 @@ public class FaClearBillSaveValidator extends AbstractValidator{
         if(finCard == null){
           addMessage(dataEntity, ResManager.loadKDString("财务卡片数据已发生变化，请重新制单","FaClearBillSaveValidator_1",
                   "fi-fa-opplugin",new Object[0]));
-          return;
+          continue bills;
         }
       }
 

@@ -11,12 +11,14 @@ class FaClearBillSaveValidatorTest {
 
     @Test
     void clearBillNeedsFreeCardsValidDatesAndNoLaterDepreAdjust() throws Exception {
-        assertEquals("message Error 3: 卡片已被单据[fa_change_dept]占用，不允许操作。\n"
+        // A bill refused for a missing finance card (6) or a later depreciation adjustment (2) does not end the checks of the next.
+        assertEquals("message Error 6: 财务卡片数据已发生变化，请重新制单\n"
                 + "message Error 2: 第1行,业务日期不能小于启用日期。\n"
                 + "message Error 2: 第2行,卡片新增当期不能做部分清理。\n"
                 + "message Error 2: 卡片编码：C3 清理日期之后存在折旧调整，不允许清理。\n"
+                + "message Error 3: 卡片已被单据[fa_change_dept]占用，不允许操作。\n"
                 + "result failed [1]\n"
-                + "save fa_clearbill 1 \n", save("1", "3", "2"));
+                + "save fa_clearbill 1 \n", save("1", "6", "2", "3"));
     }
 
     @Test
@@ -26,6 +28,7 @@ class FaClearBillSaveValidatorTest {
 
     @Test
     void orgWithoutMainBookStopsTheCheck() throws Exception {
-        assertEquals("message Error 4: 核算组织未设置资产主账簿，请先维护资产账簿。\n", save("4").split("result")[0]);
+        assertEquals("message Error 4: 核算组织未设置资产主账簿，请先维护资产账簿。\n"
+                + "message Error 6: 财务卡片数据已发生变化，请重新制单\n", save("4", "6").split("result")[0]);
     }
 }

@@ -74,7 +74,7 @@ public class FaDispatchBillSaveValidator extends AbstractValidator {
             String errorMsg = FaOpUtils.checkAssetBookStruts(org.getLong("id"));
             if (errorMsg != null) {
                 this.addMessage(dataEntity, errorMsg, ErrorLevel.Error);
-                return;
+                continue;
             }
             // Any exception from the operability check on the entries' card master ids becomes an
             // error on this bill only, so the loop continues with the next bill.
@@ -119,6 +119,10 @@ public class FaDispatchBillSaveValidator extends AbstractValidator {
             DynamicObject bill = dataEntity.getDataEntity();
             long outOrgId = bill.getLong("org_id");
             long inOrgId = bill.getLong("inorg_id");
+            // An outgoing organization without books already failed its book setup check.
+            if (!orgBookMap.containsKey(outOrgId)) {
+                continue;
+            }
             // copy so the shared per-org list is not altered for later bills
             List<DynamicObject> outBooks = new ArrayList<>(orgBookMap.get(outOrgId));
             List<DynamicObject> inBooks = orgBookMap.get(inOrgId);
