@@ -6,10 +6,10 @@ import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.fa.business.dao.impl.FaBaseDaoOrmImpl;
 
 /**
  * Fixed-asset helpers shared by the bill operations.
@@ -45,8 +45,7 @@ public class FaUtils {
         if (filter != null) {
             filters.add(filter);
         }
-        String fields = selectFields != null ? selectFields
-                : String.join(",", EntityMetadataCache.getDataEntityType("fa_card_fin").getAllFields().keySet());
-        return Arrays.asList(BusinessDataServiceHelper.load("fa_card_fin", fields, filters.toArray(new QFilter[0])));
+        return Arrays.asList(BusinessDataServiceHelper.load("fa_card_fin", FaBaseDaoOrmImpl.selectFieldsOrAll("fa_card_fin", selectFields),
+                filters.toArray(new QFilter[0])));
     }
 }

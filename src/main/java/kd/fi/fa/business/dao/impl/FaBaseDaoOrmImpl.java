@@ -34,7 +34,7 @@ public class FaBaseDaoOrmImpl implements IFaBaseDao {
 
     @Override
     public DynamicObject[] query(QFilter[] filters) {
-        return BusinessDataServiceHelper.load(entityName, String.join(",", EntityMetadataCache.getDataEntityType(entityName).getAllFields().keySet()), filters);
+        return BusinessDataServiceHelper.load(entityName, selectFieldsOrAll(entityName, null), filters);
     }
 
     @Override
@@ -45,5 +45,11 @@ public class FaBaseDaoOrmImpl implements IFaBaseDao {
     @Override
     public DynamicObject queryOne(String selectFields, Object pk) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName, selectFields);
+    }
+
+    /** The selected fields, or all fields of the entity when none are given. */
+    public static String selectFieldsOrAll(String entityName, String selectFields) {
+        return selectFields != null ? selectFields
+                : String.join(",", EntityMetadataCache.getDataEntityType(entityName).getAllFields().keySet());
     }
 }

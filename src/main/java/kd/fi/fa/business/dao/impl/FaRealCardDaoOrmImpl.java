@@ -10,7 +10,6 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -34,9 +33,8 @@ public class FaRealCardDaoOrmImpl extends FaBaseDaoOrmImpl implements IFaRealCar
         if (filter != null) {
             filters.add(filter);
         }
-        String fields = selectFields != null ? selectFields
-                : String.join(",", EntityMetadataCache.getDataEntityType(entityName).getAllFields().keySet());
-        DynamicObject[] cards = BusinessDataServiceHelper.load(entityName, fields, filters.toArray(new QFilter[0]));
+        DynamicObject[] cards = BusinessDataServiceHelper.load(entityName, selectFieldsOrAll(entityName, selectFields),
+                filters.toArray(new QFilter[0]));
         long[] ids = DB.genLongIds("t_fa_card_real", cards.length);
         Map<Object, Object> copyIds = new LinkedHashMap<>();
         DynamicObject[] copies = new DynamicObject[cards.length];
