@@ -5,7 +5,8 @@
  * option, and for a fin card save it uses the data entities directly. getErrInfo then checks only
  * cards from the listed sources with a non-zero count, comparing the count with the periods
  * between the real account date and the fin account date. Errors are keyed by list position and
- * attached to the data entity with the same index.
+ * attached to the asset card that holds the fin card, or for a fin card save to the data entity
+ * with the same index.
  */
 package kd.fi.fa.opplugin;
 
@@ -46,6 +47,7 @@ public class DepredAmountValidator extends AbstractValidator {
 
         // Stays empty for any other entity key, so no errors are produced in that case.
         List<DynamicObject> finCards = new ArrayList<>(16);
+        Map<Long, ExtendedDataEntity> finCardOwners = new HashMap<>(16);
         String entityKey = this.getEntityKey();
         // 卡片保存
         if ("fa_asset_card".equals(entityKey)) {
@@ -59,6 +61,7 @@ public class DepredAmountValidator extends AbstractValidator {
                         continue;
                     }
                     assetCardFinList.add(finCard);
+                    finCardOwners.put(finCard.getLong("id"), dataEntity);
                 }
             }
             // The presence of the option variable decides whether fin cards are read from the
@@ -81,12 +84,12 @@ public class DepredAmountValidator extends AbstractValidator {
 
         Map<Integer, List<String>> errInfo = getErrInfo(finCards);
         // Positions with no errors get no entry in the map and are skipped.
-        for (int i = 0; i < this.getDataEntities().length; i++) {
+        for (int i = 0; i < finCards.size(); i++) {
             List<String> errMsg = errInfo.get(i);
             if (errMsg == null || errMsg.isEmpty()) {
                 continue;
             }
-            ExtendedDataEntity dataEntity = this.getDataEntities()[i];
+            ExtendedDataEntity dataEntity = finCardOwners.isEmpty() ? this.getDataEntities()[i] : finCardOwners.get(finCards.get(i).getLong("id"));
             errMsg.forEach(v -> addErrorMessage(dataEntity, v));
         }
     }

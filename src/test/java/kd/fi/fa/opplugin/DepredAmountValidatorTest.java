@@ -23,5 +23,8 @@ class DepredAmountValidatorTest {
                 Run.run(DATA, DepredAmountValidator.class.getName(), "save", "fa_asset_card", "1"));
         assertEquals("result success [1]\nsave fa_asset_card 1 \n",
                 Run.run(DATA, DepredAmountValidator.class.getName(), "save", "fa_asset_card", "1", "assetCardFinInfo={\"2\": {\"depredamount\": 2}}"));
+        // Card 2's second fin card (one per book) breaks the rule: the message goes to card 2.
+        assertEquals("message Error 2: " + TOO_MANY + "result failed []\n",
+                Run.run(DATA, DepredAmountValidator.class.getName(), "save", "fa_asset_card", "2"));
     }
 }
