@@ -451,7 +451,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                                 // per book and card.
                                 if (dulpCard.add(dulpKey)) {
                                     Date parseFinDate = DateUtil.getCurrentDayStart(finDate);
-                                    Date nextEndDate = nextPeriod.getDate("enddate");
+                                    Date nextEndDate = nextPeriod == null ? null : nextPeriod.getDate("enddate");
                                     // Cards that already have an initial finance-card dynamic row
                                     // for this book may not use a business date earlier than the
                                     // start of their finance entry date.
@@ -468,7 +468,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                                         continue;
                                     }
                                     // 业务日期不能大于下期期间结束日期
-                                    if (bizDate.compareTo(nextEndDate) > 0) {
+                                    if (nextEndDate != null && bizDate.compareTo(nextEndDate) > 0) {
                                         String nextEndDateStr = DateUtil.getShortDate().format(nextEndDate);
                                         errorMsgSet.add(String.format(kdErrorStr9, rowName, nextEndDateStr));
                                         continue;

@@ -33,5 +33,8 @@ class FaChangeBillOpsTest {
                 + "save fa_change_dept 1  billstatus=->B voucherflag=->B fieldentry rows changed\n",
                 run(FaChangeBillSubmitOp.class, "submit", "1", "3", "4", "5", "6"));
         assertEquals("message Error 2: 变更前后的值没有变化:C3\nresult failed []\n", run(FaChangeBillSubmitOp.class, "submit", "2"));
+        // Bill 8's book is in its last period (no next one), and the business date is not after the change date.
+        assertEquals("result success [8]\nsave fa_card_real 8  bizstatus=READY->CHG\nsave fa_change_dept 8  billstatus=->B voucherflag=->B fieldentry rows changed\n",
+                run(FaChangeBillSubmitOp.class, "submit", "8"));
     }
 }
