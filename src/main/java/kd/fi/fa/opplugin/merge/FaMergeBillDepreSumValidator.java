@@ -1,11 +1,13 @@
 /*
  * Stops a merge bill operation when depreciation summaries of its organization already have
  * vouchers for the merge period or later; on unaudit it also stops when the merge bill itself has
- * a voucher. Bills are grouped by organization, so the summary query and the voucher check run
- * once per org. The resulting message is then attached to every bill of that org.
+ * a voucher. Bills are grouped by organization and merge period, so the summary query and the
+ * voucher check run once per org and period. The resulting message is then attached to every bill
+ * of that org and period.
  */
 package kd.fi.fa.opplugin.merge;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -45,17 +47,17 @@ public class FaMergeBillDepreSumValidator extends AbstractValidator {
             }
         }
 
-        Map<Long, Long> org2PeriodMap = new HashMap<>(dataEntities.length);
+        Map<List<Long>, Long> org2PeriodMap = new HashMap<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject mergeBill = dataEntity.getDataEntity();
             long orgId = mergeBill.getLong(Fa.id("org"));
-            // putIfAbsent keeps the period of the first bill seen for each organization; later
-            // bills of the same org with another period do not change it.
-            org2PeriodMap.putIfAbsent(orgId, mergeBill.getLong(Fa.id("mergeperiod")));
+            // Each merge period of an organization is checked on its own.
+            long periodId = mergeBill.getLong(Fa.id("mergeperiod"));
+            org2PeriodMap.putIfAbsent(Arrays.asList(orgId, periodId), periodId);
         }
-        Map<Long, String> org2MsgMap = new HashMap<>(org2PeriodMap.size());
-        for (Map.Entry<Long, Long> org2Period : org2PeriodMap.entrySet()) {
-            Long orgId = org2Period.getKey();
+        Map<List<Long>, String> org2MsgMap = new HashMap<>(org2PeriodMap.size());
+        for (Map.Entry<List<Long>, Long> org2Period : org2PeriodMap.entrySet()) {
+            Long orgId = org2Period.getKey().get(0);
             Long periodId = org2Period.getValue();
             QFilter orgFilter = new QFilter("org", "=", orgId);
             // The comparison is on period id values: with the parameter on, only ids greater than
@@ -76,20 +78,20 @@ public class FaMergeBillDepreSumValidator extends AbstractValidator {
             boolean hasVoucher = FaDepreUtil.hashVouncherV2(depreSumIds, "fa_depre_sum");
             if (hasVoucher) {
                 if (enableSumMutilVoucher) {
-                    org2MsgMap.put(orgId, ResManager.loadKDString("后续期间折旧汇总已生成凭证，操作失败。", "FaMergeBillDepreSumValidator_0", "fi-fa-opplugin", new Object[0]));
+                    org2MsgMap.put(org2Period.getKey(), ResManager.loadKDString("后续期间折旧汇总已生成凭证，操作失败。", "FaMergeBillDepreSumValidator_0", "fi-fa-opplugin", new Object[0]));
                 } else {
-                    org2MsgMap.put(orgId,
+                    org2MsgMap.put(org2Period.getKey(),
                             ResManager.loadKDString("当期或后续期间折旧汇总已生成凭证，操作失败。", "FaMergeBillDepreSumValidator_2", "fi-fa-opplugin", new Object[0]));
                 }
             }
         }
 
-        // A final pass copies the per-org message onto each bill, so every bill of a failing org
-        // gets the error.
+        // A final pass copies the per-org and period message onto each bill, so every bill of a
+        // failing org and period gets the error.
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject mergeBill = dataEntity.getDataEntity();
             long orgId = mergeBill.getLong(Fa.id("org"));
-            String msg = org2MsgMap.get(orgId);
+            String msg = org2MsgMap.get(Arrays.asList(orgId, mergeBill.getLong(Fa.id("mergeperiod"))));
             if (msg != null) {
                 addErrorMessage(dataEntity, msg);
             }

@@ -28,5 +28,8 @@ class FaMergeBillUnAuditChecksTest {
                 + "message Error 2: 当期或后续期间折旧汇总已生成凭证，操作失败。\n"
                 + "message Error 4: 当期或后续期间折旧汇总已生成凭证，操作失败。\n"
                 + "result failed [3]\n"));
+        // Bill 7 of org 200 has no merge period, so it comes before bill 3's period 11: the summary voucher of period 11 stops it alone.
+        assertTrue(Run.run("src/test/resources/merge.json", FaMergeBillDepreSumValidator.class.getName(), "unaudit", "fa_mergebill", "3", "7")
+                .startsWith("message Error 7: 后续期间折旧汇总已生成凭证，操作失败。\nresult failed [3]\n"));
     }
 }
