@@ -82,7 +82,7 @@ public class FaAssetTransferSubmitOp extends AbstractOperationServicePlugIn {
                             if (entry.size() > 0) {
                                 DynamicObject realCard = ((DynamicObject) entry.get(0)).getDynamicObject("realcard");
                                 if (null == realCard){
-                                    return;
+                                    continue;
                                 }
                                 org1 = realCard.getLong("org.id");
                             }
