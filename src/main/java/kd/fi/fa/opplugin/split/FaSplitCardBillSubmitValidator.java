@@ -306,9 +306,10 @@ public class FaSplitCardBillSubmitValidator extends AbstractValidator {
                 sumOriData = sumOriData.add(oriData);
             }
 
-            // For type A the after-row quantities must add up exactly to bef_assetamount;
-            // compareTo ignores scale, so 3 and 3.00 are equal.
-            if(splitType.equalsIgnoreCase("A") && sumData.compareTo(totalQty) != 0){
+            // For type A the after-row quantities must add up exactly to bef_assetamount and the
+            // after-row original values to bef_originalval; compareTo ignores scale, so 3 and 3.00
+            // are equal.
+            if(splitType.equalsIgnoreCase("A")){
                 if(sumData.compareTo(totalQty) != 0){
                     String errStr = String.format(
                             ResManager.loadKDString("卡片[ %s ] 拆分前后的资产数量不一致，请检查", "FaSplitCardBillSubmitValidator_7", "fi-fa-opplugin")

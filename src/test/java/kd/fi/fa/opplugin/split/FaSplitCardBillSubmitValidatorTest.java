@@ -17,9 +17,10 @@ class FaSplitCardBillSubmitValidatorTest {
                 + "message Error 7: 卡片[ C6 ] subassetsplitentryaft_accumdepre不能小于0，请检查\n"
                 + "message Error 8: C7：本期做了折旧调整，不允许做拆分单\n"
                 + "message Error 10: 卡片[ C9 ] 当期存在以下业务不支持卡片拆分业务:  拆分业务[ CF-9 ]\n"
+                + "message Error 11: 卡片[ C2 ] 拆分前后的资产原值不一致，请检查\n"
                 + "result failed [1]\n"
                 + "save fa_assetsplitbill 1  billstatus=->B\n",
                 Run.run("src/test/resources/split-submit.json", FaSplitCardBillSubmitValidator.class.getName(), "submit", "fa_assetsplitbill",
-                        "1", "2", "3", "4", "5", "6", "7", "8", "10"));
+                        "1", "2", "3", "4", "5", "6", "7", "8", "10", "11"));
     }
 }
