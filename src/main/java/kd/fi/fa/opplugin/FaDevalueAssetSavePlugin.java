@@ -98,6 +98,7 @@ public class FaDevalueAssetSavePlugin extends AbstractOperationServicePlugIn {
             while (hasAdjustCardDataSet.hasNext()) {
                 hasAdjustCardIds.add(hasAdjustCardDataSet.next().getLong(Fa.dot(new String[]{"entryentity", "realcard"})));
             }
+            hasAdjustCardDataSet.close();
             for (DynamicObject dy : entry) {
                 // Each entry is set to true or false on every save, so a flag from an earlier save
                 // is replaced by the current state.

@@ -32,6 +32,7 @@ public class FaDisDepreLogManInterupt extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("id");
         e.getFieldKeys().add("needlock");
+        e.getFieldKeys().add("assetbook");
     }
 
     @Override

@@ -116,6 +116,7 @@ public class FaRealCardSaveOp extends FaAbstractRealCardOp {
                 Row next = dataSet.next();
                 cardId2LeaseId4DB.put(next.getLong("fid"), next.getLong("fsbillid"));
             }
+            dataSet.close();
 
             Map<Long, Long> addLinkData = new HashMap<>(cardId2LeaseId.size());
             for (Map.Entry<Long, Long> entry : cardId2LeaseId.entrySet()) {
