@@ -84,7 +84,7 @@ public class FaPurchasebillSubmitOp extends AbstractOperationServicePlugIn {
                             // number regardless of scale: 3.00 becomes 3 and compares equal, while
                             // 2.5 becomes 2 and is reported with the 1-based row number i + 1.
                             if (new BigDecimal(assetqty.intValue()).compareTo(assetqty) !=0) {
-                                this.addErrorMessage(purchasebill, String.format(ResManager.loadKDString("分录第%s行：数量不为整数，不能以数量拆分建卡", "FaPurchasebillSubmitOp_0", "fi-fa-opplugin", new Object[0]), i + 1));
+                                this.addErrorMessage(purchasebill, String.format(ResManager.loadKDString("分录第%s行：数量不为整数，不能以数量拆分建卡", "FaPurchasebillSubmitOp_1", "fi-fa-opplugin", new Object[0]), i + 1));
                             }
 
                         }

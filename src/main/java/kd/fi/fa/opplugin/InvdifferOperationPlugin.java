@@ -56,7 +56,7 @@ public class InvdifferOperationPlugin extends AbstractOperationServicePlugIn {
         }
         if (selectRows.length == 0) {
             throw new KDBizException(ResManager.loadKDString("请选择要取消处理的盘点记录。",
-                    "InvdifferToCardPlugin_10", "fi-fa-opplugin", new Object[0]));
+                    "InvdifferOperationPlugin_0", "fi-fa-opplugin", new Object[0]));
         }
 
         String sourceEntityNumber = billEntityType.getName();
@@ -79,7 +79,7 @@ public class InvdifferOperationPlugin extends AbstractOperationServicePlugIn {
         if (entryIds.isEmpty()) {
             // Aborts when none of the selected rows was in status C, before any downstream lookup.
             throw new KDBizException(ResManager.loadKDString("没有可以取消处理的盘点记录，请重新选择。",
-                    "InvdifferToCardPlugin_10", "fi-fa-opplugin", new Object[0]));
+                    "InvdifferOperationPlugin_6", "fi-fa-opplugin", new Object[0]));
         }
 
         // 分录存在下游单据，异常提示不允许删除

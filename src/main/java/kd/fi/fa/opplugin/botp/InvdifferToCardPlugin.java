@@ -109,7 +109,7 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
             }
             // Thrown when every selected row was already handled, so nothing is pushed.
             if(list.isEmpty()){
-                throw new KDBizException(ResManager.loadKDString("没有可以做盘盈盘亏处理的盘点记录，请重新选择。", "InvdifferToCardPlugin_10",
+                throw new KDBizException(ResManager.loadKDString("没有可以做盘盈盘亏处理的盘点记录，请重新选择。", "InvdifferToCardPlugin_0",
                         "fi-fa-opplugin", new Object[0]));
             }
             Long billId = bill.getLong("id");
@@ -307,7 +307,7 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
             errMessage.append(targetname);
             errMessage.append(ResManager.loadKDString("没有维护编码规则，请维护下游单据编码规则。", "InvdifferToCardPlugin_8",
                     "fi-fa-opplugin", new Object[0]));
-            throw new KDBizException(String.format(ResManager.loadKDString("保存失败: %s", "InvdifferToCardPlugin_10",
+            throw new KDBizException(String.format(ResManager.loadKDString("保存失败: %s", "InvdifferToCardPlugin_12",
                     "fi-fa-opplugin", new Object[0]), errMessage));
         }
         return targetBillObjs;
