@@ -167,9 +167,18 @@ public class InvdifferOperationPlugin extends AbstractOperationServicePlugIn {
             saveData.add(bill);
         }
         // billIdArr has one slot per data entity and the method returned earlier when there were
-        // none, so this save runs whenever execution gets here.
+        // none, so this save runs whenever execution gets here. A refused save ends the operation
+        // before any downstream bill is deleted.
         if (billIdArr.length > 0) {
-            OperationServiceHelper.executeOperate("save", "fa_invdiffer", saveData.toArray(new DynamicObject[0]), null);
+            OperationResult saveResult = OperationServiceHelper.executeOperate("save", "fa_invdiffer", saveData.toArray(new DynamicObject[0]), null);
+            if (!saveResult.isSuccess()) {
+                String errorSaveDetail = "";
+                for (IOperateInfo errInfo : saveResult.getAllErrorOrValidateInfo()) {
+                    errorSaveDetail = errInfo.getMessage();
+                }
+                throw new KDBizException(String.format(ResManager.loadKDString("保存盘点差异单失败！%s",
+                        "InvdifferOperationPlugin_7", "fi-fa-opplugin", new Object[0]), errorSaveDetail));
+            }
         }
         //删除下游单据
         if (realCard_Ids.isEmpty() && clearBill_Ids.isEmpty()) {

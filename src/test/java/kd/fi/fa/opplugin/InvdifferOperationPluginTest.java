@@ -25,5 +25,7 @@ class InvdifferOperationPluginTest {
         assertEquals("message Error null: 没有可以取消处理的盘点记录，请重新选择。\nresult failed []\nrollback\n", cancel("3", 0));
         assertEquals("message Error null: 不存在下游数据，请先做盘盈盘亏处理。\nresult failed []\n"
                 + "save fa_invdiffer 4  fa_invdiffererentry rows changed\nrollback\n", cancel("4", 0));
+        // The save of bill 5 is refused, so its downstream card 8 stays.
+        assertEquals("message Error null: 保存盘点差异单失败！单据已锁定\nresult failed []\nrollback\n", cancel("5", 0));
     }
 }
