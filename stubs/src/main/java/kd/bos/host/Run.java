@@ -4,7 +4,7 @@
  *
  * Run <data.json> <plug-in class> <operation key> <entity number> <bill ids...> [name=value options]
  * Run <data.json> <period-close check class> <org id> <period id> <period end yyyy-MM-dd>
- * Run <data.json> <form plug-in class> <toolbar item key> <entity number> <bill id> [selectRows=i,j,...]
+ * Run <data.json> <form plug-in class> <toolbar item keys, comma-separated> <entity number> <bill id> [selectRows=i,j,...]
  *
  * The data file holds "entities" (shapes, see Store.defineTypes), "rows" (see Store.loadRows),
  * "sql" ({"table": [{"column": value}]}, rows put into the database; a value "table:entity/key"
@@ -114,15 +114,14 @@ public final class Run {
 
     /**
      * Opens the bill in a form with the form plug-in, the rows of selectRows=i,j,... selected in
-     * each entry grid, and clicks the toolbar item; when the data file registers the item's key as
-     * an operation of the entity, the form then runs it. Prints the messages, what the form showed
-     * and what changed.
+     * each entry grid, and clicks the toolbar items in turn; when the data file registers an item's
+     * key as an operation of the entity, the form then runs it on the form's bill. Prints the
+     * messages, what the form showed and what changed.
      */
     private static String form(String... args) {
         StringBuilder out = new StringBuilder();
         try {
             AbstractFormPlugin plugin = (AbstractFormPlugin) Host.type(args[1]).getDeclaredConstructor().newInstance();
-            String key = args[2];
             String entity = args[3];
             DynamicObject bill = Store.load(entity, new Object[]{Long.valueOf(args[4])}).get(0);
             int[] rows = args.length > 5 && args[5].startsWith("selectRows=") && args[5].length() > 11
@@ -136,18 +135,20 @@ public final class Run {
             IFormView view = new IFormView();
             plugin.initialize(new IDataModel(bill), view, grids);
             plugin.registerListener(new EventObject(plugin));
-            try {
-                plugin.itemClick(new ItemClickEvent(plugin, key));
-                if (Host.isRegistered(entity, key)) {
-                    FormOperate operate = new FormOperate(key);
-                    plugin.beforeDoOperation(new BeforeDoOperationEventArgs(operate));
-                    OperationResult result = Host.execute(key, entity, new DynamicObject[]{bill}, operate.getOption());
-                    for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-                        out.append("message ").append(info).append('\n');
+            for (String key : args[2].split(",")) {
+                try {
+                    plugin.itemClick(new ItemClickEvent(plugin, key));
+                    if (Host.isRegistered(entity, key)) {
+                        FormOperate operate = new FormOperate(key);
+                        plugin.beforeDoOperation(new BeforeDoOperationEventArgs(operate));
+                        OperationResult result = Host.execute(key, entity, new DynamicObject[]{bill}, operate.getOption());
+                        for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+                            out.append("message ").append(info).append('\n');
+                        }
                     }
+                } catch (RuntimeException ex) {
+                    out.append("message ").append(ex.getMessage()).append('\n');
                 }
-            } catch (RuntimeException ex) {
-                out.append("message ").append(ex.getMessage()).append('\n');
             }
             view.getShown().forEach(line -> out.append(line).append('\n'));
             Store.CHANGES.forEach(line -> out.append(line).append('\n'));

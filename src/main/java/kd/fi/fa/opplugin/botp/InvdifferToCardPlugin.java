@@ -1,12 +1,12 @@
 /*
  * Runs stocktake-difference handling from the inventory difference bill form. When the
- * inventorypush toolbar item is clicked, it takes the selected entry rows still at handle status A
- * and marks them C. Each row whose inventorydiffer is A is checked against its real card's
- * quantity and pushed to a real card; each row at B is checked against its financial card's loss
- * amount and pushed to a clear bill. Both batches are then saved, and if either save fails all
- * pushed objects are deleted and an error is thrown; otherwise the bill's status is updated and it
- * is saved. Before the deletetarget operation, the selected row indexes are passed along in the
- * operation option.
+ * inventorypush toolbar item is clicked, it takes the selected entry rows still at handle status A.
+ * Each row whose inventorydiffer is A is checked against its real card's quantity and pushed to a
+ * real card; each row at B is checked against its financial card's loss amount and pushed to a
+ * clear bill. Both batches are then saved; when both saved, the rows are marked C, the bill's
+ * status is updated and the bill is saved. If any of these saves fails all pushed objects are
+ * deleted, the rows and bill status are put back and an error is thrown. Before the deletetarget
+ * operation, the selected row indexes are passed along in the operation option.
  */
 package kd.fi.fa.opplugin.botp;
 
@@ -100,11 +100,10 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
             for (int selectRow : selectRows) {
                 DynamicObject selectBill = invdiffererentry.get(selectRow);
                 // Rows at any other handle status are skipped. Accepted rows are switched to C in
-                // the model at once, and that value is what the later status count and bill save
-                // see.
+                // the model once their downstream bills are saved, and that value is what the
+                // status count and bill save see.
                 if (("A").equals(selectBill.getString("handlestatus"))) {
                     list.add(selectBill);
-                    selectBill.set("handlestatus","C");
                 }
             }
             // Thrown when every selected row was already handled, so nothing is pushed.
@@ -185,10 +184,40 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
             if (null != clearCardObj && clearCardObj.size() > 0) {
                 clearCardMsgMap = saveCard("fa_clearbill", clearCardObj, saveFlag);
             }
-            // If either batch failed, both batches are deleted, including one that saved
-            // successfully. Each deletion sets its own option variable. The error text from both
-            // batches is then joined into a single exception.
-            if(null != realCardMsgMap.get(Boolean.FALSE) || null != clearCardMsgMap.get(Boolean.FALSE)){
+            // The rows are marked handled and the bill is saved only when both batches saved. A
+            // refused bill save puts the rows and the bill status back and is handled as a failed
+            // batch below.
+            Map<Boolean, StringBuilder> billMsgMap = new HashMap<>(16);
+            if(null == realCardMsgMap.get(Boolean.FALSE) && null == clearCardMsgMap.get(Boolean.FALSE)){
+                String billStatus = bill.getString("billstatus");
+                list.forEach(entry -> entry.set("handlestatus", "C"));
+                List<DynamicObject> saveData = new ArrayList<>(10);
+                //全部分录已处理时单据状态置为D，否则置为E
+                int differCount = (int)invdiffererentry.stream().filter( invdiffer -> invdiffer.getString("handlestatus").equals("C")).count();
+                // Compares the count of entries at C, selected or not, with the total. For example, 3
+                // entries of which 2 are at C gives E; 3 of 3 gives D.
+                if(differCount == invdiffererentry.size()){
+                    bill.set("billstatus", "D");
+                }else{
+                    bill.set("billstatus", "E");
+                }
+                saveData.add(bill);
+                // Persists the new billstatus together with the entry handle statuses changed above.
+                OperationResult billSaveResult = OperationServiceHelper.executeOperate("save", INVDIFFERBILL, saveData.toArray(new DynamicObject[0]), null);
+                if (!billSaveResult.isSuccess()) {
+                    list.forEach(entry -> entry.set("handlestatus", "A"));
+                    bill.set("billstatus", billStatus);
+                    String billDetailMessage = "";
+                    for (IOperateInfo errInfo : billSaveResult.getAllErrorOrValidateInfo()) {
+                        billDetailMessage = errInfo.getMessage();
+                    }
+                    billMsgMap.put(Boolean.FALSE, new StringBuilder(billDetailMessage));
+                }
+            }
+            // If either batch or the bill save failed, both batches are deleted, including one that
+            // saved successfully. Each deletion sets its own option variable. The error text from
+            // both batches and the bill is then joined into a single exception.
+            if(null != realCardMsgMap.get(Boolean.FALSE) || null != clearCardMsgMap.get(Boolean.FALSE) || null != billMsgMap.get(Boolean.FALSE)){
                 if(null != realCardObj && realCardObj.size() > 0){
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("deleteRealCardByInvdiffer","true");
@@ -206,25 +235,15 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
                 if(null != clearCardMsgMap.get(Boolean.FALSE)){
                     error.append(clearCardMsgMap.get(Boolean.FALSE));
                 }
+                if(null != billMsgMap.get(Boolean.FALSE)){
+                    error.append(billMsgMap.get(Boolean.FALSE));
+                }
                 throw new KDBizException(String.format(ResManager.loadKDString("保存失败: %s。", "InvdifferToCardPlugin_9",
                         "fi-fa-opplugin", new Object[0]), error));
             }
-            // Reached only when every non-empty batch saved.
+            // Reached only when every non-empty batch and the bill saved.
             this.getView().showSuccessNotification(ResManager.loadKDString("下推保存成功。", "InvdifferToCardPlugin_3",
                     "fi-fa-opplugin", new Object[0]));
-            List<DynamicObject> saveData = new ArrayList<>(10);
-            //全部分录已处理时单据状态置为D，否则置为E
-            int differCount = (int)invdiffererentry.stream().filter( invdiffer -> invdiffer.getString("handlestatus").equals("C")).count();
-            // Compares the count of entries at C, selected or not, with the total. For example, 3
-            // entries of which 2 are at C gives E; 3 of 3 gives D.
-            if(differCount == invdiffererentry.size()){
-                bill.set("billstatus", "D");
-            }else{
-                bill.set("billstatus", "E");
-            }
-            saveData.add(bill);
-            // Persists the new billstatus together with the entry handle statuses changed above.
-            OperationServiceHelper.executeOperate("save", INVDIFFERBILL, saveData.toArray(new DynamicObject[0]), null);
             this.getView().updateView();
         }
         //删除下游单据重置

@@ -24,9 +24,14 @@ class InvdifferToCardPluginTest {
 
     @Test
     void quantityMismatchesMissingCodeRulesAndAuditedTargetsStopTheForm() throws Exception {
-        assertEquals("message 分录行：R4 的资产数量 2 与盘点差异单账面数量：3 不一致，无法生成下游单据，请确认该资产是否已调整完毕。\n",
-                click("inventorypush", "2", "0"));
+        // A later save of the form keeps row R4 unhandled.
+        assertEquals("message 分录行：R4 的资产数量 2 与盘点差异单账面数量：3 不一致，无法生成下游单据，请确认该资产是否已调整完毕。\n"
+                + "save fa_invdiffer 2 \n", click("inventorypush,save", "2", "0"));
         assertEquals("message 保存失败: 下游清理单没有维护编码规则，请维护下游单据编码规则。\n", click("inventorypush", "3", "0"));
+        // Bill 4's own save is refused: its pushed card is deleted again.
+        assertEquals("message 保存失败: 单据已锁定。\nsave bos_coderule 1  serial=0->1\n"
+                + "save fa_card_real ID (new) id=ID number=K-0001 billno=K-0001 billstatus=A org=1 assetname=盘盈资产 assetamount=1 bizstatus=ADD\n"
+                + "delete fa_card_real ID\n", click("inventorypush", "4", "0").replaceAll("\\b1\\d{6,}\\b", "ID"));
         assertEquals("message Error null: 存在下游不为暂存状态的实物卡片: [K4] ，不允许删除。\nupdateView\nrollback\n", click("deletetarget", "1", "2"));
     }
 }
