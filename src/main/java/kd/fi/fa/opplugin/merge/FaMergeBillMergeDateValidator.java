@@ -31,7 +31,11 @@ public class FaMergeBillMergeDateValidator extends AbstractValidator {
             // computeIfAbsent caches the main book per org; if the lookup returns null, nothing is
             // stored and the lookup is tried again for the next bill of that org.
             DynamicObject mainBook = org2AssetBook.computeIfAbsent(orgId, FaUtils::getMainBookDyByOrg);
-            assert mainBook != null;
+            // Without a main book the batch stops with the org named, as for a missing period.
+            if (mainBook == null) {
+                throw new KDBizException(String.format(ResManager.loadKDString("核算组织【%s】未设置资产主账簿",
+                        "", "fi-fa-opplugin", new Object[0]), mergeBill.getString(Fa.dot("org", "number"))));
+            }
             DynamicObject curPeriod = mainBook.getDynamicObject("curperiod");
             // A missing current period throws instead of adding an error, which stops validation
             // for all remaining bills in the batch.
