@@ -108,10 +108,10 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
-                // Shared across all bills in the batch: once any bill has no change rows or only
-                // unchanged rows, the detailed checks after the first loop are skipped for every
-                // bill.
-                Boolean noChangeFalg = false;
+                // Bills that are audited, have no change rows or only unchanged rows skip the
+                // detailed checks after the first loop; the other bills of the batch are still
+                // checked.
+                Set<ExtendedDataEntity> noChangeBills = new HashSet<>(dataEntities.length);
                 // One org id is added per bill, so the list may hold duplicates; it is only used
                 // in "in" filters and as the key source for per-org maps.
                 List<Long> orgIds = new ArrayList<>(dataEntities.length);
@@ -122,14 +122,15 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                     orgIds.add(org.getLong("id"));
                     String billStatus = bill.getString("billstatus");
                     if ("C".equals(billStatus)) {
-                        return;
+                        noChangeBills.add(dataEntity);
+                        continue;
                     }
                     // Groups the bill's field entries by real card id; an empty map means the bill
                     // has no field entries at all.
                     Map<Long, List<DynamicObject>> changeMap = getCardChangeMap(bill);
                     if (changeMap.size() == 0) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("没有变更信息。", "FaChangeBillSubmitOp_0", "fi-fa-opplugin"));
-                        noChangeFalg = true;
+                        noChangeBills.add(dataEntity);
                     }
                     List<String> errCard = new ArrayList<>();
                     for (Map.Entry<Long, List<DynamicObject>> kv : changeMap.entrySet()) {
@@ -139,16 +140,13 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                         String cardInfo = checkChangeStatus(kv.getValue());
                         if (!cardInfo.isEmpty()) {
                             errCard.add(cardInfo);
-                            noChangeFalg = true;
+                            noChangeBills.add(dataEntity);
                         }
                     }
                     if (errCard.size() > 0) {
                         addErrorMessage(dataEntity, String.format("%s:%s",
                                 ResManager.loadKDString("变更前后的值没有变化", "FaChangeBillSubmitOp_1", "fi-fa-opplugin"), String.join(",", errCard)));
                     }
-                }
-                if (noChangeFalg) {
-                    return;
                 }
                 //组织id -> 各账簿最早期间起始日中的最晚日期
                 Map<Long, Date> orgToCompareDate = getCompareDate(orgIds);
@@ -193,6 +191,9 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                 String mainRowName = ResManager.loadKDString("主账簿分录第%s行", "FaChangeBillSubmitOp_21", "fi-fa-opplugin");
                 String assistRowName = ResManager.loadKDString("辅账簿分录第%s行", "FaChangeBillSubmitOp_22", "fi-fa-opplugin");
                 for (ExtendedDataEntity dataEntity : dataEntities) {
+                    if (noChangeBills.contains(dataEntity)) {
+                        continue;
+                    }
                     DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
                     //当期新增的实物卡片
                     Set newRealCardId = new HashSet<>();

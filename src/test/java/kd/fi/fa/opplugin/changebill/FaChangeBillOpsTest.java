@@ -32,7 +32,9 @@ class FaChangeBillOpsTest {
                 + "save fa_card_real 2  bizstatus=READY->CHG\n"
                 + "save fa_change_dept 1  billstatus=->B voucherflag=->B fieldentry rows changed\n",
                 run(FaChangeBillSubmitOp.class, "submit", "1", "3", "4", "5", "6"));
-        assertEquals("message Error 2: 变更前后的值没有变化:C3\nresult failed []\n", run(FaChangeBillSubmitOp.class, "submit", "2"));
+        // Bill 2 changes nothing; bill 6 with it is still checked.
+        assertEquals("message Error 2: 变更前后的值没有变化:C3\nmessage Error 6: 主账簿分录第1行：业务日期不能大于下期期间结束日期(2027-01-31)\nresult failed []\n",
+                run(FaChangeBillSubmitOp.class, "submit", "2", "6"));
         // Bill 8's book is in its last period (no next one), and the business date is not after the change date.
         assertEquals("result success [8]\nsave fa_card_real 8  bizstatus=READY->CHG\nsave fa_change_dept 8  billstatus=->B voucherflag=->B fieldentry rows changed\n",
                 run(FaChangeBillSubmitOp.class, "submit", "8"));
