@@ -31,7 +31,8 @@ class InvdifferToCardPluginTest {
         // Bill 4's own save is refused: its pushed card is deleted again.
         assertEquals("message 保存失败: 单据已锁定。\nsave bos_coderule 1  serial=0->1\n"
                 + "save fa_card_real ID (new) id=ID number=K-0001 billno=K-0001 billstatus=A org=1 assetname=盘盈资产 assetamount=1 bizstatus=ADD\n"
-                + "delete fa_card_real ID\n", click("inventorypush", "4", "0").replaceAll("\\b1\\d{6,}\\b", "ID"));
+                + "delete fa_card_real ID\n", Run.run("src/test/resources/invdiffer-locked.json", InvdifferToCardPlugin.class.getName(),
+                        "inventorypush", "fa_invdiffer", "4", "selectRows=0").replaceAll("\\b1\\d{6,}\\b", "ID"));
         assertEquals("message Error null: 存在下游不为暂存状态的实物卡片: [K4] ，不允许删除。\nupdateView\nrollback\n", click("deletetarget", "1", "2"));
     }
 }
