@@ -632,6 +632,9 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                 Map<Long, DynamicObject> assetCateMap = Stream.of(assetCates).collect(Collectors.toMap(v -> v.getLong("id"), v -> v));
                 //校验资产类别选择的资产类别是否都合理
                 for (ExtendedDataEntity dataEntity : dataEntities) {
+                    if (noChangeBills.contains(dataEntity)) {
+                        continue;
+                    }
                     DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
                     // One ChangeBillPOJO per bill is added even when it has no category rows; such
                     // an entry produces no messages.
