@@ -187,7 +187,7 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
             // The rows are marked handled and the bill is saved only when both batches saved. A
             // refused bill save puts the rows and the bill status back and is handled as a failed
             // batch below.
-            Map<Boolean, StringBuilder> billMsgMap = new HashMap<>(16);
+            String billSaveError = null;
             if(null == realCardMsgMap.get(Boolean.FALSE) && null == clearCardMsgMap.get(Boolean.FALSE)){
                 String billStatus = bill.getString("billstatus");
                 list.forEach(entry -> entry.set("handlestatus", "C"));
@@ -207,17 +207,16 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
                 if (!billSaveResult.isSuccess()) {
                     list.forEach(entry -> entry.set("handlestatus", "A"));
                     bill.set("billstatus", billStatus);
-                    String billDetailMessage = "";
+                    billSaveError = "";
                     for (IOperateInfo errInfo : billSaveResult.getAllErrorOrValidateInfo()) {
-                        billDetailMessage = errInfo.getMessage();
+                        billSaveError = errInfo.getMessage();
                     }
-                    billMsgMap.put(Boolean.FALSE, new StringBuilder(billDetailMessage));
                 }
             }
             // If either batch or the bill save failed, both batches are deleted, including one that
             // saved successfully. Each deletion sets its own option variable. The error text from
             // both batches and the bill is then joined into a single exception.
-            if(null != realCardMsgMap.get(Boolean.FALSE) || null != clearCardMsgMap.get(Boolean.FALSE) || null != billMsgMap.get(Boolean.FALSE)){
+            if(null != realCardMsgMap.get(Boolean.FALSE) || null != clearCardMsgMap.get(Boolean.FALSE) || null != billSaveError){
                 if(null != realCardObj && realCardObj.size() > 0){
                     OperateOption operateOption = OperateOption.create();
                     operateOption.setVariableValue("deleteRealCardByInvdiffer","true");
@@ -235,8 +234,8 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
                 if(null != clearCardMsgMap.get(Boolean.FALSE)){
                     error.append(clearCardMsgMap.get(Boolean.FALSE));
                 }
-                if(null != billMsgMap.get(Boolean.FALSE)){
-                    error.append(billMsgMap.get(Boolean.FALSE));
+                if(null != billSaveError){
+                    error.append(billSaveError);
                 }
                 throw new KDBizException(String.format(ResManager.loadKDString("保存失败: %s。", "InvdifferToCardPlugin_9",
                         "fi-fa-opplugin", new Object[0]), error));

@@ -111,7 +111,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                 // Bills that are audited, have no change rows or only unchanged rows skip the
                 // detailed checks after the first loop; the other bills of the batch are still
                 // checked.
-                Set<ExtendedDataEntity> noChangeBills = new HashSet<>(dataEntities.length);
+                Set<ExtendedDataEntity> skippedBills = new HashSet<>(dataEntities.length);
                 // One org id is added per bill, so the list may hold duplicates; it is only used
                 // in "in" filters and as the key source for per-org maps.
                 List<Long> orgIds = new ArrayList<>(dataEntities.length);
@@ -122,7 +122,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                     orgIds.add(org.getLong("id"));
                     String billStatus = bill.getString("billstatus");
                     if ("C".equals(billStatus)) {
-                        noChangeBills.add(dataEntity);
+                        skippedBills.add(dataEntity);
                         continue;
                     }
                     // Groups the bill's field entries by real card id; an empty map means the bill
@@ -130,7 +130,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                     Map<Long, List<DynamicObject>> changeMap = getCardChangeMap(bill);
                     if (changeMap.size() == 0) {
                         addErrorMessage(dataEntity, ResManager.loadKDString("没有变更信息。", "FaChangeBillSubmitOp_0", "fi-fa-opplugin"));
-                        noChangeBills.add(dataEntity);
+                        skippedBills.add(dataEntity);
                     }
                     List<String> errCard = new ArrayList<>();
                     for (Map.Entry<Long, List<DynamicObject>> kv : changeMap.entrySet()) {
@@ -140,7 +140,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                         String cardInfo = checkChangeStatus(kv.getValue());
                         if (!cardInfo.isEmpty()) {
                             errCard.add(cardInfo);
-                            noChangeBills.add(dataEntity);
+                            skippedBills.add(dataEntity);
                         }
                     }
                     if (errCard.size() > 0) {
@@ -191,7 +191,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                 String mainRowName = ResManager.loadKDString("主账簿分录第%s行", "FaChangeBillSubmitOp_21", "fi-fa-opplugin");
                 String assistRowName = ResManager.loadKDString("辅账簿分录第%s行", "FaChangeBillSubmitOp_22", "fi-fa-opplugin");
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    if (noChangeBills.contains(dataEntity)) {
+                    if (skippedBills.contains(dataEntity)) {
                         continue;
                     }
                     DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
@@ -632,7 +632,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                 Map<Long, DynamicObject> assetCateMap = Stream.of(assetCates).collect(Collectors.toMap(v -> v.getLong("id"), v -> v));
                 //校验资产类别选择的资产类别是否都合理
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    if (noChangeBills.contains(dataEntity)) {
+                    if (skippedBills.contains(dataEntity)) {
                         continue;
                     }
                     DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();

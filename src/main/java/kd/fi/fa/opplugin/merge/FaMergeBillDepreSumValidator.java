@@ -10,8 +10,10 @@ package kd.fi.fa.opplugin.merge;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -47,18 +49,17 @@ public class FaMergeBillDepreSumValidator extends AbstractValidator {
             }
         }
 
-        Map<List<Long>, Long> org2PeriodMap = new HashMap<>(dataEntities.length);
+        Set<List<Long>> orgPeriods = new HashSet<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject mergeBill = dataEntity.getDataEntity();
             long orgId = mergeBill.getLong(Fa.id("org"));
             // Each merge period of an organization is checked on its own.
-            long periodId = mergeBill.getLong(Fa.id("mergeperiod"));
-            org2PeriodMap.putIfAbsent(Arrays.asList(orgId, periodId), periodId);
+            orgPeriods.add(Arrays.asList(orgId, mergeBill.getLong(Fa.id("mergeperiod"))));
         }
-        Map<List<Long>, String> org2MsgMap = new HashMap<>(org2PeriodMap.size());
-        for (Map.Entry<List<Long>, Long> org2Period : org2PeriodMap.entrySet()) {
-            Long orgId = org2Period.getKey().get(0);
-            Long periodId = org2Period.getValue();
+        Map<List<Long>, String> org2MsgMap = new HashMap<>(orgPeriods.size());
+        for (List<Long> orgPeriod : orgPeriods) {
+            Long orgId = orgPeriod.get(0);
+            Long periodId = orgPeriod.get(1);
             QFilter orgFilter = new QFilter("org", "=", orgId);
             // The comparison is on period id values: with the parameter on, only ids greater than
             // the merge period match; with it off, the merge period itself is included.
@@ -78,9 +79,9 @@ public class FaMergeBillDepreSumValidator extends AbstractValidator {
             boolean hasVoucher = FaDepreUtil.hashVouncherV2(depreSumIds, "fa_depre_sum");
             if (hasVoucher) {
                 if (enableSumMutilVoucher) {
-                    org2MsgMap.put(org2Period.getKey(), ResManager.loadKDString("后续期间折旧汇总已生成凭证，操作失败。", "FaMergeBillDepreSumValidator_0", "fi-fa-opplugin", new Object[0]));
+                    org2MsgMap.put(orgPeriod, ResManager.loadKDString("后续期间折旧汇总已生成凭证，操作失败。", "FaMergeBillDepreSumValidator_0", "fi-fa-opplugin", new Object[0]));
                 } else {
-                    org2MsgMap.put(org2Period.getKey(),
+                    org2MsgMap.put(orgPeriod,
                             ResManager.loadKDString("当期或后续期间折旧汇总已生成凭证，操作失败。", "FaMergeBillDepreSumValidator_2", "fi-fa-opplugin", new Object[0]));
                 }
             }
