@@ -155,7 +155,7 @@ public class FaClearBillSaveValidator extends AbstractValidator{
       DynamicObjectCollection clearEntries = bill.getDynamicObjectCollection("detail_entry");
       // Finance cards are gathered again for every row, since the row loop skipped rows without
       // one and left them to this check.
-      List<DynamicObject> finCards = (List<DynamicObject>) clearEntries.stream().map((v) -> v.getDynamicObject("fincard")).collect(Collectors.toList());
+      List<DynamicObject> finCards = clearEntries.stream().map((v) -> v.getDynamicObject("fincard")).collect(Collectors.toList());
       for(DynamicObject finCard : finCards){
         if(finCard == null){
           addMessage(dataEntity, ResManager.loadKDString("财务卡片数据已发生变化，请重新制单","FaClearBillSaveValidator_1",

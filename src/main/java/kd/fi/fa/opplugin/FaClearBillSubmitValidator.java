@@ -128,8 +128,8 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
 
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObjectCollection clearEntries = bill.getDynamicObjectCollection("detail_entry");
-            List<DynamicObject> finCards = (List<DynamicObject>) clearEntries.stream()
-                    .map(entry -> ((DynamicObject) entry.getDynamicObject("fincard"))).collect(Collectors.toList());
+            List<DynamicObject> finCards = clearEntries.stream()
+                    .map(entry -> entry.getDynamicObject("fincard")).collect(Collectors.toList());
             boolean finCardMissing = false;
             for (DynamicObject finCard : finCards) {
                 // The first null financial card gives one message and ends the scan. The bill is
@@ -147,7 +147,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
             }
 
             //本期存在未来适用到下期的变更单，不允许清理
-            Set<Object> realIdSet = (Set<Object>) dynamicObject.getDynamicObjectCollection("detail_entry").stream()
+            Set<Object> realIdSet = dynamicObject.getDynamicObjectCollection("detail_entry").stream()
                     .map(entry -> entry.get("realcard_id"))
                     .collect(Collectors.toSet());
             // An empty set means no blocking change bill. Otherwise the card numbers are joined

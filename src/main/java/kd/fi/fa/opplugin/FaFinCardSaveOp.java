@@ -143,7 +143,7 @@ public class FaFinCardSaveOp extends FaAbstractFinCardOp {
                 new QFilter("org", "in", orgIdSet),
                 new QFilter("depreuse", "in", depreuseIdSet)
         });
-        Set<String> existNumbers = (Set<String>) finCards.stream().map(t -> t.getString("number")).collect(Collectors.toSet());
+        Set<String> existNumbers = finCards.stream().map(t -> t.getString("number")).collect(Collectors.toSet());
         for (DynamicObject finCard : dataEntities) {
             DynamicObject realCard = realCardsMap.get(finCard.getString("org_id") + "-" + finCard.getString("number"));
             if (realCard == null)

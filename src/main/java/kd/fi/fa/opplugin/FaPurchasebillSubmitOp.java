@@ -101,8 +101,8 @@ public class FaPurchasebillSubmitOp extends AbstractOperationServicePlugIn {
                 Map<Long,Long> orgAndBaseCurrency = assetBooks.stream().collect(Collectors.toMap(v->v.getLong("org"), v->v.getLong("basecurrency")));
                 for (ExtendedDataEntity purchasebill : purchasebills) {
                     DynamicObject entity = purchasebill.getDataEntity();
-                    DynamicObject org = (DynamicObject) entity.getDynamicObject("org");
-                    DynamicObject baseCurrency = (DynamicObject) entity.getDynamicObject("basecurrency");
+                    DynamicObject org = entity.getDynamicObject("org");
+                    DynamicObject baseCurrency = entity.getDynamicObject("basecurrency");
                     // Ids stay 0 when org or currency is missing; the bill gets an error for the
                     // missing value and the 0 is still carried into the book lookup and comparison
                     // below.

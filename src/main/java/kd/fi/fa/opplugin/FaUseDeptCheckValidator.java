@@ -24,7 +24,7 @@ public class FaUseDeptCheckValidator extends AbstractValidator {
             for (DynamicObject entry : dataEntity.getDataEntity().getDynamicObjectCollection("assetsentry")) {
                 row++;
                 DynamicObject useDept = entry.getDynamicObject("usedept");
-                if (useDept != null && !enabledDepts.contains((Long) useDept.getPkValue())) {
+                if (useDept != null && !enabledDepts.contains(useDept.getPkValue())) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分录第%1$s行：使用部门[%2$s]不是核算组织启用的部门，请检查是否需要开启部门共享。",
                             "FaUseDeptCheckValidator_0", "fi-fa-opplugin"), row, useDept.getString("number")));
                 }

@@ -148,7 +148,7 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
                             "fi-fa-opplugin", new Object[0]), entry.getString("number")));
                     }
                     //获取原值
-                    BigDecimal originalval = ((DynamicObject) fincard.get(0)).getBigDecimal("originalval");
+                    BigDecimal originalval = fincard.get(0).getBigDecimal("originalval");
                     //盘亏量
                     BigDecimal differquantity = entry.getBigDecimal("differquantity");
                     //账面数量

@@ -29,7 +29,6 @@ import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.IDataEntityBase;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
@@ -117,7 +116,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                 List<Long> orgIds = new ArrayList<>(dataEntities.length);
                 //校验非空
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+                    DynamicObject bill = dataEntity.getDataEntity();
                     DynamicObject org = bill.getDynamicObject("org");
                     orgIds.add(org.getLong("id"));
                     String billStatus = bill.getString("billstatus");
@@ -194,7 +193,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                     if (skippedBills.contains(dataEntity)) {
                         continue;
                     }
-                    DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+                    DynamicObject bill = dataEntity.getDataEntity();
                     //当期新增的实物卡片
                     Set newRealCardId = new HashSet<>();
                     Date changeDate = bill.getDate("changedate");
@@ -635,7 +634,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                     if (skippedBills.contains(dataEntity)) {
                         continue;
                     }
-                    DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+                    DynamicObject bill = dataEntity.getDataEntity();
                     // One ChangeBillPOJO per bill is added even when it has no category rows; such
                     // an entry produces no messages.
                     ChangeBillPOJO assetCatChange = new ChangeBillPOJO();
@@ -777,7 +776,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         Map<Long, List<DynamicObject>> orgToAssetBook = new HashMap<>();
         for (DynamicObject assetBook : assetBookMap.values()) {
             // Books are grouped by org id so that each org's dates can be reduced separately.
-            Long orgId = ((DynamicObject) assetBook.getDynamicObject("org")).getLong("id");
+            Long orgId = assetBook.getDynamicObject("org").getLong("id");
             List<DynamicObject> assetBookList = orgToAssetBook.get(orgId);
             if (assetBookList == null) {
                 List<DynamicObject> assetBooks = new ArrayList<>(4);
@@ -876,7 +875,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         DynamicObject[] changeBillEntities = e.getDataEntities();
         HashSet<Long> orgIds = new HashSet<>(changeBillEntities.length);
         for (DynamicObject changeBill : changeBillEntities) {
-            Long orgId = (((DynamicObject) changeBill.getDynamicObject("org")).getLong("id"));
+            Long orgId = changeBill.getDynamicObject("org").getLong("id");
             orgIds.add(orgId);
         }
         // Groups t_fa_assetbook by forgid and keeps orgs with more than one book row.
@@ -948,7 +947,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                 if (!finCardIds.contains(finCardId)) {
                     // A missing finance card gets a copy of the first finance entry, then its own
                     // depreuse, currency and finance card are set.
-                    DynamicObject cloneFin = (DynamicObject) new CloneUtils(false, true).clone((IDataEntityBase) finEntry.get(0));
+                    DynamicObject cloneFin = (DynamicObject) new CloneUtils(false, true).clone(finEntry.get(0));
                     DynamicObject finCard = finCardMap.get(finCardId);
                     // seq continues after the current rows. Example: with two existing rows the
                     // new one gets seq 3, and a second addition gets 4, because the collection

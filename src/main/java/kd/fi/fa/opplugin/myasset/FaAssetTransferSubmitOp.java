@@ -80,7 +80,7 @@ public class FaAssetTransferSubmitOp extends AbstractOperationServicePlugIn {
                             // back to the bill's own org.
                             Long org1 = assetOrgId;
                             if (entry.size() > 0) {
-                                DynamicObject realCard = ((DynamicObject) entry.get(0)).getDynamicObject("realcard");
+                                DynamicObject realCard = entry.get(0).getDynamicObject("realcard");
                                 if (null == realCard){
                                     continue;
                                 }

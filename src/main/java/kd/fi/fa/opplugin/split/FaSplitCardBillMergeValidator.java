@@ -23,7 +23,7 @@ public class FaSplitCardBillMergeValidator extends AbstractValidator {
             }
             for (DynamicObject mergeBill : BusinessDataServiceHelper.load("fa_mergebill", "realcard,inentryentity",
                     new QFilter[]{new QFilter("mergeperiod", "=", splitPeriod.getPkValue())})) {
-                if (FaMergeBillUtils.getMergeBillRealCardIds(mergeBill).contains((Long) realCard.getPkValue())) {
+                if (FaMergeBillUtils.getMergeBillRealCardIds(mergeBill).contains(realCard.getPkValue())) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("卡片编码：%s 当期参与过合并，不允许做拆分业务；",
                             "FaSplitCardBillMergeValidator_0", "fi-fa-opplugin"), realCard.getString("number")));
                     break;

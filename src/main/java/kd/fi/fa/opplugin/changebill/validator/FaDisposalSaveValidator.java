@@ -93,8 +93,8 @@ public class FaDisposalSaveValidator extends AbstractValidator{
             // example, numbers A, empty, A match at i=0, y=2.
             for (int i = 0; i < size; i++) {
                 for (int y = i+1; y < size; y++) {
-                    String invoicenumberCur = ((DynamicObject) invoice.get(i)).getString("invoicenumber");
-                    String invoicenumber = ((DynamicObject) invoice.get(y)).getString("invoicenumber");
+                    String invoicenumberCur = invoice.get(i).getString("invoicenumber");
+                    String invoicenumber = invoice.get(y).getString("invoicenumber");
                     if(StringUtils.isNotEmpty(invoicenumberCur) && StringUtils.isNotEmpty(invoicenumber)){
                         if(StringUtils.equals(invoicenumberCur,invoicenumber)){
                             this.addErrorMessage(dataEntity, String.format(ResManager
