@@ -195,7 +195,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                     }
                     DynamicObject bill = dataEntity.getDataEntity();
                     //当期新增的实物卡片
-                    Set newRealCardId = new HashSet<>();
+                    Set<Object> newRealCardId = new HashSet<>();
                     Date changeDate = bill.getDate("changedate");
                     DynamicObjectCollection realEntries = bill.getDynamicObjectCollection("realentry");
                     //用于期间对象的查询
@@ -277,9 +277,8 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                                         new QFilter("depreuse", "=", entry.getKey()),
                                         new QFilter("realcard", "in", entry.getValue())
                                 }, null)) {
-                            Row row = null;
                             while (ds.hasNext()) {
-                                row = ds.next();
+                                Row row = ds.next();
                                 Set<Long> ids = initDynCardMap.get(row.getLong("depreuse"));
                                 if (ids == null) {
                                     ids = new HashSet<>(10);
@@ -409,9 +408,9 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                         if ("usestatus".equals(propName)) {
                             // For usestatus the after-value holds the use-status id. It is loaded
                             // from cache and must be a leaf node (isleaf).
-                            String dateStr = fieldEntry.getString("aftervalue");
-                            if (StringUtils.isNotEmpty(dateStr)) {
-                                DynamicObject useStatus = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(dateStr), "fa_usestatus", Fa.join(",", "number", "isleaf"));
+                            String useStatusId = fieldEntry.getString("aftervalue");
+                            if (StringUtils.isNotEmpty(useStatusId)) {
+                                DynamicObject useStatus = BusinessDataServiceHelper.loadSingleFromCache(Long.parseLong(useStatusId), "fa_usestatus", Fa.join(",", "number", "isleaf"));
                                 if (!useStatus.getBoolean("isleaf")) {
                                     errorMsgSet.add(String.format(kdErrorStr16, rowName, useStatus.getString("number")));
                                 }
@@ -568,22 +567,22 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                             continue;
                         }
                         Date compareDate = orgToCompareDate.get(orgId);
-                        Date afterDepre = new Date();
-                        String afterDate = fieldEntry.getString("aftervalue");
+                        Date afterAccountDate = new Date();
+                        String afterDateStr = fieldEntry.getString("aftervalue");
                         try {
                             SimpleDateFormat datePattern = new SimpleDateFormat("yyyy-MM-dd");
-                            afterDepre = datePattern.parse(afterDate);
+                            afterAccountDate = datePattern.parse(afterDateStr);
                         } catch (ParseException ignored) {
 
                         }
                         // The new start date may not be earlier than the org's compare date from
                         // getCompareDate. An empty after-value skips this check.
-                        if (afterDepre.before(compareDate) && StringUtils.isNotEmpty(afterDate)) {
+                        if (afterAccountDate.before(compareDate) && StringUtils.isNotEmpty(afterDateStr)) {
                             errorMsgSet.add(String.format(kdErrorStr26, rowName));
                             break;
                         }
                         // 变更后日期不能晚于变更单记账日期
-                        if (changeDate.compareTo(afterDepre) < 0 && StringUtils.isNotEmpty(afterDate)) {
+                        if (changeDate.compareTo(afterAccountDate) < 0 && StringUtils.isNotEmpty(afterDateStr)) {
                             errorMsgSet.add(String.format(kdErrorStr27, rowName));
                             break;
                         }
@@ -791,7 +790,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         for (Map.Entry<Long, List<DynamicObject>> orgToAssetBookObj : orgToAssetBook.entrySet()) {
             Long orgId = orgToAssetBookObj.getKey();
             List<DynamicObject> assetBooks = orgToAssetBookObj.getValue();
-            List<Date> periodTypes = new ArrayList<>(assetBooks.size());
+            List<Date> beginDates = new ArrayList<>(assetBooks.size());
             for (DynamicObject assetBook : assetBooks) {
                 Date compareDate = null;
                 QFilter qPeriodType = new QFilter("periodtype", "=", assetBook.getDynamicObject("periodtype").get("id"));
@@ -799,34 +798,33 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                 // Tracks the minimum begindate among the period type's periods. A period type with
                 // no periods adds null to the list.
                 for (DynamicObject period : periods.values()) {
-                    Date temp = period.getDate("begindate");
+                    Date beginDate = period.getDate("begindate");
                     if (compareDate == null) {
-                        compareDate = temp;
+                        compareDate = beginDate;
                         continue;
                     }
-                    if (temp.before(compareDate)) {
-                        compareDate = temp;
+                    if (beginDate.before(compareDate)) {
+                        compareDate = beginDate;
                     }
                 }
-                periodTypes.add(compareDate);
+                beginDates.add(compareDate);
             }
-            orgToDateList.put(orgId, periodTypes);
+            orgToDateList.put(orgId, beginDates);
         }
         // 取各账簿最早起始日中的最晚日期
         for (Map.Entry<Long, List<Date>> orgToDate : orgToDateList.entrySet()) {
             Long orgId = orgToDate.getKey();
-            List<Date> periodTypes = orgToDate.getValue();
+            List<Date> beginDates = orgToDate.getValue();
             Date compareDate = null;
             // Reduces the per-book earliest dates to their maximum, so a changed date must be
             // valid for every book of the org.
-            for (Date date : periodTypes) {
-                Date temp = date;
+            for (Date date : beginDates) {
                 if (compareDate == null) {
-                    compareDate = temp;
+                    compareDate = date;
                     continue;
                 }
-                if (temp.after(compareDate)) {
-                    compareDate = temp;
+                if (date.after(compareDate)) {
+                    compareDate = date;
                 }
             }
             result.put(orgId, compareDate);
@@ -845,18 +843,18 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         FaModiRealStatsUtils.saveUpdate_allBill_bizStatus(e, "realentry", "realcard", BizStatusEnum.CHG, BizStatusEnum.READY);
         // Loads the voucher-generating change items as "topic.number" keys to compare with each
         // field entry's field.
-        DynamicObjectCollection query = QueryServiceHelper.query("fa_change_item", "id,topic,number,isgenvoucher", new QFilter[]{
+        DynamicObjectCollection voucherItems = QueryServiceHelper.query("fa_change_item", "id,topic,number,isgenvoucher", new QFilter[]{
                 new QFilter("isgenvoucher", "=", Boolean.TRUE)
         });
-        List<String> itemMap = new ArrayList<>(1);
-        query.stream().forEach(v -> itemMap.add(String.format("%s.%s", v.getString("topic"), v.getString("number"))));
+        List<String> voucherItemKeys = new ArrayList<>(1);
+        voucherItems.stream().forEach(v -> voucherItemKeys.add(String.format("%s.%s", v.getString("topic"), v.getString("number"))));
         for (DynamicObject bill : e.getDataEntities()) {
             // The flag defaults to "A" and becomes "B" as soon as one field entry changes a
             // voucher-generating item.
             String voucherflag = "A";
             DynamicObjectCollection dynColl = bill.getDynamicObjectCollection("fieldentry");
             for (DynamicObject entryRow : dynColl) {
-                Boolean isgenvoucher = itemMap.contains(entryRow.getString("field"));
+                boolean isgenvoucher = voucherItemKeys.contains(entryRow.getString("field"));
                 if (isgenvoucher) {
                     voucherflag = "B";
                     break;
@@ -884,11 +882,11 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         sb.appendIn("forgid", orgIds.toArray());
         sb.append(" group by forgid having count(forgid) > 1");
         Set<Long> moreAssetBookOrg = DB.query(DBRoute.of("fa"), sb, rs -> {
-            Set<Long> orgId = new HashSet<>(orgIds.size());
+            Set<Long> orgs = new HashSet<>(orgIds.size());
             while (rs.next()) {
-                orgId.add(rs.getLong("forgid"));
+                orgs.add(rs.getLong("forgid"));
             }
-            return orgId;
+            return orgs;
         });
         if (!moreAssetBookOrg.isEmpty()) {
             for (DynamicObject changeBill : changeBillEntities) {
@@ -999,12 +997,12 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         }
         // 如果为空或者相等，记录数
         for (DynamicObject dy : fieldDys) {
-            String mateFiledStr = dy.getString("field");
-            String[] mateArr = mateFiledStr.split("\\.");
-            String propertyName = mateArr[1];
+            String field = dy.getString("field");
+            String[] split = field.split("\\.");
+            String propertyName = split[1];
             // The property type is looked up from the entity metadata named in the field, and
             // decides how the before- and after-values are compared.
-            MainEntityType dyType = EntityMetadataCache.getDataEntityType(mateArr[0]);
+            MainEntityType dyType = EntityMetadataCache.getDataEntityType(split[0]);
             DynamicProperty property = dyType.getProperty(propertyName);
             if (property instanceof BasedataProp) {
                 // Reference and numeric ids are compared as Long, and an after-value of 0 counts
@@ -1105,8 +1103,8 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         for (DynamicObject assetbook : assetBooks) {
             Long curperiodId = assetbook.getLong("curperiod");
             // 当前期间的下一期间
-            DynamicObject curperiod = FaBizUtils.queryNeighborPeriod(curperiodId, 1);
-            result.put(assetbook.getLong("depreuse"), curperiod);
+            DynamicObject nextPeriod = FaBizUtils.queryNeighborPeriod(curperiodId, 1);
+            result.put(assetbook.getLong("depreuse"), nextPeriod);
         }
         return result;
     }
@@ -1119,8 +1117,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
         // Only enabled books are returned, with just their depreuse and current period.
         QFilter enableFilter = new QFilter("enable", "=", "1");
         String selectFields = "depreuse,curperiod";
-        DynamicObjectCollection periods = QueryServiceHelper.query("fa_assetbook", selectFields, new QFilter[]{orgFilter, enableFilter});
-        return periods;
+        return QueryServiceHelper.query("fa_assetbook", selectFields, new QFilter[]{orgFilter, enableFilter});
     }
 
     /**
