@@ -69,7 +69,6 @@ public class FaSplitCardBillAuditOp extends AbstractOperationServicePlugIn imple
     private static final Long REAL_CARD_TABLE_ID = EntityMetadataCache
         .loadTableDefine("fa_card_real", "fa_card_real").getTableId();
 
-    private static final String ALGO_KEY = FaSplitCardBillAuditOp.class.getName();
     private final MainEntityType finCardType = EntityMetadataCache.getDataEntityType("fa_card_fin");
     /**
      * Row type of the billhead_lk entry collection on fa_card_fin; getSpiltFinDy needs it to build
@@ -370,11 +369,11 @@ public class FaSplitCardBillAuditOp extends AbstractOperationServicePlugIn imple
             BusinessDataServiceHelper.loadSingle(befFinId, "fa_card_fin");
 
         Long orgId = befFinDy.getLong("org_id");
-        long depureId = befFinDy.getLong("depreuse_id");
+        long depreuseId = befFinDy.getLong("depreuse_id");
         // The asset book is found from the financial card's org and depreciation use; its
         // curperiod sets the copy period and the bizperiod of new financial cards.
-        DynamicObject curPeriodDy = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depureId, "curperiod");
-        long curPeriod = curPeriodDy.getLong("curperiod");
+        DynamicObject assetBook = FaBizUtils.getAsstBookByOrgAndDepreuse(orgId, depreuseId, "curperiod");
+        long curPeriod = assetBook.getLong("curperiod");
 
         // May rewrite bef_fincard_id on the row, which is why the ids are read again and both
         // cards are reloaded right after.
@@ -404,22 +403,22 @@ public class FaSplitCardBillAuditOp extends AbstractOperationServicePlugIn imple
 
         // The bd_period record of the current period, written as bizperiod on every new financial
         // card.
-        DynamicObject period1 = FaBaseDaoFactory.getInstance("bd_period").queryOne(curPeriod);
+        DynamicObject period = FaBaseDaoFactory.getInstance("bd_period").queryOne(curPeriod);
         //修改
         DynamicObject firstAftRowDy = aftRowDys.get(0);
         // Sub row i is paired with splitRealDys entry i, whose ordering doFaOp builds from the
         // first split row's sub rows.
         DynamicObject firstSplitRealDy = splitRealDys.get(0);
         getSpiltFinDy(result, copycard, 0L, firstAftRowDy, befRowDy, befFinDy, befRealDy,
-                firstSplitRealDy, curDepredAmount, period1);
+                firstSplitRealDy, curDepredAmount, period);
         //新增
         long[] newIds = DB.genLongIds("t_fa_card_fin", aftRowDys.size() - 1);
         for (int i = 1; i < aftRowDys.size(); i++) {
             DynamicObject aftRowDy = aftRowDys.get(i);
-            DynamicObject spiltRealDy = splitRealDys.get(i);
+            DynamicObject splitRealDy = splitRealDys.get(i);
             long newId = newIds[i - 1];
             getSpiltFinDy(result, copycard, newId, aftRowDy, befRowDy, befFinDy, befRealDy,
-                spiltRealDy, curDepredAmount, period1);
+                splitRealDy, curDepredAmount, period);
         }
     }
 
@@ -553,11 +552,11 @@ public class FaSplitCardBillAuditOp extends AbstractOperationServicePlugIn imple
      * @param befFinDy 原始财务卡片数据包
      * @param befRealDy 原始实物卡片数据包
      * @param curDepredAmount 累计折旧
-     * @param period1 期间
+     * @param period 期间
      */
     private void getSpiltFinDy(Map<String, List<DynamicObject>> result, FaCopyFinCardService copycard, long newId,
                                DynamicObject aftRowDy, DynamicObject befRowDy, DynamicObject befFinDy,
-                               DynamicObject befRealDy, DynamicObject splitRealDy, BigDecimal curDepredAmount, DynamicObject period1) {
+                               DynamicObject befRealDy, DynamicObject splitRealDy, BigDecimal curDepredAmount, DynamicObject period) {
         // 取出数据收集容器
         List<DynamicObject> newFCardLst = result.get("newFCardLst");
         // New and edited financial cards only go into these lists; doFaOp saves them.
@@ -594,7 +593,7 @@ public class FaSplitCardBillAuditOp extends AbstractOperationServicePlugIn imple
             // New financial cards get this endperiod and the current period as bizperiod.
             // getSpiltRealDy uses the same endperiod value to find a card's financial card.
             newFinCard.set("endperiod", 99999999999L);
-            newFinCard.set("bizperiod", period1);
+            newFinCard.set("bizperiod", period);
             newFinCard.set("billstatus", BillStatus.C);
             newFinCard.set("realcard", splitRealDy);
             // The cloned link rows are dropped and replaced with a single row. That row points at
@@ -620,10 +619,6 @@ public class FaSplitCardBillAuditOp extends AbstractOperationServicePlugIn imple
                 throw new KDBizException(
                     ResManager.loadKDString("拆分数据异常，请检查！", "FaSplitCardBillAuditOp_0", "fi-fa-opplugin", new Object[0]));
             }
-
-            BigDecimal initAccumDepre = befRowDy.getBigDecimal("bef_accumdepre");
-            BigDecimal initAddupYearDeper = befRowDy.getBigDecimal("bef_addupyeardepre");
-            BigDecimal accumChg = initAccumDepre.subtract(accumdepre).multiply(new BigDecimal(-1));
 
             // The original card keeps its identity but takes the first sub row's accumulated and
             // year-to-date depreciation, and its monthdepre is reset to zero.
@@ -688,10 +683,10 @@ public class FaSplitCardBillAuditOp extends AbstractOperationServicePlugIn imple
         // 准备卡片参数
         Object[] realPKs = new Object[] {befRealDy.getPkValue()};
         // 折旧用途从原财务卡片中取
-        long depureId = befFinDy.getLong("depreuse_id");
+        long depreuseId = befFinDy.getLong("depreuse_id");
         // 准备单据参数
         Map<Long, Map<Long, Long>> finCardIdMap =
-            FaFinCardDaoFactory.getInstance().copyFinCards(curPeriod, depureId, realPKs, null, null, realCardIdMap);
+            FaFinCardDaoFactory.getInstance().copyFinCards(curPeriod, depreuseId, realPKs, null, null, realCardIdMap);
         // Stores the first id value in realCardIdMap, which doFaOp filled from a single copyCards
         // call, as the row's bef_bakrealcard_id.
         befRowDy.set("bef_bakrealcard_id", realCardIdMap.values().toArray()[0]);
@@ -700,7 +695,7 @@ public class FaSplitCardBillAuditOp extends AbstractOperationServicePlugIn imple
         for (Object realPK : realPKs) {
             Map<Long, Long> map = finCardIdMap.get(realPK);
             // 找到对应的财务卡片
-            Long fincardId = map.get(depureId);
+            Long fincardId = map.get(depreuseId);
             befRowDy.set("bef_fincard_id", fincardId);
         }
     }
