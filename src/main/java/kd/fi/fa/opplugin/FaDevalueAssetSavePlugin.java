@@ -49,7 +49,7 @@ public class FaDevalueAssetSavePlugin extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("businessdate");
         e.getFieldKeys().add("decvalsum");
         e.getFieldKeys().add("changebillentry.compfieldsv");
-        e.getFieldKeys().add(Fa.dot(new String[]{"changebillentry", "realcardmasterid"}));
+        e.getFieldKeys().add(Fa.dot("changebillentry", "realcardmasterid"));
         e.getFieldKeys().add("isadjustdepre");
     }
 
@@ -85,18 +85,18 @@ public class FaDevalueAssetSavePlugin extends AbstractOperationServicePlugIn {
             devalueAsset.set("decvalsum", devalueSum);
 
             // 标记本期已做折旧调整的卡片
-            DataSet hasAdjustCardDataSet = QueryServiceHelper.queryDataSet("queryCardsHasAdjust4Period", "fa_depreadjustbill", Fa.dot(new String[]{"entryentity", "realcard"}),
+            DataSet hasAdjustCardDataSet = QueryServiceHelper.queryDataSet("queryCardsHasAdjust4Period", "fa_depreadjustbill", Fa.dot("entryentity", "realcard"),
                     new QFilter[]{
                             new QFilter("org", "=", orgId),
                             new QFilter("depreuse", "=", depreUseId),
                             new QFilter("period", "=", periodId),
-                            new QFilter(Fa.dot(new String[]{"entryentity", "realcard"}), "in", cardIds),
+                            new QFilter(Fa.dot("entryentity", "realcard"), "in", cardIds),
                     }, null);
             // Collects the master card ids that appear on adjustment bills of this org, use and
             // period among the bill's cards.
             Set<Long> hasAdjustCardIds = new HashSet<>(FaUtils.getInitialCapacity43(cardIds.size()));
             while (hasAdjustCardDataSet.hasNext()) {
-                hasAdjustCardIds.add(hasAdjustCardDataSet.next().getLong(Fa.dot(new String[]{"entryentity", "realcard"})));
+                hasAdjustCardIds.add(hasAdjustCardDataSet.next().getLong(Fa.dot("entryentity", "realcard")));
             }
             hasAdjustCardDataSet.close();
             for (DynamicObject dy : entry) {

@@ -49,7 +49,7 @@ public class FaFinCardSaveOp extends FaAbstractFinCardOp {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
         List<String> fieldKeys = e.getFieldKeys();
-        fieldKeys.add(Fa.join(".", new String[]{"realcard", "sourceflag"}));
+        fieldKeys.add(Fa.join(".", "realcard", "sourceflag"));
         fieldKeys.add("org");
         fieldKeys.add("depreuse");
         fieldKeys.add("number");
@@ -115,8 +115,7 @@ public class FaFinCardSaveOp extends FaAbstractFinCardOp {
         // A single query covers every org and number in the batch, so it can return cross pairs
         // (an org from one card with a number from another); the map below keeps the pairing
         // exact.
-        DynamicObjectCollection realCards = QueryServiceHelper.query("fa_card_real", String.join(",", new String[]{"id", "org", "headusedept", "assetcat", "billno", "number", "sourceflag", "realaccountdate", "billstatus"}
-        ), new QFilter[]{
+        DynamicObjectCollection realCards = QueryServiceHelper.query("fa_card_real", String.join(",", "id", "org", "headusedept", "assetcat", "billno", "number", "sourceflag", "realaccountdate", "billstatus"), new QFilter[]{
                 new QFilter("org", "in", orgIdSet),
                 new QFilter("number", "in", numbersFinSet)
         });

@@ -95,7 +95,7 @@ public class FaPurchasebillSubmitOp extends AbstractOperationServicePlugIn {
                 // collected orgs, so each bill's currency can be checked against its org's book.
                 QFilter isMainFilter = new QFilter("ismainbook","=",true);
                 QFilter orgFilter = new QFilter("org","in",orgSet);
-                DynamicObjectCollection assetBooks = QueryServiceHelper.query("fa_assetbook", Fa.comma(new String[]{"org", "basecurrency"}), new QFilter[]{isMainFilter, orgFilter});
+                DynamicObjectCollection assetBooks = QueryServiceHelper.query("fa_assetbook", Fa.comma("org", "basecurrency"), new QFilter[]{isMainFilter, orgFilter});
                 // Maps org id to base currency id; Collectors.toMap throws IllegalStateException
                 // if the query returns two main books for the same org.
                 Map<Long,Long> orgAndBaseCurrency = assetBooks.stream().collect(Collectors.toMap(v->v.getLong("org"), v->v.getLong("basecurrency")));

@@ -45,7 +45,7 @@ public class FaMergeBillSaveValidator extends AbstractValidator {
                 // 1000 against 1000 passes.
                 if (inOriginalVal.compareTo(inPreResidualVal) < 0) {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString("折旧用途为[%1$s]的转入分录，转入净残值大于转入原值。",
-                            "FaMergeBillSaveValidator_6", "fi-fa-opplugin", new Object[0]), inEntry.getString(Fa.dot(new String[] {"indepreuse", "name"}))));
+                            "FaMergeBillSaveValidator_6", "fi-fa-opplugin", new Object[0]), inEntry.getString(Fa.dot("indepreuse", "name"))));
                 }
             }
         }
@@ -56,7 +56,7 @@ public class FaMergeBillSaveValidator extends AbstractValidator {
         // 实物资产校验
         Set<Long> realCardIds = FaMergeBillUtils.getMergeBillRealCardIds(mergeBill);
         // Of these fields, only sourceflag, justrealcard and number are read below.
-        String queryField = Fa.comma(new String[] {"id", "number", "bizstatus", "sourceflag", "justrealcard"});
+        String queryField = Fa.comma("id", "number", "bizstatus", "sourceflag", "justrealcard");
         DynamicObjectCollection realCards = QueryServiceHelper.query("fa_card_real",
                 queryField, new QFilter[] {new QFilter("id", "in", realCardIds)});
         
@@ -102,7 +102,7 @@ public class FaMergeBillSaveValidator extends AbstractValidator {
         // share the same depreuse value.
         Map<Long, Date> depreUse2CurPeriodBeginDate = books.stream().collect(Collectors.toMap(v -> v.getLong("depreuse"), v -> v.getDate("begindate")));
         DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin",
-                Fa.comma(new String[] {"depreuse", "number", "realcard", "originalval", "finaccountdate", Fa.dot(new String[] {"depreuse", "name"})}), 
+                Fa.comma("depreuse", "number", "realcard", "originalval", "finaccountdate", Fa.dot("depreuse", "name")), 
                     new QFilter[] {new QFilter("realcard", "in", realCardIds), new QFilter("endperiod", "=", Long.valueOf(99999999999L))});
         for (DynamicObject finCard : finCards) {
             Long depreUseId = finCard.getLong("depreuse");
@@ -112,7 +112,7 @@ public class FaMergeBillSaveValidator extends AbstractValidator {
             if (!finAccountDate.before(curPeriodBeginDate)) {
                 addErrorMessage(dataEntity,
                         String.format(ResManager.loadKDString("资产编码[%1$s]入账日期不在账簿当前期间之前:[%2$s]。",
-                                "FaMergeBillSaveValidator_4", "fi-fa-opplugin", new Object[0]), finCard.getString("number"), finCard.getString(Fa.dot(new String[] {"depreuse", "name"}))));
+                                "FaMergeBillSaveValidator_4", "fi-fa-opplugin", new Object[0]), finCard.getString("number"), finCard.getString(Fa.dot("depreuse", "name"))));
             }
             // 并入卡片原值不能为0
             long finRealCardId = finCard.getLong("realcard");
@@ -124,7 +124,7 @@ public class FaMergeBillSaveValidator extends AbstractValidator {
                 if (original.compareTo(BigDecimal.ZERO) == 0) {
                     addErrorMessage(dataEntity,
                             String.format(ResManager.loadKDString("资产编码[%1$s]原值为0:[%2$s]。",
-                                    "FaMergeBillSaveValidator_5", "fi-fa-opplugin", new Object[0]), finCard.getString("number"), finCard.getString(Fa.dot(new String[] {"depreuse", "name"}))));
+                                    "FaMergeBillSaveValidator_5", "fi-fa-opplugin", new Object[0]), finCard.getString("number"), finCard.getString(Fa.dot("depreuse", "name"))));
                 }
             }
         }

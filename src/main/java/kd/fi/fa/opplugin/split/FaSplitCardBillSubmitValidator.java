@@ -179,7 +179,7 @@ public class FaSplitCardBillSubmitValidator extends AbstractValidator {
             String assetNumber = realDy.getString("number");
 
             // 如果本期分摊了折旧，则不能拆分
-            String selectFields = Fa.comma(new String[] { "depreuse", "curperiod" });
+            String selectFields = Fa.comma("depreuse", "curperiod");
             // Builds an OR over the org's asset books, one (depreuse AND period = book's
             // curperiod) clause per book. With two books the result is (d1 AND p1) OR (d2 AND p2),
             // so an adjustment in any book's current period matches.
@@ -441,7 +441,7 @@ public class FaSplitCardBillSubmitValidator extends AbstractValidator {
         QFilter statusFilter = new QFilter("billstatus","=", "C");
         QFilter largeDateFilter = new QFilter("cleardate", ">=", assetBookDy.getDate("begindate"));
         QFilter lessDateFilter = new QFilter("cleardate", "<=", assetBookDy.getDate("enddate"));
-        QFilter realFilter = new QFilter(Fa.dot(new String[] { "detail_entry", "realcard" }), "=", realCardId);
+        QFilter realFilter = new QFilter(Fa.dot("detail_entry", "realcard"), "=", realCardId);
         String selectFields = "billno";
         DynamicObjectCollection itemDys = QueryServiceHelper.query("fa_clearbill",
                 selectFields, new QFilter[]{statusFilter, largeDateFilter, lessDateFilter, realFilter});
@@ -469,9 +469,9 @@ public class FaSplitCardBillSubmitValidator extends AbstractValidator {
         QFilter statusFilter = new QFilter("billstatus","=", "C");
         QFilter largeDateFilter = new QFilter("changedate", ">=", assetBookDy.getDate("begindate"));
         QFilter lessDateFilter = new QFilter("changedate", "<=", assetBookDy.getDate("enddate"));
-        QFilter realFilter = new QFilter(Fa.dot(new String[] { "fieldentry", "realcard1" }), "=", realCardId);
+        QFilter realFilter = new QFilter(Fa.dot("fieldentry", "realcard1"), "=", realCardId);
         // Other change items on the same card in the same period do not block the split.
-        QFilter fieldFilter = new QFilter(Fa.dot(new String[] { "fieldentry", "field" }), "in", FaChangeItem.SYS_INIT_DEPRE_ITEM);
+        QFilter fieldFilter = new QFilter(Fa.dot("fieldentry", "field"), "in", FaChangeItem.SYS_INIT_DEPRE_ITEM);
         String selectFields = "billno";
         DynamicObjectCollection itemDys = QueryServiceHelper.query("fa_change_dept",
                 selectFields, new QFilter[]{statusFilter, largeDateFilter, lessDateFilter, realFilter, fieldFilter});
@@ -500,7 +500,7 @@ public class FaSplitCardBillSubmitValidator extends AbstractValidator {
         QFilter lessDateFilter = new QFilter("splitdate", "<=", assetBookDy.getDate("enddate"));
         // The dotted path reaches through both entry levels, so a match in any after-split row of
         // any before-split row counts.
-        QFilter realFilter = new QFilter(Fa.dot(new String[] { "assetsplitentry", "subassetsplitentry", "aft_realcard" }), "=", realCardId);
+        QFilter realFilter = new QFilter(Fa.dot("assetsplitentry", "subassetsplitentry", "aft_realcard"), "=", realCardId);
         String selectFields = "billno";
         DynamicObjectCollection itemDys = QueryServiceHelper.query("fa_assetsplitbill",
                 selectFields, new QFilter[]{statusFilter, largeDateFilter, lessDateFilter, realFilter});

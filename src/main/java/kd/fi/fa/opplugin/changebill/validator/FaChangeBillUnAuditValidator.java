@@ -124,7 +124,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                     // of these cards; such a bill has to be reversed first.
                     boolean existsAfterAuditBill = QueryServiceHelper.exists("fa_change_dept", new QFilter[]{
                             new QFilter("org", "=", orgId), new QFilter("auditdate", ">", auditDate),
-                            new QFilter(Fa.dot(new String[]{"realentry", "realcard"}), "in", aftreals)});
+                            new QFilter(Fa.dot("realentry", "realcard"), "in", aftreals)});
                     if (existsAfterAuditBill) {
                         this.addErrorMessage(dataEntity, ResManager.loadKDString("存在后续审核的变更单。",
                                 "AbstractFaChangeBillUnAuditValidator_2", "fi-fa-opplugin", new Object[0]));
@@ -172,7 +172,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                                                 .collect(Collectors.toSet());
 
                                 DynamicObjectCollection queryRealCard = QueryServiceHelper.query("fa_card_real",
-                                        Fa.comma(new String[]{"id", "bizstatus"}),
+                                        Fa.comma("id", "bizstatus"),
                                         new QFilter[]{new QFilter("id", "in", aftRealCard)});
 
                                 Map<Long, String> cardBizStatusMap = new HashMap<>(queryRealCard.size());

@@ -312,7 +312,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
     Boolean result = false;
 
     QFilter filter =
-        new QFilter(Fa.dot(new String[] { "detail_entry", "clearBillId" }), "=", billDy.getPkValue());
+        new QFilter(Fa.dot("detail_entry", "clearBillId"), "=", billDy.getPkValue());
     result = QueryServiceHelper.exists("fa_clearrestartbill", filter.toArray());
 
     return result;
@@ -332,7 +332,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
         entryIds.add(Long.valueOf(clearEntry.getLong("detail_entry")));
       }
     }
-    QFilter filter = new QFilter(Fa.dot(new String[] { "detail", "clearbill.id" }), "in", entryIds);
+    QFilter filter = new QFilter(Fa.dot("detail", "clearbill.id"), "in", entryIds);
     Boolean result = QueryServiceHelper.exists("fa_disposal", filter.toArray());
     return result;
   }

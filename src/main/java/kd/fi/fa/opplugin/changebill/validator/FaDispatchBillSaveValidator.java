@@ -105,7 +105,7 @@ public class FaDispatchBillSaveValidator extends AbstractValidator {
         // The id list may repeat an organization when bills share one, which an "in" filter
         // handles without extra rows.
         QFilter bookFilter = new QFilter("org", "in", orgIds);
-        String selectFields = Fa.comma(new String[]{"org","depreuse", "periodtype", "depreuse.name"});
+        String selectFields = Fa.comma("org","depreuse", "periodtype", "depreuse.name");
         DynamicObjectCollection assetBooks = QueryServiceHelper.query("fa_assetbook", selectFields, bookFilter.toArray());
         Map<Long, List<DynamicObject>> orgBookMap = new HashMap<>(assetBooks.size());
         for (DynamicObject book : assetBooks) {
