@@ -48,27 +48,25 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
     @Override
     public void validate() {
         // 收集变更日期和组织,做SQL判断是否重复操作
-        Set<Date> clearDate = new HashSet<>(dataEntities.length);
+        Set<Date> clearDates = new HashSet<>(dataEntities.length);
         // Sets collapse duplicates, so ten bills for one organisation on one date give a single
         // value in each IN filter.
-        Set<Long> clearOrg = new HashSet<>(dataEntities.length);
+        Set<Long> clearOrgs = new HashSet<>(dataEntities.length);
         Arrays.stream(dataEntities).forEach(dataEntity -> {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
 
-            Date changedate = (Date) dynamicObject.get("cleardate");
-            long org = dynamicObject.getLong("org_id");
-            clearDate.add(changedate);
-            clearOrg.add(org);
+            clearDates.add((Date) dynamicObject.get("cleardate"));
+            clearOrgs.add(dynamicObject.getLong("org_id"));
         });
 
         // Both sets are empty only when there are no data entities, so no query is run for an
         // empty submission.
-        if (clearDate.size() < 1 || clearOrg.size() < 1) {
+        if (clearDates.size() < 1 || clearOrgs.size() < 1) {
             return;
         }
 
-        QFilter qDate = new QFilter("cleardate", "in", clearDate);
-        QFilter qOrg = new QFilter("org", "in", clearOrg);
+        QFilter qDate = new QFilter("cleardate", "in", clearDates);
+        QFilter qOrg = new QFilter("org", "in", clearOrgs);
         QFilter qStatus = new QFilter("billstatus", "=", "C");
         // The selected field detail_entry.realcard makes the query return one row per detail
         // entry, not one per bill.
@@ -83,8 +81,8 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
         for (final ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
 
-            Date changedate = dynamicObject.getDate("cleardate");
-            long changedateTime = changedate.getTime();
+            Date clearDate = dynamicObject.getDate("cleardate");
+            long clearDateTime = clearDate.getTime();
             long orgId = dynamicObject.getLong("org_id");
 
             // Each bill loads the asset books of its own organisation. The first book supplies the
@@ -93,7 +91,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
             if(assetBooks.isEmpty()) {
                 throw new KDBizException(ResManager.loadKDString("没有对应账簿,不能操作", "FaCardOperationPlugin_17", "fi-fa-opplugin"));
             }
-            boolean iscurr = FaBizUtils.isCurrentDate(changedate, assetBooks);
+            boolean iscurr = FaBizUtils.isCurrentDate(clearDate, assetBooks);
             // An error here does not stop further checks on the same bill, so every problem is
             // reported together.
             if(!iscurr) {
@@ -126,8 +124,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                 }
             }
 
-            DynamicObject bill = dataEntity.getDataEntity();
-            DynamicObjectCollection clearEntries = bill.getDynamicObjectCollection("detail_entry");
+            DynamicObjectCollection clearEntries = dynamicObject.getDynamicObjectCollection("detail_entry");
             List<DynamicObject> finCards = clearEntries.stream()
                     .map(entry -> entry.getDynamicObject("fincard")).collect(Collectors.toList());
             boolean finCardMissing = false;
@@ -183,7 +180,6 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                 BigDecimal rowAssetValue = everyRow.getBigDecimal("assetvalue");// 资产原值
                 BigDecimal rowAssetQty = realCardObj.getBigDecimal("assetamount");
                 BigDecimal rowClearValue = everyRow.getBigDecimal("clearqty");
-                Long realCardPk = (Long)realCardObj.getPkValue();
                 long depreuseId = everyRow.getDynamicObject("depreuse").getLong("id");
                 Date finaccountdate = finCardObj.getDate("finaccountdate");
 
@@ -210,8 +206,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                 Long entrysid = everyRow.getLong("id");
                 // Runs one disposal query per row. The row is not skipped, so later checks still
                 // run on an entry that has already been disposed.
-                Boolean result=isDisposaled(entrysid);
-                if (result){
+                if (isDisposaled(entrysid)){
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行分录已被处置。", "FaClearBillSubmitValidator_13", "fi-fa-opplugin"), rowIndex));
                 }
 
@@ -262,7 +257,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                     continue;
                 }
                 // 判断：如果该卡片本期间已经做过清理，则报错
-                if (clearSameCards.contains("" + changedateTime + orgId + realPk)) {
+                if (clearSameCards.contains("" + clearDateTime + orgId + realPk)) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("第%s行,该卡片已经在当期做过清理,同期限制做多次清理。", "FaClearBillSubmitValidator_9", "fi-fa-opplugin"), rowIndex));
                     continue;
                 }
@@ -270,8 +265,8 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                 // 判断拆分分录下卡片是否存在部分清理和全部清理的互斥情况
                 if (rowAssetValue.compareTo(originalval) != 0) {
                     // 这一行是部分清理
-                    if (realCardIdAndAmount.get(realCardPk) != null ) {
-                        BigDecimal oneAmount = realCardIdAndAmount.get(realCardPk);
+                    if (realCardIdAndAmount.get(realPk) != null ) {
+                        BigDecimal oneAmount = realCardIdAndAmount.get(realPk);
                         // Example: the same real card has a clear quantity of 3 in one book's row
                         // and 2 in another book's row, so the second row fails.
                         if(oneAmount.compareTo(rowClearValue) != 0) {
@@ -282,7 +277,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
                             continue;
                         }
                     } else {
-                        realCardIdAndAmount.put(realCardPk, rowClearValue);
+                        realCardIdAndAmount.put(realPk, rowClearValue);
                     }
                     // A partial row is rejected if an earlier row for the same card was recorded
                     // as a full clear (true).
@@ -388,12 +383,7 @@ public class FaClearBillSubmitValidator extends AbstractValidator {
         // enough to count the entry as disposed.
         DynamicObject disposal = QueryServiceHelper.queryOne("fa_disposal", "id,detail.clearbill",
                 new QFilter[] {new QFilter("detail.clearbill.entrysid", "=", entrysid)});
-        Boolean result=false;
-        // No match leaves the result false, so the method always returns a non-null Boolean.
-        if (null != disposal) {
-            result=true;
-        }
-        return result;
+        return null != disposal;
     }
 
 }

@@ -217,7 +217,6 @@ public class FaSplitCardBillSubmitValidator extends AbstractValidator {
             DynamicObject curPeriod = finDy.getDynamicObject("period");
             if(curPeriod != null){
                 DynamicObject currentPeriod = FaBaseDaoFactory.getInstance("bd_period").queryOne("begindate,enddate", curPeriod.getPkValue());
-                currentPeriod.getDate("begindate");
                 Date endDate = currentPeriod.getDate("enddate");
 
                 // The split date must be strictly after the end of the card's period. A split date
