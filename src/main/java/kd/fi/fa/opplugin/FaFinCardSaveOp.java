@@ -100,7 +100,7 @@ public class FaFinCardSaveOp extends FaAbstractFinCardOp {
         Set<Boolean> isImportSet = new HashSet<>(dataEntities.length);
         // Seeding the set with true means its size goes above one exactly when at least one card
         // has isimport false; the check further down then skips linking for the whole batch.
-        isImportSet.add(Boolean.valueOf(true));
+        isImportSet.add(true);
         for (DynamicObject fincard : dataEntities) {
             IObjWrapper objWrapper = new DynamicObjectWrapper(fincard);
             // Net worth and net amount are recomputed for every card before any early return, so
@@ -110,7 +110,7 @@ public class FaFinCardSaveOp extends FaAbstractFinCardOp {
             orgIdSet.add(fincard.getLong("org_id"));
             numbersFinSet.add(fincard.getString("number"));
             depreuseIdSet.add(fincard.getLong("depreuse_id"));
-            isImportSet.add(Boolean.valueOf(fincard.getBoolean("isimport")));
+            isImportSet.add(fincard.getBoolean("isimport"));
         }
         // A single query covers every org and number in the batch, so it can return cross pairs
         // (an org from one card with a number from another); the map below keeps the pairing
@@ -160,20 +160,20 @@ public class FaFinCardSaveOp extends FaAbstractFinCardOp {
                 long realCardId = realCard.getLong("id");
                 // Copies the real card's id, bill number and category, and uses its head-using
                 // department as the depreciation department.
-                finCard.set("realcard_id", Long.valueOf(realCardId));
+                finCard.set("realcard_id", realCardId);
                 finCard.set("billno", realCard.getString("billno"));
-                finCard.set("assetcat_id", Long.valueOf(realCard.getLong("assetcat")));
-                finCard.set("depredept_id", Long.valueOf(realCard.getLong("headusedept")));
+                finCard.set("assetcat_id", realCard.getLong("assetcat"));
+                finCard.set("depredept_id", realCard.getLong("headusedept"));
                 DynamicObjectCollection billHeads = finCard.getDynamicObjectCollection("billhead_lk");
                 // Adds a source link row (seq 1) pointing at the real card: the source table id
                 // comes from metadata, and the source bill id and row id are both set to the real
                 // card id.
                 DynamicObject billHead = billHeads.addNew();
                 Long realCardTableId = EntityMetadataCache.loadTableDefine("fa_card_real", "fa_card_real").getTableId();
-                billHead.set("seq", Integer.valueOf(1));
+                billHead.set("seq", 1);
                 billHead.set("billhead_lk_stableid", realCardTableId);
-                billHead.set("billhead_lk_sbillid", Long.valueOf(realCardId));
-                billHead.set("billhead_lk_sid", Long.valueOf(realCardId));
+                billHead.set("billhead_lk_sbillid", realCardId);
+                billHead.set("billhead_lk_sid", realCardId);
             }
         }
     }

@@ -103,7 +103,7 @@ public class FaMergeBillSaveValidator extends AbstractValidator {
         Map<Long, Date> depreUse2CurPeriodBeginDate = books.stream().collect(Collectors.toMap(v -> v.getLong("depreuse"), v -> v.getDate("begindate")));
         DynamicObjectCollection finCards = QueryServiceHelper.query("fa_card_fin",
                 Fa.comma("depreuse", "number", "realcard", "originalval", "finaccountdate", Fa.dot("depreuse", "name")), 
-                    new QFilter[] {new QFilter("realcard", "in", realCardIds), new QFilter("endperiod", "=", Long.valueOf(99999999999L))});
+                    new QFilter[] {new QFilter("realcard", "in", realCardIds), new QFilter("endperiod", "=", 99999999999L)});
         for (DynamicObject finCard : finCards) {
             Long depreUseId = finCard.getLong("depreuse");
             Date finAccountDate = finCard.getDate("finaccountdate");

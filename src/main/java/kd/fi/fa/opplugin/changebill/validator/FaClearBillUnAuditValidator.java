@@ -67,9 +67,9 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
 
       // The nested if/else means each later check runs only when the earlier ones passed, so a
       // bill gets at most one error from this first chain.
-      Boolean refFalg = checkRefBill(dataEntity.getDataEntity());
+      Boolean refFlag = checkRefBill(dataEntity.getDataEntity());
       String errStr;
-      if (refFalg) {
+      if (refFlag) {
         errStr = ResManager.loadKDString("该清理单已被清理重启单引用，不能反审核", "FaClearBillUnAuditValidator_0",
             "fi-fa-opplugin", new Object[0]);
         this.addMessage(dataEntity, errStr, ErrorLevel.Error);
@@ -92,25 +92,25 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
                 String.format("%s:%s。", msgCaption, bookNames));
           } else {
             boolean enableSumMutilVoucher = false;
-            Long orgId = Long.valueOf(dataEntity.getDataEntity().getLong("org.id"));
+            Long orgId = dataEntity.getDataEntity().getLong("org.id");
             if (orgId2SumMutilVou.get(orgId) != null) {
-              enableSumMutilVoucher = orgId2SumMutilVou.get(orgId).booleanValue();
+              enableSumMutilVoucher = orgId2SumMutilVou.get(orgId);
             } else {
               enableSumMutilVoucher = SystemParamHelper.getBooleanParam("enable_sum_mutil_voucher",
                   orgId, false);
-              orgId2SumMutilVou.put(orgId, Boolean.valueOf(enableSumMutilVoucher));
+              orgId2SumMutilVou.put(orgId, enableSumMutilVoucher);
             }
 
             // The period filter depends on the voucher parameter. For example, with clear period
             // id 5, an enabled parameter selects summaries with period id > 5, and a disabled one
             // selects id >= 5, so the clear period itself counts.
             QFilter q1 = new QFilter("org.id", "=",
-                Long.valueOf(dataEntity.getDataEntity().getDynamicObject("org").getLong("id")));
-            QFilter q2 = new QFilter("period.id", ">", Long.valueOf(dataEntity.getDataEntity()
-                .getDynamicObject("clearperiod").getLong("id")));
+                dataEntity.getDataEntity().getDynamicObject("org").getLong("id"));
+            QFilter q2 = new QFilter("period.id", ">", dataEntity.getDataEntity()
+                .getDynamicObject("clearperiod").getLong("id"));
             if (!enableSumMutilVoucher) {
-              q2 = new QFilter("period.id", ">=", Long.valueOf(dataEntity.getDataEntity()
-                  .getDynamicObject("clearperiod").getLong("id")));
+              q2 = new QFilter("period.id", ">=", dataEntity.getDataEntity()
+                  .getDynamicObject("clearperiod").getLong("id"));
             }
 
             DynamicObjectCollection depreSumList =
@@ -131,7 +131,6 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
             clearCompFieldValues(dataEntity);
             DynamicObjectCollection realEntries =
                 dataEntity.getDataEntity().getDynamicObjectCollection("detail_entry");
-            int i = 1;
             boolean hasError = false;
             for (DynamicObject changeEntry : realEntries) {
               String bizstatus =
@@ -151,7 +150,6 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
                         realCardNumber),
                     ErrorLevel.Error);
               }
-              i++;
             }
             // Source-based checks run only when every entry passed the card status check above.
             if (!hasError) {
@@ -221,7 +219,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
           this.addMessage(dataEntity, String.format(ResManager.loadKDString(
               "卡片[%1$s]清理后资产数量[%2$s]与实物卡片的数量[%3$s]不一致，请核对是否做了其他业务；", "FaClearBillAuditOp_6",
               "fi-fa-opplugin", new Object[0]),
-              new Object[] { number, assetqty, qty_db }));
+              number, assetqty, qty_db));
         }
         // Value checks apply only when the stored values parse to a non-null object with style
         // "S1"; otherwise only the quantity is checked.
@@ -235,17 +233,17 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
             this.addMessage(dataEntity, String.format(ResManager.loadKDString(
                 "卡片[%1$s]清理后原值[%2$s]与财务卡片的原值[%3$s]不一致，请核对是否做了其他业务；", "FaClearBillAuditOp_7",
                 "fi-fa-opplugin", new Object[0]),
-                new Object[] { number, originalval, originalval_db }));
+                number, originalval, originalval_db));
           } else if (preresidualval.compareTo(preresidualval_db) != 0) {
             this.addMessage(dataEntity, String.format(ResManager.loadKDString(
                 "卡片[%1$s]清理后残值[%2$s]与财务卡片的残值[%3$s]不一致，请核对是否做了其他业务；", "FaClearBillAuditOp_8",
                 "fi-fa-opplugin", new Object[0]),
-                new Object[] { number, preresidualval, preresidualval_db }));
+                number, preresidualval, preresidualval_db));
           } else if (decval.compareTo(decval_db) != 0) {
             this.addMessage(dataEntity, String.format(ResManager.loadKDString(
                 "卡片[%1$s]清理后减值准备[%2$s]与财务卡片的减值准备[%3$s]不一致，请核对是否做了其他业务；", "FaClearBillAuditOp_9",
                 "fi-fa-opplugin", new Object[0]),
-                new Object[] { number, decval, decval_db }));
+                number, decval, decval_db));
           }
         }
 
@@ -260,7 +258,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
             this.addMessage(dataEntity, String.format(ResManager.loadKDString(
                 "卡片[%1$s]清理后资产数量[%2$s]与实物卡片的数量[%3$s]不一致，请核对是否做了其他业务；", "FaClearBillAuditOp_6",
                 "fi-fa-opplugin", new Object[0]),
-                new Object[] { number, clearqty, qty_db }));
+                number, clearqty, qty_db));
           }
         }
         // For larger quantities the card's remaining amount plus the cleared quantity must rebuild
@@ -270,7 +268,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
             this.addMessage(dataEntity, String.format(ResManager.loadKDString(
                 "卡片[%1$s]清理后资产数量[%2$s]与实物卡片的数量[%3$s]不一致，请核对是否做了其他业务；", "FaClearBillAuditOp_6",
                 "fi-fa-opplugin", new Object[0]),
-                new Object[] { number, assetqty, clearqty.add(qty_db) }));
+                number, assetqty, clearqty.add(qty_db)));
           }
         }
         if ((compFieldsValuesPo != null) && (compFieldsValuesPo.getStyle().equals("S1"))) {
@@ -286,18 +284,18 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
             this.addMessage(dataEntity, String.format(ResManager.loadKDString(
                 "卡片[%1$s]清理后原值[%2$s]与财务卡片的原值[%3$s]不一致，请核对是否做了其他业务；", "FaClearBillAuditOp_7",
                 "fi-fa-opplugin", new Object[0]),
-                new Object[] { number, originalval, originalval_db.add(clearassetvalue) }));
+                number, originalval, originalval_db.add(clearassetvalue)));
           } else if (preresidualval.compareTo(preresidualval_db.add(clearpreresidualval)) != 0) {
             this.addMessage(dataEntity, String.format(ResManager.loadKDString(
                 "卡片[%1$s]清理后残值[%2$s]与财务卡片的残值[%3$s]不一致，请核对是否做了其他业务；", "FaClearBillAuditOp_8",
                 "fi-fa-opplugin", new Object[0]),
-                new Object[] { number, preresidualval,
-                    preresidualval_db.add(clearpreresidualval) }));
+                number, preresidualval,
+                    preresidualval_db.add(clearpreresidualval)));
           } else if (decval.compareTo(decval_db.add(cleardecval)) != 0) {
             this.addMessage(dataEntity, String.format(ResManager.loadKDString(
                 "卡片[%1$s]清理后减值准备[%2$s]与财务卡片的减值准备[%3$s]不一致，请核对是否做了其他业务；", "FaClearBillAuditOp_9",
                 "fi-fa-opplugin", new Object[0]),
-                new Object[] { number, decval, decval_db.add(cleardecval) }));
+                number, decval, decval_db.add(cleardecval)));
           }
         }
       }
@@ -309,13 +307,9 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
    * primary key.
    */
   Boolean checkRefBill(DynamicObject billDy) {
-    Boolean result = false;
-
     QFilter filter =
         new QFilter(Fa.dot("detail_entry", "clearBillId"), "=", billDy.getPkValue());
-    result = QueryServiceHelper.exists("fa_clearrestartbill", filter.toArray());
-
-    return result;
+    return QueryServiceHelper.exists("fa_clearrestartbill", filter.toArray());
   }
 
   /**
@@ -329,12 +323,11 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
         new QFilter[] { new QFilter("id", "=", billDy.getPkValue()) });
     if (clearEntrys.size() > 0) {
       for (DynamicObject clearEntry : clearEntrys) {
-        entryIds.add(Long.valueOf(clearEntry.getLong("detail_entry")));
+        entryIds.add(clearEntry.getLong("detail_entry"));
       }
     }
     QFilter filter = new QFilter(Fa.dot("detail", "clearbill.id"), "in", entryIds);
-    Boolean result = QueryServiceHelper.exists("fa_disposal", filter.toArray());
-    return result;
+    return QueryServiceHelper.exists("fa_disposal", filter.toArray());
   }
 
   /**
@@ -349,7 +342,7 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
       return;
     }
     // 查询调入实物卡片信息
-    QFilter srcBillIdFilter = new QFilter("srcbillid", "=", Long.valueOf(dispatchBillId));
+    QFilter srcBillIdFilter = new QFilter("srcbillid", "=", dispatchBillId);
     QFilter sourceFlagFilter =
         new QFilter("sourceflag", "=", SourceFlagEnum.DISPATCH.name());
     QFilter[] selectCardRealFilter = { srcBillIdFilter, sourceFlagFilter };
@@ -371,7 +364,6 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
               "FaClearBillUnAuditValidator_4", "fi-fa-business", new Object[0]),
           cardRealNumber);
       this.addErrorMessage(dataEntity, msgCaption);
-      return;
     }
   }
 }
