@@ -97,12 +97,12 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
             }
 
             //字段和维度属性映射
-            DynamicObjectCollection fielsMapEntries = data.getDynamicObjectCollection("fieldmapentry");
+            DynamicObjectCollection fieldMapEntries = data.getDynamicObjectCollection("fieldmapentry");
             // TreeMap keeps the mapped dimensions sorted by entity id, so the key string, import
             // string and message always list dimensions in that order, whatever the entry order.
             Map<String, String> fieldMap = new TreeMap<String, String>();
 
-            for (DynamicObject fieldMapEntry : fielsMapEntries) {
+            for (DynamicObject fieldMapEntry : fieldMapEntries) {
                 // If two mapping rows share an entity id, the later field key replaces the earlier
                 // one.
                 fieldMap.put(fieldMapEntry.getString("entityid"), fieldMapEntry.getString("fieldkey"));
@@ -315,7 +315,7 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
         }
 
         // Target total for each card's allocation percentages.
-        BigDecimal handred = new BigDecimal("100");
+        BigDecimal hundred = new BigDecimal("100");
         //各种验证
         for (DynamicObject setup : depreSplitSetUps.values()) {
 
@@ -363,7 +363,7 @@ public class DepreSplitSetUpAddNewSaveOp extends AbstractOperationServicePlugIn 
 
             // compareTo ignores scale, so 60 + 40.00 = 100.00 passes, while three rows of 33.33
             // give 99.99 and fail.
-            if (total.compareTo(handred) != 0) {
+            if (total.compareTo(hundred) != 0) {
                 throw new KDBizException(String.format(ResManager.loadKDString("卡片%s分摊比例之和不等于100%%", "DepreSplitSetUpAddNewSaveOp_7", "fi-fa-opplugin", new Object[0]),
                         setup.getDynamicObject("realcard").getString("number")));
             }
