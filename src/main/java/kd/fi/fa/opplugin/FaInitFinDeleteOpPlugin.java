@@ -54,8 +54,6 @@ import kd.fi.fa.utils.FaAssetCardUtils;
  */
 public class FaInitFinDeleteOpPlugin extends FaAbstractFinCardOp {
 
-	private static final String queryAllFin2Fields = Fa.comma("fid", "billstatus");
-
 	@Override
 	public void onAddValidators(AddValidatorsEventArgs e) {
 		super.onAddValidators(e);
