@@ -129,11 +129,11 @@ public class FaDevalueAssetAuditPlugin extends AbstractOperationServicePlugIn im
 
         // The two IN filters match every org/use combination, e.g. bills (10,2) and (11,3) also
         // pull book (10,3); such rows are dropped by the billKeySet check.
-        DynamicObjectCollection bookIds = QueryServiceHelper.query("fa_assetbook", "id, org, depreuse",
+        DynamicObjectCollection books = QueryServiceHelper.query("fa_assetbook", "id, org, depreuse",
                 new QFilter[]{new QFilter("org", "in", orgIds), new QFilter("depreuse", "in", depreUseIds)});
         Map<String, Long> billBookIdMap = new HashMap<>(dataEntities.length);
 
-        for (DynamicObject book : bookIds) {
+        for (DynamicObject book : books) {
             long orgId = book.getLong("org");
             long depreuseId = book.getLong("depreuse");
             String billKey = "" + orgId + "-" + depreuseId;
@@ -143,8 +143,8 @@ public class FaDevalueAssetAuditPlugin extends AbstractOperationServicePlugIn im
             long id = book.getLong("id");
             billBookIdMap.put(billKey, id);
         }
-        MainEntityType changeBillType = EntityMetadataCache.getDataEntityType("fa_assetbook");
-        DynamicObject[] assetBooks = BusinessDataServiceHelper.load(billBookIdMap.values().toArray(), changeBillType);
+        MainEntityType assetBookType = EntityMetadataCache.getDataEntityType("fa_assetbook");
+        DynamicObject[] assetBooks = BusinessDataServiceHelper.load(billBookIdMap.values().toArray(), assetBookType);
         // 组织-折旧用途 --> 资产账簿
         Map<String, DynamicObject> billBookMap = new HashMap<>(dataEntities.length);
         for (DynamicObject book : assetBooks) {
@@ -170,7 +170,7 @@ public class FaDevalueAssetAuditPlugin extends AbstractOperationServicePlugIn im
 
 
     private void doUnAudit(DynamicObject[] dataEntities) {
-        Set deValueBillIds = new HashSet(dataEntities.length);
+        Set<Object> deValueBillIds = new HashSet<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             long periodId = dataEntity.getLong("devalueperiod.id");
             long depreuseId = dataEntity.getLong("depreuse_id");

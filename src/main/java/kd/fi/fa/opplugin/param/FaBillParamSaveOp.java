@@ -38,7 +38,7 @@ public class FaBillParamSaveOp extends AbstractOperationServicePlugIn {
                     // are each added only when non-zero, so a zero field matches any value. For
                     // example, org 100, book 0 and use 5 give filters on entity, param, org=100
                     // and use=5, so an existing record with any book counts as a duplicate.
-                    List<QFilter> filterList = new ArrayList(6);
+                    List<QFilter> filterList = new ArrayList<>(6);
                     filterList.add(new QFilter("entity","=",entityNumber));
                     filterList.add(new QFilter("param","=",param));
                     if (orgId != null && orgId != 0l) {
