@@ -145,11 +145,9 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                             // a change date on the 31st passes, while one on the 1st of the next
                             // month fails the second test.
                             DynamicObject mainBook = FaBizUtils.getAsstBookByOrg(orgId);
-                            Date maxBeginDate = null;
-                            Date minEndDate = null;
                             Date changeDate = (Date) dataEntity.getValue("changedate");
-                            maxBeginDate = (Date) mainBook.get("begindate");
-                            minEndDate = (Date) mainBook.get("enddate");
+                            Date maxBeginDate = (Date) mainBook.get("begindate");
+                            Date minEndDate = (Date) mainBook.get("enddate");
                             if (changeDate.compareTo(maxBeginDate) < 0) {
                                 this.addErrorMessage(dataEntity, ResManager.loadKDString("变更单反审核失败，记账日期早于当前期间。",
                                         "AbstractFaChangeBillUnAuditValidator_4", "fi-fa-opplugin", new Object[0]));
@@ -162,7 +160,6 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                                 flag = false;
                             }
                             //检查业务状态及是否后续变更
-                            int i = 0;
                             if (flag) {
                                 // Reads bizstatus fresh from fa_card_real in one query for all
                                 // post-change cards, instead of relying on the values loaded with
@@ -184,7 +181,6 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                                 // Every card problem is appended to one builder, so a bill with
                                 // several faulty cards gets a single combined error message.
                                 for (DynamicObject changeEntry : realEntries) {
-                                    i++;
                                     Long realCardId = changeEntry.getDynamicObject("aftrealcard").getLong("id");
                                     String realCardNumber = changeEntry.getDynamicObject("aftrealcard").getString("number");
                                     String bizstatus = cardBizStatusMap.get(realCardId);
@@ -227,14 +223,14 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                                 int compare;
                                 DynamicProperty prop = card.getDynamicObjectType().getProperty(split[1]);
                                 String number = realcard.getString("number");
-                                String propDisplayNmae = prop.getDisplayName().getLocaleValue();
+                                String propDisplayName = prop.getDisplayName().getLocaleValue();
                                 // Decimals are compared with compareTo, so values differing only
                                 // in scale, such as 1.0 and 1.00, count as equal.
                                 if (prop instanceof DecimalProp) {
                                     int value =
                                             card.getBigDecimal(split[1]).compareTo(bf.getBigDecimal("aftervalue"));
                                     if (value != 0) {
-                                        billErrMsgBd2.append(String.format(kdErrorStr10, number, propDisplayNmae,
+                                        billErrMsgBd2.append(String.format(kdErrorStr10, number, propDisplayName,
                                                 bf.getBigDecimal("aftervalue"), card.getBigDecimal(split[1])));
                                         continue;
                                     }
@@ -244,7 +240,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                                     // Basedata values are compared by id, with the stored
                                     // after-value read as a long.
                                     if (card.getLong(split[1] + "." + "id") != bf.getLong("aftervalue")) {
-                                        billErrMsgBd2.append(String.format(kdErrorStr10, number, propDisplayNmae,
+                                        billErrMsgBd2.append(String.format(kdErrorStr10, number, propDisplayName,
                                                 bf.getLong("aftervalue"), card.getLong(split[1] + "." + "id")));
                                         continue;
                                     }
@@ -258,7 +254,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                                             bf.getDate("aftervalue"));
                                     if (compare != 0) {
                                         SimpleDateFormat format = DateUtil.getShortDate();
-                                        billErrMsgBd2.append(String.format(kdErrorStr10, number, propDisplayNmae,
+                                        billErrMsgBd2.append(String.format(kdErrorStr10, number, propDisplayName,
                                                 format.format(bf.getDate("aftervalue")),
                                                 format.format(card.getDate(split[1]))));
                                     }
