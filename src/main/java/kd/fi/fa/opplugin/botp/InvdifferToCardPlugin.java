@@ -11,6 +11,7 @@
 package kd.fi.fa.opplugin.botp;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -154,7 +155,7 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
                     //账面数量
                     BigDecimal bookquantity = entry.getBigDecimal("bookquantity");
                     //校验“原值*盘亏量/账面数量”值和盘亏金额，一致才生成下游单据。
-                    BigDecimal lossamount = originalval.multiply(differquantity).divide(bookquantity, currencyInt,4);
+                    BigDecimal lossamount = originalval.multiply(differquantity).divide(bookquantity, currencyInt, RoundingMode.HALF_UP);
                     // Computed loss = original value × difference quantity ÷ book quantity,
                     // rounded half-up to currency precision. For example, 1000 × 1 ÷ 3 at
                     // precision 2 gives 333.33, so differamount must also be 333.33. setScale is
@@ -277,10 +278,10 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
         List<ListSelectedRow> selectedRows = new ArrayList<>();
         // Identifies the source row by bill id, entry key and entry id, so only that entry is
         // converted.
-        ListSelectedRow srcBill1 = new ListSelectedRow(billId);
-        srcBill1.setEntryEntityKey("fa_invdiffererentry");
-        srcBill1.setEntryPrimaryKeyValue(entryId);
-        selectedRows.add(srcBill1);
+        ListSelectedRow srcBill = new ListSelectedRow(billId);
+        srcBill.setEntryEntityKey("fa_invdiffererentry");
+        srcBill.setEntryPrimaryKeyValue(entryId);
+        selectedRows.add(srcBill);
         pushArgs.setSelectedRows(selectedRows);
         ConvertOperationResult pushResult = ConvertServiceHelper.push(pushArgs);
         // The thrown text joins the overall message with the fail message of the last failing bill
@@ -366,8 +367,7 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
     public static DynamicObject getMainBookByOrg(Long orgId) {
         QFilter mainF = new QFilter("ismainbook", "=", "1");
         QFilter orgF = new QFilter("org", "=", orgId);
-        DynamicObject mainBook = QueryServiceHelper.queryOne("fa_assetbook","id,depreuse",new QFilter[]{mainF,orgF});
-        return mainBook;
+        return QueryServiceHelper.queryOne("fa_assetbook","id,depreuse",new QFilter[]{mainF,orgF});
     }
 
     /**
@@ -381,8 +381,7 @@ public class InvdifferToCardPlugin extends AbstractFormPlugin {
         QFilter realCardNumberFil  = new QFilter("number", "=", fnumber);
         // Restricts the query to rows whose endperiod equals this fixed value.
         QFilter endPeriodFil  = new QFilter("endperiod", "=", 99999999999L);
-        DynamicObjectCollection fincard = QueryServiceHelper.query("fa_card_fin","id,originalval",new QFilter[]{orgFil,depreuseFil,realCardFil,realCardNumberFil,endPeriodFil});
-        return fincard;
+        return QueryServiceHelper.query("fa_card_fin","id,originalval",new QFilter[]{orgFil,depreuseFil,realCardFil,realCardNumberFil,endPeriodFil});
     }
 
     /**
