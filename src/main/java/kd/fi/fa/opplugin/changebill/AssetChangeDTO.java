@@ -245,7 +245,6 @@ public class AssetChangeDTO {
      * nothing. Other names fill the bill collection of that name directly.
      */
     private void insertEntry(DynamicObject changeBill, String entryName) {
-        DynamicObjectCollection entries = null;
         if ("finentry".equals(entryName)) {
             DynamicObjectCollection realEntries = changeBill.getDynamicObjectCollection("realentry");
             realEntries.stream().forEach(realEntry -> {
@@ -255,9 +254,9 @@ public class AssetChangeDTO {
                 finEntries.addAll(genChangeEntries(finEntryType, realCard, "finentry"));
             });
         } else {
-            entries = changeBill.getDynamicObjectCollection(entryName);
-            DynamicObjectType entryType = entries.getDynamicObjectType();
-            entries.addAll(genChangeEntries(entryType,null,entryName));
+            DynamicObjectCollection billEntries = changeBill.getDynamicObjectCollection(entryName);
+            DynamicObjectType entryType = billEntries.getDynamicObjectType();
+            billEntries.addAll(genChangeEntries(entryType,null,entryName));
         }
     }
 
@@ -386,10 +385,10 @@ public class AssetChangeDTO {
 
     private List<DynamicObject> cardToRealEntry(ChangeEntryDTO changeEntryDTO, DynamicObjectType entryType) {
         List<DynamicObject> changeEntrys = new LinkedList<>();
-        DynamicObject changeEntry1 = new DynamicObject(entryType);
+        DynamicObject changeEntry = new DynamicObject(entryType);
         DynamicObject realCard = changeEntryDTO.realCard;
-        changeEntry1.set("realcard", realCard);
-        changeEntrys.add(changeEntry1);
+        changeEntry.set("realcard", realCard);
+        changeEntrys.add(changeEntry);
         return changeEntrys;
     }
 
@@ -399,12 +398,12 @@ public class AssetChangeDTO {
      */
     private List<DynamicObject> cardToFinEntry(ChangeEntryDTO changeEntryDTO, DynamicObjectType entryType) {
         List<DynamicObject> changeEntrys = new LinkedList<>();
-        DynamicObject changeEntry1 = new DynamicObject(entryType);
+        DynamicObject changeEntry = new DynamicObject(entryType);
         DynamicObject finCard = changeEntryDTO.finCard;
-        changeEntry1.set("fincard", finCard);
-        changeEntry1.set("depreuse", finCard.getDynamicObject("depreuse").getPkValue());
-        changeEntry1.set("currency", finCard.getDynamicObject("currency").getPkValue());
-        changeEntrys.add(changeEntry1);
+        changeEntry.set("fincard", finCard);
+        changeEntry.set("depreuse", finCard.getDynamicObject("depreuse").getPkValue());
+        changeEntry.set("currency", finCard.getDynamicObject("currency").getPkValue());
+        changeEntrys.add(changeEntry);
         return changeEntrys;
     }
 
