@@ -246,12 +246,12 @@ public class AssetChangeDTO {
      */
     private void insertEntry(DynamicObject changeBill, String entryName) {
         if ("finentry".equals(entryName)) {
-            DynamicObjectCollection realEntries = changeBill.getDynamicObjectCollection("realentry");
-            realEntries.stream().forEach(realEntry -> {
-                DynamicObjectCollection finEntries = realEntry.getDynamicObjectCollection("finentry");
+            DynamicObjectCollection billRealEntries = changeBill.getDynamicObjectCollection("realentry");
+            billRealEntries.stream().forEach(realEntry -> {
+                DynamicObjectCollection billFinEntries = realEntry.getDynamicObjectCollection("finentry");
                 DynamicObject realCard = realEntry.getDynamicObject("realcard");
-                DynamicObjectType finEntryType = finEntries.getDynamicObjectType();
-                finEntries.addAll(genChangeEntries(finEntryType, realCard, "finentry"));
+                DynamicObjectType finEntryType = billFinEntries.getDynamicObjectType();
+                billFinEntries.addAll(genChangeEntries(finEntryType, realCard, "finentry"));
             });
         } else {
             DynamicObjectCollection billEntries = changeBill.getDynamicObjectCollection(entryName);
