@@ -47,11 +47,11 @@ public class FaIntialRealCardOperationPlugin extends AbstractOperationServicePlu
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		super.beforeExecuteOperationTransaction(e);
-		String oerateName = e.getOperationKey();
+		String operateName = e.getOperationKey();
 		// Only the save operation changes the status; other operations pass through unchanged.
-		if ("save".equals(oerateName)) {
-			DynamicObject[] daynamicObjects = e.getDataEntities();
-			for (DynamicObject dataEntity : daynamicObjects) {
+		if ("save".equals(operateName)) {
+			DynamicObject[] dynamicObjects = e.getDataEntities();
+			for (DynamicObject dataEntity : dynamicObjects) {
 				// The status is set on the entities before the transaction saves them, so saved
 				// cards always end with status C.
 				dataEntity.set("billstatus", BillStatus.C.toString());

@@ -54,7 +54,6 @@ public class FaPurchasebillSubmitOp extends AbstractOperationServicePlugIn {
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
-                getOperateKey();
                 ExtendedDataEntity[] purchasebills = getDataEntities();
                 // Collects the distinct org ids of all bills so the main books are fetched in one
                 // query rather than one per bill; sized to the bill count with load factor 1.
