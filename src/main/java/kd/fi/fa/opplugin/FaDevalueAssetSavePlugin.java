@@ -69,7 +69,7 @@ public class FaDevalueAssetSavePlugin extends AbstractOperationServicePlugIn {
 
             // Example: entries with decval 30 and 20 give decvalsum 50; an empty entry list gives
             // 0.
-            BigDecimal devalueSum = new BigDecimal(0);
+            BigDecimal devalueSum = BigDecimal.ZERO;
             DynamicObjectCollection entry = devalueAsset.getDynamicObjectCollection("changebillentry");
             // realcardmasterid is read after updateMasterIdByRealCard4Entries filled it above, so
             // the order of those steps matters.
