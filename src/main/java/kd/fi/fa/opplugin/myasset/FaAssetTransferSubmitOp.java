@@ -78,20 +78,20 @@ public class FaAssetTransferSubmitOp extends AbstractOperationServicePlugIn {
                             // organisation. When there is at least one entry, it is replaced by
                             // the org of the first entry's real card, so an empty entry list falls
                             // back to the bill's own org.
-                            Long org1 = assetOrgId;
+                            Long cardOrgId = assetOrgId;
                             if (entry.size() > 0) {
                                 DynamicObject realCard = entry.get(0).getDynamicObject("realcard");
                                 if (null == realCard){
                                     continue;
                                 }
-                                org1 = realCard.getLong("org.id");
+                                cardOrgId = realCard.getLong("org.id");
                             }
                             // When department sharing is on for that org, the receiver's
                             // department is not checked at all.
-                            boolean departSharing = FaAssetUnitAndUseDeptUnits.checkDepartSharingByOrgId(org1);
+                            boolean departSharing = FaAssetUnitAndUseDeptUnits.checkDepartSharingByOrgId(cardOrgId);
                             if (!departSharing && assetOrgId != null) {
-                                // The list is queried by the bill's asset org, not by org1. For
-                                // example, if org1 = 200 has no sharing and assetOrgId = 100, the
+                                // The list is queried by the bill's asset org, not by cardOrgId. For
+                                // example, if cardOrgId = 200 has no sharing and assetOrgId = 100, the
                                 // receiver's department must be enabled under 100.
                                 List<Long> resultList = FaAssetUnitAndUseDeptUnits.queryEnableDeptByOrg(assetOrgId);
                                     if (!resultList.contains(receiverDeptId)) {
@@ -121,7 +121,7 @@ public class FaAssetTransferSubmitOp extends AbstractOperationServicePlugIn {
     /**
      * 获取该用户所在的主岗部门-资产组织-获取所有集团组织都有资产组织，随便选一个？
      */
-    private Long getAssetOrg(DynamicObject user, Long assetOrgId2) {
+    private Long getAssetOrg(DynamicObject user, Long billAssetOrgId) {
         // 先判断是否有委托部门，如果有委托部门首先选择委托部门
         // 先获取主岗部门，再判断有没有组织委托
         DynamicObject dep = FaUserUtils.getAdminOrgByUser(user);
@@ -132,11 +132,11 @@ public class FaAssetTransferSubmitOp extends AbstractOperationServicePlugIn {
         }
         // A one-element list is built because the OrgUnitServiceHelper calls below take lists of
         // org ids.
-        List<Long> Orgs = new LinkedList<Long>();
-        Orgs.add(dep.getLong("id"));
+        List<Long> deptIds = new LinkedList<Long>();
+        deptIds.add(dep.getLong("id"));
         log.info("获取到的部门：" + dep.getLong("id"));
         // 获取该部门已委托给的组织
-        List<Long> allOrgs = OrgUnitServiceHelper.getAdminOrgRelation(Orgs, false);
+        List<Long> allOrgs = OrgUnitServiceHelper.getAdminOrgRelation(deptIds, false);
         if (allOrgs != null && allOrgs.size() > 0) {
             log.info("委托的第一个组织：" + allOrgs.get(0));
             log.info("委托的组织：" + allOrgs.toString());
@@ -150,11 +150,11 @@ public class FaAssetTransferSubmitOp extends AbstractOperationServicePlugIn {
         // is B, then B is chosen. If the bill's org is C, A is chosen because it comes first.
         if (assetOrgs.size() > 0) {
             // 若选中的委托组织中包括分摊的资产组织，则选中该资产组织，否则随便选一个
-            if (assetOrgs.contains(assetOrgId2)) {
-                log.info("委托的组织中包括:" + assetOrgId2);
-                assetOrgId = assetOrgId2;
+            if (assetOrgs.contains(billAssetOrgId)) {
+                log.info("委托的组织中包括:" + billAssetOrgId);
+                assetOrgId = billAssetOrgId;
             } else {
-                log.info("委托的组织中不包括:" + assetOrgId2 + "所以随便选一个委托组织");
+                log.info("委托的组织中不包括:" + billAssetOrgId + "所以随便选一个委托组织");
                 assetOrgId = assetOrgs.get(0);
                 log.info(assetOrgId + "有资产组织职能");
             }
@@ -162,7 +162,7 @@ public class FaAssetTransferSubmitOp extends AbstractOperationServicePlugIn {
             // 在委托业务单元中获取不到资产组织、先获取当前部门是否有资产职能、如果没有就获取当前组织下的资产组织
             log.info("没有委托业务单元");
             // With no delegation result, the department itself is filtered by the same duty code.
-            assetOrgs = OrgUnitServiceHelper.filterOrgDuty(Orgs, "09");
+            assetOrgs = OrgUnitServiceHelper.filterOrgDuty(deptIds, "09");
             // 当前部门都没有资产职能、就将资产组织设置为当前组织下的资产组织
             if (assetOrgs.size() > 0) {
                 assetOrgId = assetOrgs.get(0);
