@@ -57,19 +57,15 @@ public class AbstractBizCtrOperationServicePlugIn extends AbstractOperationServi
         // Only existence matters here: a missing config row means business control is off for this
         // entity, and the method returns without touching any card.
         DynamicObject oneBizctrBill = BusinessDataServiceHelper.loadSingleFromCache("fa_card_bizctr_billset", filters);
-        boolean isExistsEntity = true;
         if (oneBizctrBill == null) {
-            isExistsEntity = false;
-        }
-        if (!isExistsEntity) {
             return;
         }
-        QFilter[] filters2 = new QFilter[1];
-        filters2[0] = new QFilter("billentityname", "=", curBillentityname);
+        QFilter[] mappingFilters = new QFilter[1];
+        mappingFilters[0] = new QFilter("billentityname", "=", curBillentityname);
         // Once control is on, the mapping row is required. Without it the card entry and field are
         // unknown, so the operation is aborted with a localized KDBizException that names the
         // entity.
-        DynamicObject metaBillRealcardR = BusinessDataServiceHelper.loadSingleFromCache("fa_meta_bill_realcard_r", filters2);
+        DynamicObject metaBillRealcardR = BusinessDataServiceHelper.loadSingleFromCache("fa_meta_bill_realcard_r", mappingFilters);
         if (metaBillRealcardR == null) {
             throw new KDBizException(String.format(ResManager.loadKDString("\u5355\u636e\u6807\u8bc6[%s]\u6ca1\u6709\u914d\u7f6e\u5355\u636e\u5143\u6570\u636e\u5b9e\u7269\u57fa\u7840\u8d44\u6599\u5bf9\u5e94\u5173\u7cfb", "AbstractBizCtrOperationServicePlugIn_0", "fi-fa-opplugin", new Object[0]), curBillentityname));
         }
