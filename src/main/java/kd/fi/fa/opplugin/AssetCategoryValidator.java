@@ -45,28 +45,28 @@ public class AssetCategoryValidator {
         })) {
             return new String[]{ResManager.loadKDString("\u8bf7\u5f55\u5165\u8d44\u4ea7\u7c7b\u522b\uff01", "AssetCategoryValidator_0", "fi-fa-opplugin", new Object[0])};
         } else {
-            Set<String> assetCatNumbers = (Set) depreSystemAssetpolicy_entryCollection.stream().map((entry) -> {
+            Set<String> assetCatNumbers = depreSystemAssetpolicy_entryCollection.stream().map((entry) -> {
                 return entry.getDynamicObject("assetcat").getString("number");
             }).collect(Collectors.toSet());
             long createOrgId = depreSystemObj.getLong("createorg_id");
             // Grouping by the number itself gives each number the list of its occurrences. For
             // entries A, B, A this maps A to two items and B to one, so only A is reported.
-            Map<String, List<String>> assetCatNumMap = (Map) depreSystemAssetpolicy_entryCollection.stream().map((entry) -> {
+            Map<String, List<String>> assetCatNumMap = depreSystemAssetpolicy_entryCollection.stream().map((entry) -> {
                 return entry.getDynamicObject("assetcat").getString("number");
             }).collect(Collectors.groupingBy((num) -> {
                 return num;
             }));
             // 重复出现的资产类别编码
-            Set<String> exitAssetNum = new HashSet<>(assetCatNumMap.size());
+            Set<String> duplicateAssetNums = new HashSet<>(assetCatNumMap.size());
             for (Map.Entry<String, List<String>> entry : assetCatNumMap.entrySet()) {
                 if (entry.getValue().size() > 1) {
-                    exitAssetNum.add(entry.getKey());
+                    duplicateAssetNums.add(entry.getKey());
                 }
             }
 
-            if (!exitAssetNum.isEmpty()) {
+            if (!duplicateAssetNums.isEmpty()) {
                 // The whole set of duplicate numbers is formatted into one message.
-                return new String[]{String.format(ResManager.loadKDString("\u5b58\u5728\u91cd\u590d\u7684\u8d44\u4ea7\u7c7b\u522b\u7f16\u7801\uff1a%s\u3002", "AssetCategoryValidator_2", "fi-fa-opplugin", new Object[0]), exitAssetNum)};
+                return new String[]{String.format(ResManager.loadKDString("\u5b58\u5728\u91cd\u590d\u7684\u8d44\u4ea7\u7c7b\u522b\u7f16\u7801\uff1a%s\u3002", "AssetCategoryValidator_2", "fi-fa-opplugin", new Object[0]), duplicateAssetNums)};
             } else {
                 log.info("AssetCategoryValidator createorg_id is " + createOrgId);
                 // Tree building mutates this list, so the loop below sees only the nodes left in
@@ -91,7 +91,7 @@ public class AssetCategoryValidator {
      * skipped, basedata references are compared by their number, and all others by string value.
      */
     private boolean exitDiffer(DynamicObject assetcat, DynamicObject newAssetcat) {
-        List<IDataEntityProperty> properties = (List) assetcat.getDataEntityType().getProperties().stream().filter((prop) -> {
+        List<IDataEntityProperty> properties = assetcat.getDataEntityType().getProperties().stream().filter((prop) -> {
             return Arrays.asList(INCLUDEPROPS).contains(prop.getName());
         }).collect(Collectors.toList());
 
