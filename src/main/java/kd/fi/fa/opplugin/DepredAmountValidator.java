@@ -121,9 +121,9 @@ public class DepredAmountValidator extends AbstractValidator {
         // fetched in one batch lookup.
         Set<Long> assetCatIdSet = new HashSet<>(validatorParamList.size());
         Set<Long> depreSystemIdSet = new HashSet<>(validatorParamList.size());
-        for (DynamicObject findCard : validatorParamList) {
-            assetCatIdSet.add((Long) findCard.getDynamicObject("assetcat").getPkValue());
-            depreSystemIdSet.add((Long) findCard.getDynamicObject("assetbook").getDynamicObject("depresystem").getPkValue());
+        for (DynamicObject finCard : validatorParamList) {
+            assetCatIdSet.add((Long) finCard.getDynamicObject("assetcat").getPkValue());
+            depreSystemIdSet.add((Long) finCard.getDynamicObject("assetbook").getDynamicObject("depresystem").getPkValue());
         }
         // Map<资产政策ID, Map<资产类别id, 资产政策分录>>
         Map<Long, Map<Long, DynamicObject>> depreSystemAndCatBatch = AssetPolicyUtil.getByDepreSystemAndCatBatch(depreSystemIdSet, assetCatIdSet);
@@ -131,15 +131,15 @@ public class DepredAmountValidator extends AbstractValidator {
         List<String> sourceFlagList = getSourceFlagList();
 
         for (int i = 0; i < validatorParamList.size(); i++) {
-            DynamicObject findCard = validatorParamList.get(i);
+            DynamicObject finCard = validatorParamList.get(i);
             // intValue drops any fractional part of the entered count.
-            int depredamount = findCard.getBigDecimal("depredamount").intValue();
-            String sourceFlag = findCard.getString("realcard.sourceflag");
+            int depredamount = finCard.getBigDecimal("depredamount").intValue();
+            String sourceFlag = finCard.getString("realcard.sourceflag");
             // 保存时判断期间数
             if (!sourceFlagList.contains(sourceFlag) || depredamount == 0) {
                 continue;
             }
-            Long depreSystemId = (Long) findCard.getDynamicObject("assetbook").getDynamicObject("depresystem").getPkValue();
+            Long depreSystemId = (Long) finCard.getDynamicObject("assetbook").getDynamicObject("depresystem").getPkValue();
             // Map<资产类别id ,资产政策分录>
             Map<Long, DynamicObject> assetCat2DepreSystemEntry = depreSystemAndCatBatch.get(depreSystemId);
             // A policy with no category entries skips the card with only a log line.
@@ -147,16 +147,16 @@ public class DepredAmountValidator extends AbstractValidator {
                 log.info("根据资产政策ID：{} 获取不到 Map<资产类别id, 资产政策分录>>", depreSystemId);
                 continue;
             }
-            Long assetCatId = (Long) findCard.getDynamicObject("assetcat").getPkValue();
+            Long assetCatId = (Long) finCard.getDynamicObject("assetcat").getPkValue();
             DynamicObject depreSystemEntryDynObj = assetCat2DepreSystemEntry.get(assetCatId);
             if (Objects.isNull(depreSystemEntryDynObj)) {
                 log.info("根据资产类别ID：{} 获取不到资产政策分录", assetCatId);
                 continue;
             }
             String depretime = depreSystemEntryDynObj.getString("depretime");
-            Date realaccountdate = findCard.getDate("realcard.realaccountdate");
-            Date finaccountDate = findCard.getDate("finaccountdate");
-            Object periodTypeId = findCard.getDynamicObject("assetbook").getDynamicObject("periodtype").getPkValue();
+            Date realaccountdate = finCard.getDate("realcard.realaccountdate");
+            Date finaccountDate = finCard.getDate("finaccountdate");
+            Object periodTypeId = finCard.getDynamicObject("assetbook").getDynamicObject("periodtype").getPkValue();
             // Counts the periods of the book's period type between the real account date and the
             // fin account date.
             int diffBetweenPeriods = PeriodUtil.getDiffBetweenPeriods(realaccountdate, finaccountDate, periodTypeId);
@@ -186,8 +186,8 @@ public class DepredAmountValidator extends AbstractValidator {
     private void addErrorMsg(Map<Integer, List<String>> result, int i) {
         // Creates the list for a position on its first error; each check ends that card's checks,
         // so one card gets at most one message.
-        List<String> errIngoList = result.computeIfAbsent(i, v -> new ArrayList<>());
-        errIngoList.add(ResManager.loadKDString("录入的已折旧期间数大于根据资产政策应该计提的最大期间数。", "DepredAmountValidator_0", "fi-fa-opplugin", new Object[0]));
+        List<String> errInfoList = result.computeIfAbsent(i, v -> new ArrayList<>());
+        errInfoList.add(ResManager.loadKDString("录入的已折旧期间数大于根据资产政策应该计提的最大期间数。", "DepredAmountValidator_0", "fi-fa-opplugin", new Object[0]));
     }
 
     /**
