@@ -77,8 +77,7 @@ public class FaDisposalSaveValidator extends AbstractValidator{
                 }
                 // 检查是否已经处置过，已经处置过的清理单，不允许再次发生处置。
                 Long id = Long.parseLong(dataEntity.getBillPkId().toString());
-                Boolean result =this.isDisposaled(entrysId,detail,id);
-                if(result){
+                if(this.isDisposaled(entrysId,detail,id)){
                     this.addErrorMessage(dataEntity, String.format(ResManager
                             .loadKDString("第%s行分录已被处置。", "FaClearBillSubmitValidator_13", "fi-fa-opplugin", new Object[0]),rowIndex));
                 }
@@ -126,10 +125,10 @@ public class FaDisposalSaveValidator extends AbstractValidator{
         if(CollectionUtils.isNotEmpty(clearBills)){
             // Bill numbers are joined with semicolons, for example two matches give "CB1;CB2"
             // inside the message.
-            String reduce = clearBills.stream().map(t -> t.getString("billno")).collect(Collectors.joining(";"));
+            String billNos = clearBills.stream().map(t -> t.getString("billno")).collect(Collectors.joining(";"));
             String errorMessage = ResManager.loadKDString("清理单[%s]由合并单产生，不允许做资产处置。","FaDisposalSaveValidator_5",
                     "fi-fa-opplugin",new Object[0]);
-            addErrorMessage(dataEntity,String.format(errorMessage, reduce));
+            addErrorMessage(dataEntity,String.format(errorMessage, billNos));
         }
     }
 
@@ -164,10 +163,6 @@ public class FaDisposalSaveValidator extends AbstractValidator{
         DynamicObject disposal = QueryServiceHelper.queryOne("fa_disposal",
                 "id,detail.clearbill",
                 new QFilter[]{entryIdFilter});
-        Boolean result=false;
-        if(disposal!=null){
-            result=true;
-        }
-        return result;
+        return disposal!=null;
     }
 }
