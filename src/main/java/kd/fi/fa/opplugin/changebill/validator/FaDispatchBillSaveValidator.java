@@ -35,7 +35,6 @@ public class FaDispatchBillSaveValidator extends AbstractValidator {
         // The operate type decides whether the submit-only checks run; the empty-entry check below
         // applies to every operation that calls this validator.
         String type = this.getOperateType();
-        ExtendedDataEntity dataEntities[] = this.dataEntities;
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dyn = dataEntity.getDataEntity();
             int entrySize = dyn.getDynamicObjectCollection("dispatchentry").size();
@@ -53,11 +52,11 @@ public class FaDispatchBillSaveValidator extends AbstractValidator {
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dyn = dataEntity.getDataEntity();
-            Date changedate = dyn.getDate("dispatchdate");
+            Date dispatchDate = dyn.getDate("dispatchdate");
             long orgId = dyn.getLong("org_id");
             // The dispatch date is tested against the outgoing organization's books; a false
             // result adds an error but the remaining checks for this bill still run.
-            boolean iscurr = FaBizUtils.isCurrentDate(changedate, orgId);
+            boolean iscurr = FaBizUtils.isCurrentDate(dispatchDate, orgId);
             if (!iscurr) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString(
                         "当前业务日期不在多个账簿当前期间的日期范围内", "FaDispatchBillSaveValidator_0", "fi-fa-opplugin", new Object[0]));
