@@ -8,7 +8,6 @@ package kd.fi.fa.opplugin.changebill;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,8 +82,7 @@ public class FaChangeBillSaveOp extends AbstractOperationServicePlugIn {
      */
     public void setChangeCardDetail(DynamicObject billDy) {
         // 得到所有卡片数据
-        Map<Long, List<DynamicObject>> changeCardMap = new LinkedHashMap<>();
-        changeCardMap = getReal2FinCardMap(billDy);
+        Map<Long, List<DynamicObject>> changeCardMap = getReal2FinCardMap(billDy);
         for (Map.Entry<Long, List<DynamicObject>> realMap : changeCardMap.entrySet()) {
             DynamicObjectCollection realEntries = billDy.getDynamicObjectCollection("realentry");
             DynamicObject realEntry = realEntries.addNew();
@@ -93,11 +91,11 @@ public class FaChangeBillSaveOp extends AbstractOperationServicePlugIn {
             realEntry.set("aftrealcard", realMap.getKey());
             for (DynamicObject finDy : realMap.getValue()) {
                 Long currencyId = finDy.getDynamicObject("currency").getLong("id");
-                Long deperuseId = finDy.getDynamicObject("depreuse").getLong("id");
+                Long depreuseId = finDy.getDynamicObject("depreuse").getLong("id");
                 DynamicObject finEntry = finEntries.addNew();
                 finEntry.set("fincard", finDy.getPkValue());
                 finEntry.set("currency", currencyId);
-                finEntry.set("depreuse", deperuseId);
+                finEntry.set("depreuse", depreuseId);
             }
         }
 
