@@ -85,12 +85,12 @@ public class FaAssetCardInitOperationPlugin extends AbstractOperationServicePlug
     @Override
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
-        String oerateName = e.getOperationKey();
+        String operateName = e.getOperationKey();
         // Only the init-save key changes the data. Other operation keys pass through untouched.
-        if ("assetcardinitsave".equals(oerateName)){
-            DynamicObject[] daynamicObjects = e.getDataEntities();
-            Set<DynamicObject> srcEntityName4InitLease = new HashSet<>(daynamicObjects.length);
-            for (DynamicObject dataEntity : daynamicObjects){
+        if ("assetcardinitsave".equals(operateName)){
+            DynamicObject[] dynamicObjects = e.getDataEntities();
+            Set<DynamicObject> srcEntityName4InitLease = new HashSet<>(dynamicObjects.length);
+            for (DynamicObject dataEntity : dynamicObjects){
                 // Status, business status and the initial flag are overwritten regardless of the
                 // values the card arrived with.
                 dataEntity.set("billstatus", BillStatus.C.toString());
