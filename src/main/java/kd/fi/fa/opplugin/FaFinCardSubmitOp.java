@@ -99,7 +99,6 @@ public class FaFinCardSubmitOp extends AbstractOperationServicePlugIn {
      * The same wrapper instance is shared by both calculations for one card.
      */
     private IObjWrapper buildWrapperObj(DynamicObject finCard) {
-        DynamicObjectWrapper wrapper = new DynamicObjectWrapper(finCard);
-        return wrapper;
+        return new DynamicObjectWrapper(finCard);
     }
 }
