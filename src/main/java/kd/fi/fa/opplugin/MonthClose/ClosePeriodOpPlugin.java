@@ -86,13 +86,13 @@ public class ClosePeriodOpPlugin extends AbstractOperationServicePlugIn {
         }
 
         //记录操作日志
-        String prams = "ClosePeriodOpPlugin -> " + String.format(ResManager.loadKDString("组织: %1$s, 折旧用途：%2$s, 期间：%3$s", "FaOperationLog_0", "fi-fa-opplugin"),
+        String params = "ClosePeriodOpPlugin -> " + String.format(ResManager.loadKDString("组织: %1$s, 折旧用途：%2$s, 期间：%3$s", "FaOperationLog_0", "fi-fa-opplugin"),
                 assetBook.getString(Fa.dot("org", "id")), assetBook.getString(Fa.dot("depreuse", "id")), assetBook.getString(Fa.dot("curperiod", "id")));
 
         FaOperationLogInsertPo insertPo = new FaOperationLogInsertPo(assetBook.getString(Fa.dot("org", "name")),
                 assetBook.getString(Fa.dot("depreuse", "name")), assetBook.getString("name"),
                 assetBook.getString(Fa.dot("curperiod", "name")),
-                0, "fa_periodclosebill", prams, FaOperationOpTypeEnum.PERIODCLOSE);
+                0, "fa_periodclosebill", params, FaOperationOpTypeEnum.PERIODCLOSE);
         // Status values are compared, so only the success path logs with no message and the
         // failure path logs the captured message.
         if (status.getValue().equals(DepreStatusEnum2.SUC.getValue())) {
