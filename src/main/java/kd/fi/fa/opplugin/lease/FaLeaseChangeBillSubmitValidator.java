@@ -41,29 +41,27 @@ public class FaLeaseChangeBillSubmitValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 
-		ExtendedDataEntity[] dataEntities = this.dataEntities;
-
 		// 查询变更前的完整的合同数据
 		List<Long> oriContractIds = new ArrayList<>(dataEntities.length);
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject bill = dataEntity.getDataEntity();
 
-			DynamicObject orileaseContract = bill.getDynamicObject("leasecontract");
-			oriContractIds.add(orileaseContract.getLong("id"));
+			DynamicObject leaseContract = bill.getDynamicObject("leasecontract");
+			oriContractIds.add(leaseContract.getLong("id"));
 		}
 
 		// Loads the original contracts in one call instead of once per bill.
-		DynamicObject[] changeBakContractArr = BusinessDataServiceHelper.load(oriContractIds.toArray(new Long[0]),
+		DynamicObject[] oriContractArr = BusinessDataServiceHelper.load(oriContractIds.toArray(new Long[0]),
 				EntityMetadataCache.getDataEntityType("fa_lease_contract"));
-		Map<Long, DynamicObject> id2OriLeaseContractMap = Arrays.stream(changeBakContractArr)
+		Map<Long, DynamicObject> id2OriLeaseContractMap = Arrays.stream(oriContractArr)
 				.collect(Collectors.toMap((v) -> v.getLong("id"), (v) -> v));
 
 		// 租赁合同变更的提交校验
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			DynamicObject bill = dataEntity.getDataEntity();
 
-			DynamicObject orileaseContract = bill.getDynamicObject("leasecontract");
-			DynamicObject oriLeaseContract = id2OriLeaseContractMap.get((orileaseContract.getLong("id")));
+			DynamicObject leaseContract = bill.getDynamicObject("leasecontract");
+			DynamicObject oriLeaseContract = id2OriLeaseContractMap.get(leaseContract.getLong("id"));
 
 			List<String> errorInfoList = LeaseChangeBillValidator.validate4Submit(bill, aftContract, oriLeaseContract);
 			// An empty list leaves the bill without errors.
