@@ -51,12 +51,12 @@ public class FaDisDepreLogManInterupt extends AbstractOperationServicePlugIn {
             int updateCount = 0;
             // requiresNew commits this update on its own, so the interrupted sub-tasks stay
             // interrupted even if a later step fails.
-            try (TXHandle h = TX.requiresNew()) {
+            try (TXHandle tx = TX.requiresNew()) {
                 try {
                     updateCount = DB.update(DBRoute.of("fa"), updateTaskInit2Interupt, new Object[]{disLogId});
-                    h.commit();
+                    tx.commit();
                 } catch (Throwable e) {
-                    h.markRollback();
+                    tx.markRollback();
                     throw e;
                 }
             }
@@ -82,8 +82,6 @@ public class FaDisDepreLogManInterupt extends AbstractOperationServicePlugIn {
             try {
                 FaDisDepreLogUtils
                         .updateDisDepreLog4BillHead(disLogId, DepreStatusEnum2.INTERRUPT, null, false, true);
-            } catch (Exception e) {
-                throw e;
             } finally {
 
                 //释放账簿锁
