@@ -294,7 +294,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                     Map<String, Map<String/** card number/** biz date*/, Object>> depUseIdRCardMasterIdInfoMap = new HashMap<>(16);
                     // Holds "depreuseId_masterId" keys, so the date-range checks below run only
                     // for the first future-apply row of each card and book pair.
-                    Set<String> dulpCard = new HashSet<>();
+                    Set<String> dupCard = new HashSet<>();
                     Long mainBookDepreUseId = mainBookDepreUseMap.get(orgId);
                     // These counters number the cards for error messages, separately for the main
                     // book and for the other books. A number rises only when the card (or the
@@ -438,7 +438,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                         }
                         //影响折旧的变更项目校验业务日期
                         if (ChangeBillStrategy.getDepreFieldSet().contains(field)) {
-                            String dulpKey = depreuseId + "_" + realCardObj.getLong("masterid");
+                            String dupKey = depreuseId + "_" + realCardObj.getLong("masterid");
                             if (isadjustdepre) {
                                 // When the book has no next period, the business date must not be
                                 // after the bill's changedate.
@@ -448,7 +448,7 @@ public class FaChangeBillSubmitOp extends FaChangeBillSaveOp {
                                 }
                                 // HashSet.add returns false on repeats, so these checks run once
                                 // per book and card.
-                                if (dulpCard.add(dulpKey)) {
+                                if (dupCard.add(dupKey)) {
                                     Date parseFinDate = DateUtil.getCurrentDayStart(finDate);
                                     Date nextEndDate = nextPeriod == null ? null : nextPeriod.getDate("enddate");
                                     // Cards that already have an initial finance-card dynamic row

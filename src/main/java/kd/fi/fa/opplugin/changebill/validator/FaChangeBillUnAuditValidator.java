@@ -204,7 +204,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                             //检查卡片有值是否发生变更
                             DynamicObject bill = dataEntity.getDataEntity();
                             DynamicObjectCollection changeFieldEntry = bill.getDynamicObjectCollection("fieldentry");
-                            StringBuilder billErrMsgBd2 = new StringBuilder();
+                            StringBuilder fieldErrMsgBd = new StringBuilder();
                             // Only rows whose field ChangeBillUtils.isPresetField accepts are
                             // compared; other rows are skipped.
                             for (DynamicObject bf : changeFieldEntry) {
@@ -230,7 +230,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                                     int value =
                                             card.getBigDecimal(split[1]).compareTo(bf.getBigDecimal("aftervalue"));
                                     if (value != 0) {
-                                        billErrMsgBd2.append(String.format(kdErrorStr10, number, propDisplayName,
+                                        fieldErrMsgBd.append(String.format(kdErrorStr10, number, propDisplayName,
                                                 bf.getBigDecimal("aftervalue"), card.getBigDecimal(split[1])));
                                         continue;
                                     }
@@ -240,7 +240,7 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                                     // Basedata values are compared by id, with the stored
                                     // after-value read as a long.
                                     if (card.getLong(split[1] + "." + "id") != bf.getLong("aftervalue")) {
-                                        billErrMsgBd2.append(String.format(kdErrorStr10, number, propDisplayName,
+                                        fieldErrMsgBd.append(String.format(kdErrorStr10, number, propDisplayName,
                                                 bf.getLong("aftervalue"), card.getLong(split[1] + "." + "id")));
                                         continue;
                                     }
@@ -254,14 +254,14 @@ public class FaChangeBillUnAuditValidator extends AbstractValidator {
                                             bf.getDate("aftervalue"));
                                     if (compare != 0) {
                                         SimpleDateFormat format = DateUtil.getShortDate();
-                                        billErrMsgBd2.append(String.format(kdErrorStr10, number, propDisplayName,
+                                        fieldErrMsgBd.append(String.format(kdErrorStr10, number, propDisplayName,
                                                 format.format(bf.getDate("aftervalue")),
                                                 format.format(card.getDate(split[1]))));
                                     }
                                 }
                             }
-                            if (StringUtils.isNotEmpty(billErrMsgBd2)) {
-                                this.addErrorMessage(dataEntity, billErrMsgBd2.toString());
+                            if (StringUtils.isNotEmpty(fieldErrMsgBd)) {
+                                this.addErrorMessage(dataEntity, fieldErrMsgBd.toString());
                             }
                             //检查各折旧用途当前期间的折旧汇总是否已生成凭证
                             Set<Long> depreUseIdSet = new HashSet<>(3);

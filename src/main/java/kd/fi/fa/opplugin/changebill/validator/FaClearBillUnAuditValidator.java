@@ -104,17 +104,17 @@ public class FaClearBillUnAuditValidator extends AbstractValidator {
             // The period filter depends on the voucher parameter. For example, with clear period
             // id 5, an enabled parameter selects summaries with period id > 5, and a disabled one
             // selects id >= 5, so the clear period itself counts.
-            QFilter q1 = new QFilter("org.id", "=",
+            QFilter orgFilter = new QFilter("org.id", "=",
                 dataEntity.getDataEntity().getDynamicObject("org").getLong("id"));
-            QFilter q2 = new QFilter("period.id", ">", dataEntity.getDataEntity()
+            QFilter periodFilter = new QFilter("period.id", ">", dataEntity.getDataEntity()
                 .getDynamicObject("clearperiod").getLong("id"));
             if (!enableSumMutilVoucher) {
-              q2 = new QFilter("period.id", ">=", dataEntity.getDataEntity()
+              periodFilter = new QFilter("period.id", ">=", dataEntity.getDataEntity()
                   .getDynamicObject("clearperiod").getLong("id"));
             }
 
             DynamicObjectCollection depreSumList =
-                QueryServiceHelper.query("fa_depre_sum", "id", new QFilter[] { q1, q2 });
+                QueryServiceHelper.query("fa_depre_sum", "id", new QFilter[] { orgFilter, periodFilter });
             Set<Object> depreSumIdSet = new HashSet<>(16);
             for (DynamicObject depreSum : depreSumList) {
               depreSumIdSet.add(depreSum.get("id"));
