@@ -85,20 +85,20 @@ public class FaDevalueAssetSavePlugin extends AbstractOperationServicePlugIn {
             devalueAsset.set("decvalsum", devalueSum);
 
             // 标记本期已做折旧调整的卡片
-            DataSet hasAdjustCardDataSet = QueryServiceHelper.queryDataSet("queryCardsHasAdjust4Period", "fa_depreadjustbill", Fa.dot("entryentity", "realcard"),
+            // Collects the master card ids that appear on adjustment bills of this org, use and
+            // period among the bill's cards.
+            Set<Long> hasAdjustCardIds = new HashSet<>(FaUtils.getInitialCapacity43(cardIds.size()));
+            try (DataSet hasAdjustCardDataSet = QueryServiceHelper.queryDataSet("queryCardsHasAdjust4Period", "fa_depreadjustbill", Fa.dot("entryentity", "realcard"),
                     new QFilter[]{
                             new QFilter("org", "=", orgId),
                             new QFilter("depreuse", "=", depreUseId),
                             new QFilter("period", "=", periodId),
                             new QFilter(Fa.dot("entryentity", "realcard"), "in", cardIds),
-                    }, null);
-            // Collects the master card ids that appear on adjustment bills of this org, use and
-            // period among the bill's cards.
-            Set<Long> hasAdjustCardIds = new HashSet<>(FaUtils.getInitialCapacity43(cardIds.size()));
-            while (hasAdjustCardDataSet.hasNext()) {
-                hasAdjustCardIds.add(hasAdjustCardDataSet.next().getLong(Fa.dot("entryentity", "realcard")));
+                    }, null)) {
+                while (hasAdjustCardDataSet.hasNext()) {
+                    hasAdjustCardIds.add(hasAdjustCardDataSet.next().getLong(Fa.dot("entryentity", "realcard")));
+                }
             }
-            hasAdjustCardDataSet.close();
             for (DynamicObject dy : entry) {
                 // Each entry is set to true or false on every save, so a flag from an earlier save
                 // is replaced by the current state.

@@ -110,13 +110,13 @@ public class FaRealCardSaveOp extends FaAbstractRealCardOp {
             // the given card ids. If a card has several such rows, the last one read wins in the
             // map.
             sqlLk.appendIn( " and fid ", cardId2LeaseId.keySet().toArray());
-            DataSet dataSet = DB.queryDataSet("addLeaseContractLinkRealCard_query", DBRoute.of("fa"), sqlLk);
             Map<Long, Long> cardId2LeaseId4DB = new HashMap<>(cardId2LeaseId.size());
-            while (dataSet.hasNext()){
-                Row next = dataSet.next();
-                cardId2LeaseId4DB.put(next.getLong("fid"), next.getLong("fsbillid"));
+            try (DataSet dataSet = DB.queryDataSet("addLeaseContractLinkRealCard_query", DBRoute.of("fa"), sqlLk)) {
+                while (dataSet.hasNext()){
+                    Row next = dataSet.next();
+                    cardId2LeaseId4DB.put(next.getLong("fid"), next.getLong("fsbillid"));
+                }
             }
-            dataSet.close();
 
             Map<Long, Long> addLinkData = new HashMap<>(cardId2LeaseId.size());
             for (Map.Entry<Long, Long> entry : cardId2LeaseId.entrySet()) {
